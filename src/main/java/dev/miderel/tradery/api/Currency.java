@@ -3,8 +3,8 @@ package dev.miderel.tradery.api;
 import java.math.BigDecimal;
 import java.util.OptionalLong;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 
 /**
  * A currency managed by the economy.
@@ -15,7 +15,7 @@ import net.minecraft.resources.Identifier;
 public interface Currency {
 
     /** Identity of the currency. */
-    Identifier id();
+    class_2960 id();
 
     /**
      * The number of decimal places the currency supports.
@@ -23,16 +23,16 @@ public interface Currency {
     int decimals();
 
     /** Display name shown to players. */
-    Component name();
+    class_2561 name();
 
     /** The currency symbol. */
     String symbol();
 
     /** Renders {@code minor} units in this currency for display. */
-    default Component format(long minor) {
+    default class_2561 format(long minor) {
         // Wraps the plain text as a literal, so implementations only need to supply formatPlain to
         // get both forms.
-        return Component.literal(formatPlain(minor));
+        return class_2561.method_43470(formatPlain(minor));
     }
 
     /** Same as {@link #format(long)}, but as plain text. */

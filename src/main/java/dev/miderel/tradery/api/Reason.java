@@ -1,6 +1,6 @@
 package dev.miderel.tradery.api;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_2960;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
  * Why a transaction was performed — a namespaced {@code type} and an optional human {@code note}.
  */
 
-public record Reason(Identifier type, @Nullable String note) {
+public record Reason(class_2960 type, @Nullable String note) {
 
     /** Maximum length for note (truncated if longer). */
     public static final int MAX_NOTE = 256;
@@ -20,12 +20,12 @@ public record Reason(Identifier type, @Nullable String note) {
     }
 
     /** A reason without a note. */
-    public static Reason of(Identifier type) {
+    public static Reason of(class_2960 type) {
         return new Reason(type, null);
     }
 
     /** A reason with a note. */
-    public static Reason of(Identifier type, @Nullable String note) {
+    public static Reason of(class_2960 type, @Nullable String note) {
         return new Reason(type, note);
     }
 

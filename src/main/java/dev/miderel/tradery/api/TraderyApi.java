@@ -1,6 +1,6 @@
 package dev.miderel.tradery.api;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_2960;
 
 /**
  * Entry point for the Tradery public API: the mod id, the API version and the identifier helper.
@@ -13,11 +13,11 @@ public final class TraderyApi {
     private TraderyApi() {
     }
 
-    /** Builds an {@link Identifier} under the {@code tradery} namespace. */
-    public static Identifier id(String path) {
+    /** Builds an {@link class_2960 Identifier} under the {@code tradery} namespace. */
+    public static class_2960 id(String path) {
         // Every id built here shares the tradery namespace; the path must be valid for an
         // Identifier.
-        return Identifier.fromNamespaceAndPath(MOD_ID, path);
+        return new class_2960(MOD_ID, path);
     }
 
 }

@@ -2,7 +2,7 @@ package dev.miderel.tradery.api;
 
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -34,7 +34,7 @@ public sealed interface TransactionResult permits TransactionResult.Success, Tra
     }
 
     /** A declined transaction. */
-    record Failure(FailReason reason, @Nullable Component message) implements TransactionResult {
+    record Failure(FailReason reason, @Nullable class_2561 message) implements TransactionResult {
 
         /** A minimal failure with no human message. */
         public static Failure of(FailReason reason) {
@@ -45,7 +45,7 @@ public sealed interface TransactionResult permits TransactionResult.Success, Tra
         /** Human-readable explanation; may be {@code null}. */
         @Nullable
         @Override
-        public Component message() {
+        public class_2561 message() {
             return message;
         }
         

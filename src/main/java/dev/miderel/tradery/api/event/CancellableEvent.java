@@ -1,6 +1,6 @@
 package dev.miderel.tradery.api.event;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -10,7 +10,7 @@ public abstract class CancellableEvent {
     private boolean cancelled;
 
     @Nullable
-    private Component message;
+    private class_2561 message;
 
     /** Cancels the event without a message. */
     public void cancel() {
@@ -18,7 +18,7 @@ public abstract class CancellableEvent {
     }
 
     /** Cancels the event with a human-readable {@code reason}. */
-    public void cancel(Component reason) {
+    public void cancel(class_2561 reason) {
         this.cancelled = true;
         // Overwrites any earlier message; the last reason given wins.
         this.message = reason;
@@ -39,7 +39,7 @@ public abstract class CancellableEvent {
 
     /** The cancellation message, or {@code null} if none was given. */
     @Nullable
-    public Component cancelMessage() {
+    public class_2561 cancelMessage() {
         return message;
     }
 

@@ -1,6 +1,6 @@
 package dev.miderel.tradery.client.screen;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
 
 /**
  * A screen that can show the result of a vending action as a short
@@ -10,5 +10,5 @@ public interface VendingResultView {
     /**
      * Called when a vending action answers; the message is shown in the success or failure colour.
      */
-    void showResult(boolean success, Component message);
+    void showResult(boolean success, class_2561 message);
 }

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's ParticleType (intermediary class_2396): a kind of particle.
+package net.minecraft;
+
+public abstract class class_2396<T extends class_2394> {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1's ClientConnection (intermediary class_2535): a player's network connection, here only its side.
+package net.minecraft;
+
+public class class_2535 {
+    private final class_2598 side;
+
+    public class_2535(class_2598 side) {
+        this.side = side;
+    }
+}

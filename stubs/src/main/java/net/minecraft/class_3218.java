@@ -1,0 +1,93 @@
+// Stand-in for Minecraft 1.20.1's ServerWorld (intermediary class_3218): a world of the server, with its saved data and points of interest.
+package net.minecraft;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import net.minecraft.server.MinecraftServer;
+
+import org.jetbrains.annotations.Nullable;
+
+public class class_3218 extends class_1937 implements class_5281 {
+    private final MinecraftServer server;
+    private final class_26 persistentStateManager;
+    private final class_4153 pointOfInterestStorage = new class_4153();
+    private final class_3215 chunkManager = new class_3215(this);
+    private final class_5138 structureAccessor = new class_5138();
+
+    // The world keeps its saved data in {@code directory}/data.
+    public class_3218(MinecraftServer server, class_5321<class_1937> key, File directory) {
+        super(key, false);
+        this.server = server;
+        this.persistentStateManager = new class_26(new File(directory, "data"));
+    }
+
+    @Override
+    public MinecraftServer method_8503() { return server; }
+
+    @Override
+    public class_3218 method_8410() { return this; }
+
+    // No world generation, so no seed.
+    @Override
+    public long method_8412() { return 0L; }
+
+    public class_26 method_17983() { return persistentStateManager; }
+
+    public class_4153 method_19494() { return pointOfInterestStorage; }
+
+    public class_3215 method_14178() { return chunkManager; }
+
+    public class_5138 method_27056() { return structureAccessor; }
+
+    // Blocks that make a point of interest (bells) register it, as the game's chunk update does.
+    @Override
+    public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
+        if (!super.method_8652(pos, state, flags)) return false;
+        pointOfInterestStorage.method_19112(pos);
+        class_7477.typeFor(state).ifPresent(type -> pointOfInterestStorage.method_19115(pos, type));
+        return true;
+    }
+
+    @Nullable
+    public class_1297 method_14190(UUID uuid) {
+        for (class_1297 entity : entities) {
+            if (entity.method_5667().equals(uuid)) return entity;
+        }
+        return null;
+    }
+
+    public <T extends class_1297> List<T> method_18198(class_5575<class_1297, T> filter, Predicate<? super T> predicate) {
+        List<T> found = new ArrayList<>();
+        for (class_1297 entity : new ArrayList<>(entities)) {
+            T cast = filter.method_31796(entity);
+            if (cast != null && predicate.test(cast)) found.add(cast);
+        }
+        return found;
+    }
+
+    @Override
+    public List<class_3222> method_18456() {
+        return entities.stream().filter(e -> e instanceof class_3222).map(e -> (class_3222) e).toList();
+    }
+
+    public int method_14199(class_2394 particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    // Raids are not modelled.
+    @Nullable
+    public class_3765 method_19502(class_2338 pos) { return null; }
+
+    public boolean method_37118(class_2338 pos) { return true; }
+
+    // One game tick: the clocks advance (entities have no AI to run).
+    public void method_18765(BooleanSupplier shouldKeepTicking) {
+        time++;
+        timeOfDay++;
+    }
+}

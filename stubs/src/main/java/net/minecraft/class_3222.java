@@ -1,0 +1,56 @@
+// Stand-in for Minecraft 1.20.1's ServerPlayerEntity (intermediary class_3222): a player on the server, with its menus and messages.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.OptionalInt;
+
+import net.minecraft.server.MinecraftServer;
+
+import org.jetbrains.annotations.Nullable;
+
+public class class_3222 extends class_1657 {
+    public final MinecraftServer field_13995;
+    // Set when the player joins through the player manager.
+    @Nullable
+    public class_3244 field_13987;
+    private int screenHandlerSyncId;
+
+    public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
+        super(world, class_2338.field_10980, 0.0F, profile);
+        this.field_13995 = server;
+    }
+
+    public class_3218 method_51469() { return (class_3218) method_37908(); }
+
+    public void method_43502(class_2561 message, boolean overlay) {
+        messages.add(message);
+    }
+
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) {
+        method_43502(message, overlay);
+    }
+
+    @Override
+    public void method_43496(class_2561 message) {
+        method_43502(message, false);
+    }
+
+    // Creates the menu through the factory and makes it the open one; no screen packet is sent.
+    @Override
+    public OptionalInt method_17355(@Nullable class_3908 factory) {
+        if (factory == null) return OptionalInt.empty();
+        if (field_7512 != field_7498) method_7346();
+        screenHandlerSyncId = screenHandlerSyncId % 100 + 1;
+        class_1703 handler = factory.method_17357(screenHandlerSyncId, method_31548(), this);
+        if (handler == null) return OptionalInt.empty();
+        field_7512 = handler;
+        return OptionalInt.of(screenHandlerSyncId);
+    }
+
+    // hasPermissionLevel: operators have level 4, other players 0.
+    public boolean method_5687(int level) {
+        return level <= 0 || field_13995.method_3760().method_14569(method_7334());
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for Minecraft 1.20.1's PlayerManager (intermediary class_3324): the online players.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+
+import org.jetbrains.annotations.Nullable;
+
+public class class_3324 {
+    private final MinecraftServer server;
+    private final List<class_3222> players = new ArrayList<>();
+    private final Set<UUID> operators = new HashSet<>();
+
+    public class_3324(MinecraftServer server) {
+        this.server = server;
+    }
+
+    // The player gets its network handler and joins the list and its world.
+    public void method_14570(class_2535 connection, class_3222 player) {
+        new class_3244(server, connection, player);
+        players.add(player);
+        player.method_51469().method_8649(player);
+    }
+
+    // The player leaves the list and its world.
+    public void method_14611(class_3222 player) {
+        players.remove(player);
+        player.method_51469().entities.remove(player);
+    }
+
+    public List<class_3222> method_14571() { return players; }
+
+    @Nullable
+    public class_3222 method_14602(UUID uuid) {
+        for (class_3222 player : players) {
+            if (player.method_5667().equals(uuid)) return player;
+        }
+        return null;
+    }
+
+    // addToOperators: the player gets the operator level (4).
+    public void method_14582(GameProfile profile) {
+        operators.add(profile.getId());
+    }
+
+    // isOperator
+    public boolean method_14569(GameProfile profile) {
+        return operators.contains(profile.getId());
+    }
+}

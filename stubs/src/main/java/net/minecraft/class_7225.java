@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1's RegistryWrapper (intermediary class_7225): read-only views of registries.
+package net.minecraft;
+
+public interface class_7225<T> extends class_7871<T> {
+    interface class_7226<T> extends class_7225<T> {
+    }
+
+    interface class_7874 {
+        <T> class_7226<T> method_46762(class_5321<? extends class_2378<? extends T>> registryKey);
+    }
+}
