@@ -1,6 +1,8 @@
 package dev.miderel.tradery;
 
 import dev.miderel.tradery.api.TraderyApi;
+import dev.miderel.tradery.registry.TraderyItems;
+import dev.miderel.tradery.registry.TraderyWorldgen;
 
 import net.minecraft.class_2960;
 
@@ -25,5 +27,7 @@ public final class Tradery {
     /** Loader-independent start-up, called once by the loader's initialiser after the platform is installed. */
     public static void init() {
         LOGGER.info("Tradery {} initialising", TraderyApi.API_VERSION);
+        TraderyItems.init();
+        TraderyWorldgen.init();
     }
 }

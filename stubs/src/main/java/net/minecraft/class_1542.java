@@ -22,4 +22,13 @@ public class class_1542 extends class_1297 {
     }
 
     public class_1799 method_6983() { return stack; }
+
+    // A player touching the item picks it up once the pickup delay is over (and it is theirs, when owned); the entity
+    // is gone when all of it fit.
+    public void method_5694(class_1657 player) {
+        if (field_7202 == 0 && (field_41893 == null || field_41893.equals(player.method_5667()))
+                && player.method_31548().method_7394(stack) && stack.method_7960()) {
+            method_31472();
+        }
+    }
 }

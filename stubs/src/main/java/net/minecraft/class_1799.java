@@ -22,6 +22,10 @@ public final class class_1799 {
         this(item, 1);
     }
 
+    public class_1799(class_6880<class_1792> entry) {
+        this(entry.comp_349(), 1);
+    }
+
     public class_1799(class_1935 item, int count) {
         this.item = item == null ? null : item.method_8389();
         this.count = count;

@@ -110,13 +110,19 @@ public abstract class class_1937 implements class_1936 {
         return true;
     }
 
-    // The block's drops fall as item entities at the block when {@code drop} is set (server worlds only).
     @Override
     public boolean method_22352(class_2338 pos, boolean drop) {
+        return method_8651(pos, drop, null);
+    }
+
+    // The block's drops fall as item entities at the block when {@code drop} is set (server worlds only); the
+    // breaking entity, if any, is the loot's this_entity.
+    public boolean method_8651(class_2338 pos, boolean drop, @Nullable class_1297 breaker) {
         class_2680 state = method_8320(pos);
         if (state.method_26215()) return false;
         if (drop && this instanceof class_3218 server) {
             class_8567.class_8568 loot = new class_8567.class_8568(server).method_51874(class_181.field_24424, class_243.method_24953(pos));
+            if (breaker != null) loot.method_51874(class_181.field_1226, breaker);
             for (class_1799 stack : state.method_26204().method_9560(state, loot)) {
                 method_8649(new class_1542(this, pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5, stack));
             }

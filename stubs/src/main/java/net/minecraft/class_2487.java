@@ -30,6 +30,10 @@ public class class_2487 implements class_2520 {
         return entries.put(key, element);
     }
 
+    public class_2520 method_10580(String key) {
+        return entries.get(key);
+    }
+
     public void method_10567(String key, byte value) {
         entries.put(key, new NbtScalar(1, value));
     }

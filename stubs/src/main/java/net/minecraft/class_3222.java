@@ -5,6 +5,9 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.OptionalInt;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerFactory;
 import net.minecraft.server.MinecraftServer;
 
 import org.jetbrains.annotations.Nullable;
@@ -37,7 +40,8 @@ public class class_3222 extends class_1657 {
         method_43502(message, false);
     }
 
-    // Creates the menu through the factory and makes it the open one; no screen packet is sent.
+    // Creates the menu through the factory and makes it the open one, then sends the open-screen packet
+    // (with Fabric's extended opening data) to the player's client.
     @Override
     public OptionalInt method_17355(@Nullable class_3908 factory) {
         if (factory == null) return OptionalInt.empty();
@@ -46,6 +50,12 @@ public class class_3222 extends class_1657 {
         class_1703 handler = factory.method_17357(screenHandlerSyncId, method_31548(), this);
         if (handler == null) return OptionalInt.empty();
         field_7512 = handler;
+        class_2540 data = null;
+        if (factory instanceof ExtendedScreenHandlerFactory extended) {
+            data = PacketByteBufs.create();
+            extended.writeScreenOpeningData(this, data);
+        }
+        ClientPlayNetworking.openScreen(this, handler.method_17358(), screenHandlerSyncId, factory.method_5476(), data);
         return OptionalInt.of(screenHandlerSyncId);
     }
 

@@ -36,11 +36,47 @@ public abstract class class_4970 {
         if (state.method_31709() && !state.method_27852(newState.method_26204())) world.method_8544(pos);
     }
 
-    // No loot tables here: a block drops itself, unless its settings say it drops nothing.
+    // A block drops what its loot table data/<ns>/loot_tables/blocks/<name>.json in the server's data rolls (pools of
+    // item entries; rolls a number or {min, max}; entry weights); without a table it drops itself, unless its
+    // settings say it drops nothing.
     public List<class_1799> method_9560(class_2680 state, class_8567.class_8568 builder) {
         if (field_23155.dropsNothing) return List.of();
+        class_2960 id = class_7923.field_41175.method_10221(method_26160());
+        java.util.Optional<class_3298> table = id == null ? java.util.Optional.empty() : builder.method_51870().method_8503()
+                .method_34864().method_14486(new class_2960(id.method_12836(), "loot_tables/blocks/" + id.method_12832() + ".json"));
+        if (table.isPresent()) return roll(table.get(), builder.method_51870().method_8409());
         class_1799 stack = new class_1799(method_26160().method_8389());
         return stack.method_7960() ? List.of() : List.of(stack);
+    }
+
+    private static List<class_1799> roll(class_3298 table, class_5819 random) {
+        List<class_1799> drops = new java.util.ArrayList<>();
+        try (java.io.Reader reader = table.method_43039()) {
+            for (com.google.gson.JsonElement pool : com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("pools")) {
+                com.google.gson.JsonElement rolls = pool.getAsJsonObject().get("rolls");
+                int count = rolls.isJsonPrimitive() ? rolls.getAsInt() : rolls.getAsJsonObject().get("min").getAsInt()
+                        + random.method_43048(rolls.getAsJsonObject().get("max").getAsInt() - rolls.getAsJsonObject().get("min").getAsInt() + 1);
+                com.google.gson.JsonArray entries = pool.getAsJsonObject().getAsJsonArray("entries");
+                int total = 0;
+                for (com.google.gson.JsonElement entry : entries) total += weight(entry);
+                for (int i = 0; i < count && total > 0; i++) {
+                    int pick = random.method_43048(total);
+                    for (com.google.gson.JsonElement entry : entries) {
+                        if ((pick -= weight(entry)) < 0) {
+                            drops.add(new class_1799(class_7923.field_41178.method_10223(new class_2960(entry.getAsJsonObject().get("name").getAsString()))));
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return drops;
+    }
+
+    private static int weight(com.google.gson.JsonElement entry) {
+        return entry.getAsJsonObject().has("weight") ? entry.getAsJsonObject().get("weight").getAsInt() : 1;
     }
 
     public class_2680 method_9598(class_2680 state, class_2470 rotation) { return state; }

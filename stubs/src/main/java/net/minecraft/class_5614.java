@@ -7,6 +7,7 @@ public interface class_5614<T extends class_2586> {
 
     class class_5615 {
         private final class_918 itemRenderer;
+        private final class_776 renderManager = new class_776();
 
         public class_5615(class_918 itemRenderer) {
             this.itemRenderer = itemRenderer;
@@ -14,6 +15,11 @@ public interface class_5614<T extends class_2586> {
 
         public class_918 method_43335() {
             return itemRenderer;
+        }
+
+        // getRenderManager
+        public class_776 method_32141() {
+            return renderManager;
         }
     }
 }

@@ -11,6 +11,8 @@ public final class class_7923 {
     public static final class_2378<class_3917<?>> field_41187 = simple("menu");
     public static final class_7922<class_3854> field_41194 = defaulted("villager_type", "plains");
     public static final class_7922<class_3852> field_41195 = defaulted("villager_profession", "none");
+    public static final class_2378<class_3828<?>> field_41161 = simple("worldgen/structure_processor");
+    public static final class_2378<class_6798<?>> field_41148 = simple("worldgen/placement_modifier_type");
 
     private class_7923() {
     }

@@ -56,7 +56,7 @@ public record ServerConfig(
     }
 
     public record VendingSection(BigDecimal feePercent, int maxPerPlayer, DisplayAnimation defaultAnimation) {
-        static final VendingSection DEFAULT = new VendingSection(BigDecimal.valueOf(5), 16, DisplayAnimation.SPIN);
+        static final VendingSection DEFAULT = new VendingSection(BigDecimal.valueOf(2), 16, DisplayAnimation.SPIN);
 
         static final Codec<VendingSection> CODEC = RecordCodecBuilder.create(i -> i.group(
             ConfigCodecs.field(ConfigCodecs.PERCENT, "feePercent", DEFAULT.feePercent).forGetter(VendingSection::feePercent),
@@ -248,7 +248,7 @@ public record ServerConfig(
         Map.entry("vending.defaultAnimation", "How displayed items move: static, spin, bob, spin_bob or none"),
         Map.entry("ore.enabled", "Coin ore generates in new chunks"),
         Map.entry("ore.directToBalance", "Picked-up coins go straight onto the balance"),
-        Map.entry("ore.inflationDamping", "Villagers earn less while the money supply is above targetSupply, down to minFactor"),
+        Map.entry("ore.inflationDamping", "Coin ore pays and villagers earn less while the money supply is above targetSupply, down to minFactor"),
         Map.entry("history.maxEntries", "Transactions kept in the history"),
         Map.entry("log.transactions", "Write every transaction to the server log"),
         Map.entry("villagers", "Villagers with money shop at players' stalls and shops"),

@@ -9,6 +9,8 @@ import dev.miderel.tradery.api.TraderyEconomy;
 import dev.miderel.tradery.api.TransactionResult;
 import dev.miderel.tradery.config.ServerConfig;
 import dev.miderel.tradery.config.TraderyConfig;
+import dev.miderel.tradery.network.TraderyPayloads;
+import dev.miderel.tradery.platform.Platform;
 
 import java.util.List;
 import java.util.UUID;
@@ -174,10 +176,22 @@ public final class EconomyService implements TraderyEconomy {
         }
         account.balance += delta;
         ledger().method_80();
+        class_3222 online = account.id() instanceof AccountId.Player player && minecraft != null
+                ? minecraft.method_3760().method_14602(player.uuid()) : null;
+        if (online != null) {
+            sendBalance(online);
+        }
         if (history != null) {
             history.add(new HistoryData.Entry(System.currentTimeMillis(), account.id(), delta, account.balance,
                     reason.type(), reason.note()), TraderyConfig.server().history().maxEntries());
         }
+    }
+
+    /** Tells the player's client its balance and how to show it. */
+    public void sendBalance(class_3222 player) {
+        SimpleCurrency currency = defaultCurrency();
+        Platform.get().sendToPlayer(player, new TraderyPayloads.BalancePayload(currency.symbol(), currency.decimals(),
+                account(player.method_5667()).balance));
     }
 
     private static long reported(LedgerAccount account) {

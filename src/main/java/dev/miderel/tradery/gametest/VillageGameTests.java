@@ -159,7 +159,7 @@ public final class VillageGameTests {
         Villages.set(server, village, 0D, 0L);
         long daily = Villages.dailyIncome(village);
         // Three villagers, level 1 (a hamlet)
-        GameTestAsserts.assertValueEqual(helper, daily, minor(3 * config().treasuryPerVillager()),
+        GameTestAsserts.assertValueEqual(helper, daily, minor(3 * config().treasuryPerVillager().doubleValue()),
                 "income: three villagers at level 1");
         // Days pass: the treasury fills…
         Villages.backdate(server, village, 2);

@@ -132,7 +132,7 @@ public record MarketOffer(int weight, class_1799 item, List<class_117> modifier,
 
     /** The offer's price in major units: a single value or a min/max range. */
     public record PriceRange(BigDecimal min, BigDecimal max) {
-        private static final Codec<PriceRange> RANGE = RecordCodecBuilder.create(i -> i.group(
+        private static final Codec<PriceRange> RANGE = RecordCodecBuilder.<PriceRange>create(i -> i.group(
                 ConfigCodecs.NON_NEGATIVE.fieldOf("min").forGetter(PriceRange::min),
                 ConfigCodecs.NON_NEGATIVE.fieldOf("max").forGetter(PriceRange::max))
                 .apply(i, PriceRange::new)).flatXmap(

@@ -1,6 +1,6 @@
 package dev.miderel.tradery.market;
 
-import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.Codec;
 
 import dev.miderel.tradery.Tradery;
 import dev.miderel.tradery.api.vending.PriceMode;
@@ -45,7 +45,7 @@ import org.jetbrains.annotations.Nullable;
 public final class MarketStockProcessor extends class_3491 {
 
     public static final MarketStockProcessor INSTANCE = new MarketStockProcessor();
-    public static final MapCodec<MarketStockProcessor> MAP_CODEC = MapCodec.unit(INSTANCE);
+    public static final Codec<MarketStockProcessor> CODEC = Codec.unit(INSTANCE);
 
     /** Block entity NBT key the stall templates mark their vendors with. */
     public static final String MARKER = "tradery_market";

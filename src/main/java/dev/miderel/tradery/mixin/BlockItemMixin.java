@@ -23,7 +23,7 @@ public abstract class BlockItemMixin {
 	 * Injecting at RETURN rather than HEAD means the block is already in the world when the
 	 * rewards see it.
 	 */
-	@Inject(method = "placeBlock", at = @At("RETURN"))
+	@Inject(method = "method_7708(Lnet/minecraft/class_1750;Lnet/minecraft/class_2680;)Z", at = @At("RETURN"))
 	private void tradery$markPlaced(class_1750 context, class_2680 state, CallbackInfoReturnable<Boolean> cir) {
 		// The return value is read at RETURN, so a failed placement reports nothing; the level
 		// check also keeps client-side calls out.

@@ -24,7 +24,7 @@ public abstract class ItemEntityMixin {
 	@Shadow private int field_7202;
 	@Shadow @Nullable private UUID field_41893;
 
-	@Inject(method = "playerTouch", at = @At("HEAD"), cancellable = true)
+	@Inject(method = "method_5694(Lnet/minecraft/class_1657;)V", at = @At("HEAD"), cancellable = true)
 	private void tradery$depositCoins(class_1657 player, CallbackInfo ci) {
 		// Mirrors the vanilla pickup guards so a coin still on its pickup delay, or owned by
 		// another player, is never deposited early.

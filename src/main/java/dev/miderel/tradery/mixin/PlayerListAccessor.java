@@ -16,6 +16,6 @@ public interface PlayerListAccessor {
 	 * Calls the list's own save so a single player's data is written without waiting for the next
 	 * autosave.
 	 */
-	@Invoker("save")
+	@Invoker("method_14577")
 	void tradery$save(class_3222 player);
 }

@@ -26,7 +26,7 @@ public abstract class ResultSlotMixin {
 	/**
 	 * At HEAD the count is read before vanilla handling of the take, which may reset it.
 	 */
-	@Inject(method = "checkTakeAchievements", at = @At("HEAD"))
+	@Inject(method = "method_7669(Lnet/minecraft/class_1799;)V", at = @At("HEAD"))
 	private void tradery$craftReward(class_1799 carried, CallbackInfo ci) {
 		// Zero or negative counts mean nothing was taken, and client-side levels are skipped so
 		// rewards are granted only once, on the server.

@@ -17,6 +17,6 @@ public interface SinglePoolElementAccessor {
 	 * Either side may be present: Left holds the location, Right an already built template, so
 	 * callers must handle both.
 	 */
-	@Accessor("template")
+	@Accessor("field_24015")
 	Either<class_2960, class_3499> tradery$template();
 }

@@ -20,14 +20,14 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(class_3785.class)
 public interface StructureTemplatePoolAccessor {
 
-	@Accessor("templates")
+	@Accessor("field_16680")
 	ObjectArrayList<class_3784> tradery$templates();
 
 	/**
 	 * Each pair is an element with its weight, and may be unmodifiable, so callers should copy
 	 * before editing.
 	 */
-	@Accessor("rawTemplates")
+	@Accessor("field_16864")
 	List<Pair<class_3784, Integer>> tradery$rawTemplates();
 
 	/**
@@ -35,6 +35,6 @@ public interface StructureTemplatePoolAccessor {
 	 * entries wholesale.
 	 */
 	@Mutable
-	@Accessor("rawTemplates")
+	@Accessor("field_16864")
 	void tradery$setRawTemplates(List<Pair<class_3784, Integer>> rawTemplates);
 }

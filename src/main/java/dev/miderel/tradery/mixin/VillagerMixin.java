@@ -27,7 +27,7 @@ public abstract class VillagerMixin {
 		throw new AssertionError();
 	}
 
-	@Inject(method = "startTrading", at = @At("HEAD"), cancellable = true)
+	@Inject(method = "method_19191(Lnet/minecraft/class_1657;)V", at = @At("HEAD"), cancellable = true)
 	private void tradery$tradeForMoney(class_1657 player, CallbackInfo ci) {
 		// Non-server players or disabled trading fall through to vanilla.
 		if (!(player instanceof class_3222 serverPlayer) || !VillagerTrading.enabled()) {

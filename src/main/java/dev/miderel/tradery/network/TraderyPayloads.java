@@ -48,11 +48,14 @@ public final class TraderyPayloads {
             new Entry<>(BellInfoRequestPayload.TYPE, buf -> BellInfoRequestPayload.STREAM_CODEC.decode(buf)),
             new Entry<>(CounterSavePayload.TYPE, buf -> CounterSavePayload.STREAM_CODEC.decode(buf)),
             new Entry<>(GhostSamplePayload.TYPE, buf -> GhostSamplePayload.STREAM_CODEC.decode(buf)),
+            new Entry<>(QuickTradePayload.TYPE, buf -> QuickTradePayload.STREAM_CODEC.decode(buf)),
+            new Entry<>(VendingSavePayload.TYPE, buf -> VendingSavePayload.STREAM_CODEC.decode(buf)),
             new Entry<>(VillageDonatePayload.TYPE, buf -> VillageDonatePayload.STREAM_CODEC.decode(buf)),
             new Entry<>(VillageRenamePayload.TYPE, buf -> VillageRenamePayload.STREAM_CODEC.decode(buf)));
 
     /** Server to client: every entry gets one client receiver. */
     public static final List<Entry<?>> CLIENTBOUND = List.of(
+            new Entry<>(BalancePayload.TYPE, buf -> BalancePayload.STREAM_CODEC.decode(buf)),
             new Entry<>(BellInfoPayload.TYPE, buf -> BellInfoPayload.STREAM_CODEC.decode(buf)),
             new Entry<>(NotificationPayload.TYPE, buf -> NotificationPayload.STREAM_CODEC.decode(buf)),
             new Entry<>(ShopBeamPayload.TYPE, buf -> ShopBeamPayload.STREAM_CODEC.decode(buf)),
@@ -405,6 +408,66 @@ public final class TraderyPayloads {
                 ByteBufCodecs.VAR_INT, VillagerTradeSyncPayload::containerId,
                 VillagerTradeMenu.Data.STREAM_CODEC, VillagerTradeSyncPayload::data,
                 VillagerTradeSyncPayload::new);
+
+        @Override
+        public class_2960 id() {
+            return TYPE;
+        }
+
+        @Override
+        public void write(class_2540 buf) {
+            STREAM_CODEC.encode(buf, this);
+        }
+    }
+
+    /** A left click, or a sneaking use, on a vending block: one trade there without opening its screen. */
+    public record QuickTradePayload(class_2338 pos) implements TraderyPacket {
+        public static final class_2960 TYPE = Tradery.id("quick_trade");
+
+        public static final StreamCodec<class_2540, QuickTradePayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> TraderyStreamCodecs.BLOCK_POS.encode(buf, payload.pos()),
+                buf -> new QuickTradePayload(TraderyStreamCodecs.BLOCK_POS.decode(buf)));
+
+        @Override
+        public class_2960 id() {
+            return TYPE;
+        }
+
+        @Override
+        public void write(class_2540 buf) {
+            STREAM_CODEC.encode(buf, this);
+        }
+    }
+
+    /** The price typed in a vending block's owner screen, in minor units; the rest is the menu's draft. */
+    public record VendingSavePayload(int containerId, long price) implements TraderyPacket {
+        public static final class_2960 TYPE = Tradery.id("vending_save");
+
+        public static final StreamCodec<class_2540, VendingSavePayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, VendingSavePayload::containerId,
+                ByteBufCodecs.VAR_LONG, VendingSavePayload::price,
+                VendingSavePayload::new);
+
+        @Override
+        public class_2960 id() {
+            return TYPE;
+        }
+
+        @Override
+        public void write(class_2540 buf) {
+            STREAM_CODEC.encode(buf, this);
+        }
+    }
+
+    /** The server's currency and the player's balance in it; sent on joining and whenever the balance changes. */
+    public record BalancePayload(String symbol, int decimals, long balance) implements TraderyPacket {
+        public static final class_2960 TYPE = Tradery.id("balance");
+
+        public static final StreamCodec<class_2540, BalancePayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.stringUtf8(MAX_ID), BalancePayload::symbol,
+                ByteBufCodecs.VAR_INT, BalancePayload::decimals,
+                ByteBufCodecs.VAR_LONG, BalancePayload::balance,
+                BalancePayload::new);
 
         @Override
         public class_2960 id() {

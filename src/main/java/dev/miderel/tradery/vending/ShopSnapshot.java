@@ -86,7 +86,7 @@ public record ShopSnapshot(
             Codec.BOOL.optionalFieldOf("buyback", false).forGetter(ShopSnapshot::buyback),
             Codec.BOOL.optionalFieldOf("villagers", true).forGetter(ShopSnapshot::villagers),
             ConfigCodecs.strictOptionalField(Offer.CODEC.listOf()
-                            .flatXmap(ConfigCodecs.sizeCheck(0, 6), DataResult::success),
+                            .<List<Offer>>flatXmap(ConfigCodecs.sizeCheck(0, 6), DataResult::success),
                     "offers", List.of()).forGetter(ShopSnapshot::offers),
             class_7923.field_41178.method_39673().optionalFieldOf("revenue_item", class_1802.field_8162)
                     .forGetter(ShopSnapshot::revenueItem),

@@ -222,7 +222,7 @@ public final class VillageBoard {
     static VillageBoardMenu.Saving saving(VillageState village) {
         VillageBuildings.Building next = VillageBuildings.next(village);
         if (next == null) return VillageBoardMenu.Saving.NONE;
-        int need = VillageBuildings.costMinor(next);
+        long need = VillageBuildings.costMinor(next);
         return new VillageBoardMenu.Saving(
                 VillageBuildings.name(next.id()), village.savings(), need);
     }

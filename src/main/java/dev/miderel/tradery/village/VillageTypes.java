@@ -53,7 +53,7 @@ public final class VillageTypes {
     /** One regional shift: an item or a tag, its price factor and its lot. */
     public record Shift(Optional<class_2960> item, Optional<class_2960> tag,
             double factor, int lot) {
-        static final Codec<Shift> CODEC = RecordCodecBuilder.create(i -> i.group(
+        static final Codec<Shift> CODEC = RecordCodecBuilder.<Shift>create(i -> i.group(
                 class_2960.field_25139.optionalFieldOf("item").forGetter(Shift::item),
                 class_2960.field_25139.optionalFieldOf("tag").forGetter(Shift::tag),
                 Codec.doubleRange(0.01, 10.0).fieldOf("factor").forGetter(Shift::factor),
@@ -68,7 +68,7 @@ public final class VillageTypes {
     /** The on-disk shape of one {@code village_types/<name>.json}. */
     public record TypeFile(Optional<class_2960> type, int caravanTrades,
             List<Shift> cheap, List<Shift> dear) {
-        static final Codec<TypeFile> CODEC = RecordCodecBuilder.create(i -> i.group(
+        static final Codec<TypeFile> CODEC = RecordCodecBuilder.<TypeFile>create(i -> i.group(
                 class_2960.field_25139.optionalFieldOf("type").forGetter(TypeFile::type),
                 Codec.intRange(1, 64).optionalFieldOf("caravan_trades", DEFAULT_CARAVAN_TRADES)
                         .forGetter(TypeFile::caravanTrades),

@@ -269,11 +269,11 @@ public final class VillagerTrading {
 
         // The player's items. Both legs are checked before either moves.
         List<class_1799> inventory = player.method_31548().field_7547;
-        Predicate<class_1799> costA = terms.costA().method_7960() ? null : ItemCost.a(offer)::test;
-        // ItemCost.b may be empty even when costB has items; the leg is then skipped like an empty
-        // cost.
+        Predicate<class_1799> costA = terms.costA().method_7960() ? null : ItemCost.primary(offer)::test;
+        // ItemCost.secondary may be empty even when costB has items; the leg is then skipped like an
+        // empty cost.
         Predicate<class_1799> costB = terms.costB().method_7960() ? null
-                : ItemCost.b(offer).map(cost -> (Predicate<class_1799>) cost::test).orElse(null);
+                : ItemCost.secondary(offer).map(cost -> (Predicate<class_1799>) cost::test).orElse(null);
         int wantA = costA == null ? 0 : terms.costA().method_7947();
         int wantB = costB == null ? 0 : terms.costB().method_7947();
 
@@ -285,7 +285,7 @@ public final class VillagerTrading {
         }
         // When both legs ask for the same item, the same stacks would count for
         // both, so the combined count has to cover both legs together.
-        if (costA != null && costB != null && sameItem(ItemCost.a(offer), ItemCost.b(offer).orElseThrow())
+        if (costA != null && costB != null && sameItem(ItemCost.primary(offer), ItemCost.secondary(offer).orElseThrow())
                 && StackMath.countMatching(inventory, costA.or(costB)) < (long) wantA + wantB) {
             return notEnough(terms.costA());
         }

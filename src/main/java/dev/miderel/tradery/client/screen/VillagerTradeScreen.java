@@ -320,7 +320,7 @@ public class VillagerTradeScreen extends class_465<VillagerTradeMenu>
         class_1799 cost = !terms.costA().method_7960() ? terms.costA() : terms.costB();
         if (!cost.method_7960()) {
             ItemCost it = !terms.costA().method_7960()
-                    ? ItemCost.a(offer) : ItemCost.b(offer).orElseThrow();
+                    ? ItemCost.primary(offer) : ItemCost.secondary(offer).orElseThrow();
             class_2561 have = class_2561.method_43469("tradery.villager_trade.you_have",
                     ownedOfSelected, cost.method_7964());
             graphics.method_51439(field_22793, Panels.fit(field_22793, have, PANEL_W), PANEL_X, y, 0xFF404040, false);
@@ -515,7 +515,7 @@ public class VillagerTradeScreen extends class_465<VillagerTradeMenu>
         // Counts the first non-empty cost only. With no item cost at all the count is 0.
         class_1799 cost = !chosen.costA().method_7960() ? chosen.costA() : chosen.costB();
         ownedOfSelected = cost.method_7960() ? 0 : owned(!chosen.costA().method_7960()
-                ? ItemCost.a(offer) : ItemCost.b(offer).orElseThrow());
+                ? ItemCost.primary(offer) : ItemCost.secondary(offer).orElseThrow());
     }
 
     private long owned(ItemCost cost) {

@@ -6,6 +6,7 @@ import dev.miderel.tradery.vending.VendingBlockEntity;
 import mcp.mobius.waila.api.ICommonRegistrar;
 import mcp.mobius.waila.api.IWailaCommonPlugin;
 
+import net.minecraft.class_3218;
 import net.minecraft.class_3721;
 
 public final class TraderyWthitCommonPlugin implements IWailaCommonPlugin {
@@ -22,6 +23,6 @@ public final class TraderyWthitCommonPlugin implements IWailaCommonPlugin {
 			VendingBlockEntity.class);
 		// Bell data is computed server-side from the level and block position, then serialized as
 		// a compound.
-		registrar.blockData((data, accessor, config) -> data.raw().method_10566(BELL, TooltipData.bell(accessor.getLevel(), ((class_3721) accessor.getTarget()).method_11016()).write()), class_3721.class);
+		registrar.blockData((data, accessor, config) -> data.raw().method_10566(BELL, TooltipData.bell((class_3218) accessor.getWorld(), ((class_3721) accessor.getTarget()).method_11016()).write()), class_3721.class);
 	}
 }

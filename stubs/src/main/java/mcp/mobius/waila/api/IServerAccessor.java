@@ -1,10 +1,10 @@
 // Stand-in for WTHIT's IServerAccessor: the members Tradery calls.
 package mcp.mobius.waila.api;
 
-import net.minecraft.class_3218;
+import net.minecraft.class_1937;
 
 public interface IServerAccessor<T> {
-    class_3218 getLevel();
+    class_1937 getWorld();
 
     T getTarget();
 }

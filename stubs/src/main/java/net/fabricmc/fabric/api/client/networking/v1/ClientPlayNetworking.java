@@ -6,11 +6,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType;
+import net.minecraft.class_1661;
+import net.minecraft.class_1703;
 import net.minecraft.class_2540;
+import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.class_3917;
+import net.minecraft.class_3929;
 import net.minecraft.class_634;
+
+import org.jetbrains.annotations.Nullable;
 
 public final class ClientPlayNetworking {
     private static final Map<class_2960, PlayChannelHandler> RECEIVERS = new ConcurrentHashMap<>();
@@ -56,6 +64,28 @@ public final class ClientPlayNetworking {
         if (current != null && current.player() == player && receiver != null) {
             receiver.receive(current.client(), current.handler(), buf, ClientPlayNetworking::send);
         }
+    }
+
+    // The open-screen packet the server sent a player: the local client builds the menu from its type (an extended
+    // type from the opening data) and opens the screen registered for it.
+    public static void openScreen(class_3222 player, class_3917<?> type, int syncId, class_2561 title, @Nullable class_2540 data) {
+        Connection current = connection;
+        if (current != null && current.player() == player) {
+            current.client().execute(() -> open(current.client(), type, syncId, title, data));
+        }
+    }
+
+    private static <T extends class_1703> void open(class_310 client, class_3917<T> type, int syncId, class_2561 title,
+            @Nullable class_2540 data) {
+        class_3929.class_3930<T, ?> provider = class_3929.method_17541(type);
+        if (provider == null || client.field_1724 == null) {
+            return;
+        }
+        class_1661 inventory = client.field_1724.method_31548();
+        T menu = type instanceof ExtendedScreenHandlerType<T> extended && data != null
+                ? extended.create(syncId, inventory, data) : type.method_17390(syncId, inventory);
+        client.method_1507(provider.method_17545(menu, inventory, title));
+        client.field_1724.field_7512 = menu;
     }
 
     private record Connection(class_310 client, class_634 handler, class_3222 player) {
