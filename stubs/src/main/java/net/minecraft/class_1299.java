@@ -65,6 +65,28 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
         return class_1297.class;
     }
 
+    // EntityType.Builder: a type from its factory (the spawn group is not modelled), sized as the game's default.
+    public static class class_1300<T extends class_1297> {
+        private final class_4049<T> factory;
+
+        private class_1300(class_4049<T> factory) {
+            this.factory = factory;
+        }
+
+        public static <T extends class_1297> class_1300<T> method_5903(class_4049<T> factory, class_1311 spawnGroup) {
+            return new class_1300<>(factory);
+        }
+
+        public class_1299<T> method_5905(String id) {
+            return new class_1299<>(factory::method_18384, id, 0.6F, 1.8F);
+        }
+    }
+
+    // EntityType.EntityFactory.
+    public interface class_4049<T extends class_1297> {
+        T method_18384(class_1299<T> type, class_1937 world);
+    }
+
     @Override
     public String toString() {
         return "minecraft:" + id;

@@ -31,5 +31,13 @@ public abstract class class_1309 extends class_1297 {
 
     public boolean method_6109() { return false; }
 
+    // onDeath: health and drops aren't modelled; on a server Fabric's LivingEntity mixin fires AFTER_DEATH, then the body goes.
+    public void method_6078(class_1282 source) {
+        if (!method_37908().method_8608()) {
+            net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
+        }
+        method_31472();
+    }
+
     public boolean method_6113() { return false; }
 }

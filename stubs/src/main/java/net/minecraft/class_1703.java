@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+
 public abstract class class_1703 {
     public final class_2371<class_1735> field_7761 = class_2371.method_10211();
     private final List<class_3915> properties = new ArrayList<>();
@@ -38,8 +40,12 @@ public abstract class class_1703 {
         return property;
     }
 
-    // Nothing is synced to a client in the stand-in.
+    // sendContentUpdates: the data slots go to the local client's copy of this menu, as the property packets do.
     public void method_7623() {
+        class_1703 copy = ClientPlayNetworking.clientMenu(this);
+        for (int i = 0; copy != null && i < Math.min(properties.size(), copy.properties.size()); i++) {
+            copy.properties.get(i).method_17404(properties.get(i).method_17407());
+        }
     }
 
     public boolean method_7604(class_1657 player, int id) {

@@ -163,10 +163,15 @@ public abstract class class_1937 implements class_1936 {
         return top;
     }
 
-    // No lighting engine: the sky is fully lit and no block gives light.
+    // No lighting engine: the sky is fully lit; block light is the brightest source less one a block, walls ignored.
     @Override
     public int method_8314(class_1944 type, class_2338 pos) {
-        return type == class_1944.field_9284 ? 15 : 0;
+        if (type == class_1944.field_9284) return 15;
+        int light = 0;
+        for (Map.Entry<class_2338, class_2680> entry : blockStates.entrySet()) {
+            light = Math.max(light, entry.getValue().method_26213() - entry.getKey().method_19455(pos));
+        }
+        return light;
     }
 
     // The stand-in world has no chunks: everything is loaded.

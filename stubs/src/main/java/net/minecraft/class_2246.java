@@ -52,7 +52,7 @@ public class class_2246 {
     public static final class_2248 field_16332 = method_9492("bell", new class_3709(settings().method_9629(5.0F, 5.0F)
             .method_50012(class_3619.field_15971)));
     public static final class_2248 field_16541 = method_9492("lantern", new class_3749(settings().method_9632(3.5F)
-            .method_50012(class_3619.field_15971)));
+            .method_9631(state -> 15).method_50012(class_3619.field_15971)));
     public static final class_2248 field_16540 = method_9492("jigsaw", new class_3748(settings().method_9629(-1.0F, 3600000.0F)
             .method_42327()));
     public static final class_2248 field_17563 = method_9492("composter", new class_2248(settings().method_9632(0.6F)));

@@ -18,6 +18,7 @@ public class class_3218 extends class_1937 implements class_5281 {
     private final class_4153 pointOfInterestStorage = new class_4153();
     private final class_3215 chunkManager = new class_3215(this);
     private final class_5138 structureAccessor = new class_5138();
+    private final class_3767 raidManager = new class_3767();
 
     // The world keeps its saved data in {@code directory}/data.
     public class_3218(MinecraftServer server, class_5321<class_1937> key, File directory) {
@@ -79,11 +80,16 @@ public class class_3218 extends class_1937 implements class_5281 {
         return 0;
     }
 
-    // Raids are not modelled.
+    public class_3767 method_19495() { return raidManager; }
+
+    // The raid within 96 blocks of pos, as the game's getRaidAt asks its raid manager.
     @Nullable
-    public class_3765 method_19502(class_2338 pos) { return null; }
+    public class_3765 method_19502(class_2338 pos) { return raidManager.method_19209(pos, 9216); }
 
     public boolean method_37118(class_2338 pos) { return true; }
+
+    // setTimeOfDay
+    public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; }
 
     // One game tick: the clocks advance (entities have no AI to run).
     public void method_18765(BooleanSupplier shouldKeepTicking) {

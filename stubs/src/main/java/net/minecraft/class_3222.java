@@ -56,6 +56,8 @@ public class class_3222 extends class_1657 {
             extended.writeScreenOpeningData(this, data);
         }
         ClientPlayNetworking.openScreen(this, handler.method_17358(), screenHandlerSyncId, factory.method_5476(), data);
+        // onScreenHandlerOpened: the new menu's state goes to the client
+        handler.method_7623();
         return OptionalInt.of(screenHandlerSyncId);
     }
 

@@ -52,7 +52,8 @@ public class class_3499 {
         List<class_3501> originals = new ArrayList<>();
         List<class_3501> processed = new ArrayList<>();
         for (class_3501 info : infos) {
-            class_2338 at = offset(transform(info.comp_1341(), data.rotation, pivot), pos);
+            // As the game does, blocks turn about the placement data's position (the template's corner); pivot only reaches the processors.
+            class_2338 at = offset(transform(info.comp_1341(), data.rotation, class_2338.field_10980), pos);
             class_3501 current = new class_3501(at, info.comp_1342(),
                     info.comp_1343() != null ? info.comp_1343().method_10553() : null);
             for (int i = 0; current != null && i < data.processors.size(); i++) {

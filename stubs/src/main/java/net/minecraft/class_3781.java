@@ -3,7 +3,10 @@ package net.minecraft;
 
 import com.mojang.datafixers.util.Either;
 
-public class class_3781 extends class_3784 {
+import dev.miderel.tradery.mixin.SinglePoolElementAccessor;
+
+// Implements Tradery's accessor as its mixin (tradery.mixins.json) makes the class do in the game.
+public class class_3781 extends class_3784 implements SinglePoolElementAccessor {
     protected final Either<class_2960, class_3499> field_24015;
     protected final class_6880<class_5497> field_16674;
 
@@ -12,6 +15,11 @@ public class class_3781 extends class_3784 {
         super(projection);
         this.field_24015 = location;
         this.field_16674 = processors;
+    }
+
+    @Override
+    public Either<class_2960, class_3499> tradery$template() {
+        return field_24015;
     }
 
     private class_3499 template(class_3485 templates) {

@@ -102,6 +102,7 @@ public abstract class class_4970 {
         float hardness;
         float resistance;
         class_3619 pistonBehavior = class_3619.field_15974;
+        java.util.function.ToIntFunction<class_2680> luminance = state -> 0;
         @Nullable
         class_2960 fluid;
 
@@ -139,6 +140,11 @@ public abstract class class_4970 {
             return this;
         }
 
+        public class_2251 method_9631(java.util.function.ToIntFunction<class_2680> luminance) {
+            this.luminance = luminance;
+            return this;
+        }
+
         public class_2251 method_50012(class_3619 behavior) {
             this.pistonBehavior = behavior;
             return this;
@@ -151,6 +157,8 @@ public abstract class class_4970 {
         }
 
         public class_2248 method_26204() { return field_24739; }
+
+        public int method_26213() { return field_24739.field_23155.luminance.applyAsInt((class_2680) this); }
 
         public boolean method_27852(class_2248 block) { return field_24739 == block; }
 

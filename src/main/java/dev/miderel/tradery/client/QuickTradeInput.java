@@ -15,7 +15,7 @@ import net.minecraft.class_3965;
  */
 public final class QuickTradeInput {
     /** Game time of the last attack call: the attack hook runs every tick the key is held. */
-    private static long lastAttack = Long.MIN_VALUE;
+    private static long lastAttack = Long.MIN_VALUE / 2;
 
     private QuickTradeInput() {
     }

@@ -1,16 +1,21 @@
 // Stand-in for the game's start (Minecraft's dedicated server main with Fabric Loader): loads the mod, runs a server, ticks it and takes console commands.
 package net.minecraft.server;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -27,16 +32,20 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2338;
 import net.minecraft.class_2370;
+import net.minecraft.class_2378;
 import net.minecraft.class_2535;
 import net.minecraft.class_2561;
 import net.minecraft.class_2586;
 import net.minecraft.class_2598;
+import net.minecraft.class_2960;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_3485;
+import net.minecraft.class_3785;
+import net.minecraft.class_5497;
 import net.minecraft.class_5455;
 import net.minecraft.class_7924;
 
@@ -55,6 +64,7 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         Main host = start(Path.of(args.length > 0 ? args[0] : "run"), false);
         System.out.println("Done! Type a command, or stop");
+        AtomicBoolean running = new AtomicBoolean(true);
         Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null && !line.strip().equals("stop"); ) {
@@ -64,10 +74,11 @@ public final class Main {
             } catch (java.io.IOException ignored) {
                 // the console closed: stop as with "stop"
             }
+            host.server.execute(() -> running.set(false));
         }, "Server console handler");
         console.setDaemon(true);
         console.start();
-        while (console.isAlive()) {
+        while (running.get()) {
             host.tick();
             Thread.sleep(50);
         }
@@ -87,14 +98,32 @@ public final class Main {
                     .forEach(ClientModInitializer::onInitializeClient);
         }
         class_3300 resources = class_3300.of(List.of(gameDir.resolve("world").resolve("datapacks")));
-        class_5455.class_6890 registries = new class_5455.class_6891(List.of(
-                new class_2370<>(class_7924.field_41247), new class_2370<>(class_7924.field_41249)));
+        class_2370<class_5497> processorLists = new class_2370<>(class_7924.field_41247);
+        class_2370<class_3785> templatePools = new class_2370<>(class_7924.field_41249);
+        load(resources, processorLists, class_5497.CODEC);
+        load(resources, templatePools, class_3785.codec(processorLists, templatePools));
+        class_5455.class_6890 registries = new class_5455.class_6891(List.of(processorLists, templatePools));
         Main host = new Main(new MinecraftServer(gameDir.resolve("world"), registries, resources, new class_3485(resources)));
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(host.server);
         ResourceManagerHelper.get(class_3264.field_14190).getListeners().forEach(listener -> listener.reload(resources));
         CommandRegistrationCallback.EVENT.invoker().register(host.dispatcher, null, class_2170.class_5364.field_25420);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(host.server);
         return host;
+    }
+
+    /** Fills a data-driven registry from every data/<ns>/<registry path>/*.json, as the game does at start. */
+    private static <T> void load(class_3300 resources, class_2370<T> registry, Codec<T> codec) {
+        String dir = registry.method_30517().method_29177().method_12832();
+        resources.method_14488(dir, id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.method_12832();
+            class_2960 id = new class_2960(file.method_12836(), path.substring(dir.length() + 1, path.length() - ".json".length()));
+            try (Reader reader = resource.method_43039()) {
+                class_2378.method_10230(registry, id, codec.parse(JsonOps.INSTANCE, JsonParser.parseReader(reader))
+                        .getOrThrow(false, error -> {}));
+            } catch (Exception e) {
+                throw new IllegalStateException("Couldn't load " + dir + " " + id, e);
+            }
+        });
     }
 
     /** One server tick, then each world's end-of-tick event. */
@@ -142,9 +171,10 @@ public final class Main {
         return true;
     }
 
-    /** Stops as the game does: STOPPING, the worlds and saved data saved, STOPPED. */
+    /** Stops as the game does: STOPPING, every player disconnected, the worlds and saved data saved, STOPPED. */
     public void stop() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        List.copyOf(server.method_3760().method_14571()).forEach(this::leave);
         server.save();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         System.out.println("Stopped; the world is saved");

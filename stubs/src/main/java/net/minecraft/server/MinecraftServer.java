@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -15,6 +16,7 @@ import net.minecraft.class_2168;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_3300;
 import net.minecraft.class_3324;
 import net.minecraft.class_3485;
@@ -97,6 +99,8 @@ public class MinecraftServer implements Executor, class_2165 {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         ticks++;
         for (class_3218 world : worlds.values()) world.method_18765(() -> true);
+        // Each player's tick sends the changes of its open menu.
+        for (class_3222 player : List.copyOf(playerManager.method_14571())) player.field_7512.method_7623();
     }
 
     // Saves every world's block entities and saved data.

@@ -88,6 +88,15 @@ public final class ClientPlayNetworking {
         client.field_1724.field_7512 = menu;
     }
 
+    // The local client's menu of the same sync id as the server player's open menu, if that is {@code handler}.
+    @Nullable
+    public static class_1703 clientMenu(class_1703 handler) {
+        Connection current = connection;
+        class_1703 copy = current == null || current.player().field_7512 != handler || current.client().field_1724 == null
+                ? null : current.client().field_1724.field_7512;
+        return copy != null && copy != handler && copy.field_7763 == handler.field_7763 ? copy : null;
+    }
+
     private record Connection(class_310 client, class_634 handler, class_3222 player) {
     }
 
