@@ -15,10 +15,6 @@ public class class_1661 implements class_1263, class_1275 {
         this.field_7546 = player;
     }
 
-    public class_1799 method_7391() {
-        return field_7545 >= 0 && field_7545 < 9 ? field_7547.get(field_7545) : class_1799.field_8037;
-    }
-
     private int occupiedSlotWithRoomFor(class_1799 stack) {
         if (canStackAddMore(method_5438(field_7545), stack)) return field_7545;
         if (canStackAddMore(method_5438(40), stack)) return 40;

@@ -10,10 +10,6 @@ public abstract class class_18 {
 
     public void method_80() { dirty = true; }
 
-    public void method_78(boolean dirty) { this.dirty = dirty; }
-
-    public boolean method_79() { return dirty; }
-
     // Writes {"data": writeNbt(...)} to the file when dirty.
     public void method_17919(File file) {
         if (!dirty) return;

@@ -9,9 +9,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class class_2168 {
     private final class_2165 output;
-    private final class_243 position;
-    private final class_3218 world;
-    private final int level;
     private final MinecraftServer server;
     @Nullable
     private final class_1297 entity;
@@ -19,9 +16,6 @@ public class class_2168 {
     public class_2168(class_2165 output, class_243 position, class_3218 world, int level, MinecraftServer server,
             @Nullable class_1297 entity) {
         this.output = output;
-        this.position = position;
-        this.world = world;
-        this.level = level;
         this.server = server;
         this.entity = entity;
     }
@@ -34,17 +28,8 @@ public class class_2168 {
         output.method_43496(message);
     }
 
-    public boolean method_9259(int level) { return this.level >= level; }
-
     @Nullable
     public class_3222 method_44023() { return entity instanceof class_3222 player ? player : null; }
-
-    @Nullable
-    public class_1297 method_9228() { return entity; }
-
-    public class_3218 method_9225() { return world; }
-
-    public class_243 method_9222() { return position; }
 
     public MinecraftServer method_9211() { return server; }
 }

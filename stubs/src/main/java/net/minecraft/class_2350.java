@@ -33,13 +33,9 @@ public enum class_2350 implements class_3542 {
 
     public class_2350 method_10153() { return values()[opposite]; }
 
-    public int method_10161() { return horizontal; }
-
     public float method_10144() { return (horizontal & 3) * 90; }
 
     public class_2351 method_10166() { return axis; }
-
-    public class_2352 method_10171() { return direction; }
 
     public int method_10148() { return dx; }
 
@@ -89,18 +85,11 @@ public enum class_2350 implements class_3542 {
     }
 
     public enum class_2352 {
-        field_11056(1), field_11060(-1);
-
-        private final int offset;
-
-        class_2352(int offset) { this.offset = offset; }
-
-        public int method_10181() { return offset; }
+        field_11056, field_11060
     }
 
     public enum class_2353 implements Iterable<class_2350>, Predicate<class_2350> {
-        field_11062(field_11043, field_11034, field_11035, field_11039),
-        field_11064(field_11036, field_11033);
+        field_11062(field_11043, field_11034, field_11035, field_11039);
 
         private final List<class_2350> facings;
 

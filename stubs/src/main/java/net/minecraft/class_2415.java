@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public enum class_2415 {
-    field_11302, field_11300, field_11301;
+    field_11300, field_11301;
 
     public class_2470 method_10345(class_2350 d) {
         class_2350.class_2351 axis = d.method_10166();

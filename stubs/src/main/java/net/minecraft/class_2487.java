@@ -7,7 +7,6 @@ import com.mojang.serialization.Dynamic;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 public class class_2487 implements class_2520 {
     public static final Codec<class_2487> field_25128 = Codec.PASSTHROUGH.comapFlatMap(dynamic -> {
@@ -64,21 +63,6 @@ public class class_2487 implements class_2520 {
 
     public void method_10539(String key, int[] value) {
         entries.put(key, new NbtScalar(11, value));
-    }
-
-    public void method_25927(String key, UUID uuid) {
-        long most = uuid.getMostSignificantBits(), least = uuid.getLeastSignificantBits();
-        method_10539(key, new int[]{(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
-    }
-
-    // Stored as an int array of length 4; anything else throws, as in Minecraft.
-    public UUID method_25926(String key) {
-        class_2520 element = entries.get(key);
-        if (!(element instanceof NbtScalar s) || s.type != 11 || ((int[]) s.value).length != 4) {
-            throw new IllegalArgumentException("Expected UUID-Array to be of length 4, but found " + element);
-        }
-        int[] a = (int[]) s.value;
-        return new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL);
     }
 
     private byte typeOf(String key) {

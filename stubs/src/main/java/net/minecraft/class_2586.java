@@ -48,8 +48,6 @@ public abstract class class_2586 {
 
     public void method_11012() { this.field_11865 = true; }
 
-    public void method_10996() { this.field_11865 = false; }
-
     @Nullable
     public class_2596<class_2602> method_38235() { return null; }
 

@@ -40,8 +40,6 @@ public abstract class class_2688<O, S> {
         return siblings.get(next);
     }
 
-    public Map<class_2769<?>, Comparable<?>> method_11656() { return entries; }
-
     @Override
     public String toString() {
         if (entries.isEmpty()) return String.valueOf(field_24739);

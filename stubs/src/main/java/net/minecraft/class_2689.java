@@ -8,12 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 public class class_2689<O, S extends class_2688<O, S>> {
-    private final O owner;
     private final List<class_2769<?>> properties;
     private final List<S> states;
 
     private class_2689(O owner, List<class_2769<?>> properties, class_2691<O, S> factory) {
-        this.owner = owner;
         this.properties = List.copyOf(properties);
         List<Map<class_2769<?>, Comparable<?>>> combos = new ArrayList<>();
         combos.add(new LinkedHashMap<>());
@@ -35,10 +33,6 @@ public class class_2689<O, S extends class_2688<O, S>> {
     }
 
     public S method_11664() { return states.get(0); }
-
-    public List<S> method_11662() { return states; }
-
-    public O method_11660() { return owner; }
 
     public Collection<class_2769<?>> method_11659() { return properties; }
 

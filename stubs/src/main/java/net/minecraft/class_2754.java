@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's EnumProperty (intermediary class_2754): the members Tradery calls.
 package net.minecraft;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -11,10 +10,6 @@ public class class_2754<T extends Enum<T> & class_3542> extends class_2769<T> {
     protected class_2754(String name, Class<T> type, Collection<T> values) {
         super(name, type);
         this.values = List.copyOf(values);
-    }
-
-    public static <T extends Enum<T> & class_3542> class_2754<T> method_11850(String name, Class<T> type) {
-        return new class_2754<>(name, type, Arrays.asList(type.getEnumConstants()));
     }
 
     @Override

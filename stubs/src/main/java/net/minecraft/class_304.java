@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's KeyBinding (intermediary class_304): a named binding to a key, with a press counter.
+// Stand-in for Minecraft 1.20.1's KeyBinding (intermediary class_304): a binding to a key, with a press counter.
 package net.minecraft;
 
 import java.util.HashMap;
@@ -7,15 +7,10 @@ import java.util.Map;
 public class class_304 {
     private static final Map<class_3675.class_306, class_304> KEY_TO_BINDINGS = new HashMap<>();
 
-    private final String translationKey;
-    private final String category;
     private class_3675.class_306 boundKey;
-    private boolean pressed;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
-        this.translationKey = translationKey;
-        this.category = category;
         this.boundKey = type.method_1447(code);
         KEY_TO_BINDINGS.put(boundKey, this);
     }
@@ -49,26 +44,6 @@ public class class_304 {
         }
         timesPressed--;
         return true;
-    }
-
-    // isPressed
-    public boolean method_1434() {
-        return pressed;
-    }
-
-    // setPressed
-    public void method_23481(boolean pressed) {
-        this.pressed = pressed;
-    }
-
-    // getTranslationKey
-    public String method_1431() {
-        return translationKey;
-    }
-
-    // getCategory
-    public String method_1423() {
-        return category;
     }
 
     public String method_1428() {

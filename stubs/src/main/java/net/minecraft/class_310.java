@@ -18,7 +18,6 @@ public class class_310 implements Executor {
     public class_636 field_1761;
     public class_239 field_1765;
     public final class_327 field_1772 = new class_327();
-    private final class_918 itemRenderer = new class_918();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread thread = Thread.currentThread();
 
@@ -27,11 +26,6 @@ public class class_310 implements Executor {
 
     public static class_310 method_1551() {
         return INSTANCE;
-    }
-
-    // getItemRenderer
-    public class_918 method_1480() {
-        return itemRenderer;
     }
 
     // isPaused: an open screen that pauses the game

@@ -4,13 +4,9 @@ package net.minecraft;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3244 implements class_5629 {
-    public final class_2535 field_14127;
     public class_3222 field_14140;
-    private final MinecraftServer server;
 
     public class_3244(MinecraftServer server, class_2535 connection, class_3222 player) {
-        this.server = server;
-        this.field_14127 = connection;
         this.field_14140 = player;
         player.field_13987 = this;
     }

@@ -1,11 +1,10 @@
-// Stand-in for Minecraft 1.20.1's TextRenderer (intermediary class_327): plain-text metrics, 6 pixels a character and 9 a line.
+// Stand-in for Minecraft 1.20.1's TextRenderer (intermediary class_327): plain-text metrics, 6 pixels a character.
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class class_327 {
-    public final int field_2000 = 9;
     private final class_5225 handler = new class_5225();
 
     public int method_27525(class_5348 text) {

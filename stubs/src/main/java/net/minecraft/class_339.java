@@ -46,11 +46,6 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
         this.message = message;
     }
 
-    // getMessage
-    public class_2561 method_25369() {
-        return message;
-    }
-
     public void method_47400(class_7919 tooltip) {
         this.tooltip = tooltip;
     }

@@ -7,18 +7,6 @@ import java.util.Map;
 public class class_3929 {
     private static final Map<class_3917<?>, class_3930<?, ?>> PROVIDERS = new HashMap<>();
 
-    // open: the client-side menu and its screen, made the player's open menu and the current screen
-    public static <T extends class_1703> void method_17540(class_3917<T> type, class_310 client, int syncId, class_2561 title) {
-        class_3930<T, ?> provider = method_17541(type);
-        if (provider == null) {
-            return;
-        }
-        class_1661 inventory = client.field_1724.method_31548();
-        class_437 screen = provider.method_17545(type.method_17390(syncId, inventory), inventory, title);
-        client.field_1724.field_7512 = ((class_3936<?>) screen).method_17577();
-        client.method_1507(screen);
-    }
-
     // getProvider
     @SuppressWarnings("unchecked")
     public static <T extends class_1703> class_3930<T, ?> method_17541(class_3917<T> type) {

@@ -79,11 +79,6 @@ public abstract class class_437 implements class_364, class_4068 {
         return class_3675.method_15987(0L, GLFW.GLFW_KEY_LEFT_SHIFT) || class_3675.method_15987(0L, GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
 
-    // getFocused
-    public class_364 method_25399() {
-        return focused;
-    }
-
     // setFocused(Element)
     public void method_25395(class_364 element) {
         if (focused != null) {

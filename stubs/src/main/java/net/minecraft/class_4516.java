@@ -11,8 +11,6 @@ public class class_4516 {
     private final class_2338 origin;
     private final List<Runnable> finalTasks = new ArrayList<>();
     private boolean completed;
-    @Nullable
-    private class_4512 lastFailure;
 
     /** A test whose relative position (0,0,0) is {@code origin} in {@code world}. */
     public class_4516(class_3218 world, class_2338 origin) {
@@ -94,34 +92,8 @@ public class class_4516 {
         completed = true;
     }
 
-    /** The task is retried on every {@link #tick()} until it runs without a failed assertion; then the test is complete. */
+    // A final task: the test completes once it runs without a failed assertion.
     public void method_36018(Runnable task) {
         finalTasks.add(task);
-    }
-
-    /** Runs the waiting final tasks once (the test runner calls this each game tick). */
-    public void tick() {
-        for (Runnable task : List.copyOf(finalTasks)) {
-            try {
-                task.run();
-                finalTasks.remove(task);
-                lastFailure = null;
-                if (finalTasks.isEmpty()) {
-                    completed = true;
-                }
-            } catch (class_4512 failure) {
-                lastFailure = failure;
-            }
-        }
-    }
-
-    public boolean isCompleted() {
-        return completed;
-    }
-
-    /** The last failed assertion of a final task that is still waiting, if any. */
-    @Nullable
-    public class_4512 lastFailure() {
-        return lastFailure;
     }
 }

@@ -1,18 +1,12 @@
 // Stand-in for Minecraft 1.20.1's StructureAccessor (intermediary class_5138): the structure starts of a world, grouped by structure tag.
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class class_5138 {
     private final Map<class_6862<class_3195>, List<class_3449>> starts = new HashMap<>();
-
-    /** Records a structure start as belonging to the structures of {@code tag} (terrain generation makes none). */
-    public void add(class_6862<class_3195> tag, class_3449 start) {
-        starts.computeIfAbsent(tag, t -> new ArrayList<>()).add(start);
-    }
 
     public class_3449 method_41413(class_2338 pos, class_6862<class_3195> tag) {
         for (class_3449 start : starts.getOrDefault(tag, List.of())) {

@@ -3,6 +3,7 @@ package dev.miderel.tradery.client;
 import dev.miderel.tradery.network.TraderyPayloads;
 import dev.miderel.tradery.platform.Platform;
 import dev.miderel.tradery.vending.VendingBlockEntity;
+import dev.miderel.tradery.vending.VendingProtection;
 
 import net.minecraft.class_2338;
 import net.minecraft.class_239;
@@ -46,9 +47,9 @@ public final class QuickTradeInput {
         return true;
     }
 
-    /** Someone else's set-up vending block, on a server that takes quick trades. */
+    /** Someone else's set-up vending block, on a server that takes quick trades; a vendor key breaks it instead. */
     private static boolean tradable(class_310 client, class_2338 pos) {
-        return client.field_1724 != null && client.field_1687 != null
+        return client.field_1724 != null && client.field_1687 != null && !VendingProtection.holdsKey(client.field_1724)
                 && client.field_1687.method_8321(pos) instanceof VendingBlockEntity vendor
                 && vendor.settings().isConfigured()
                 && !vendor.isOwnedBy(client.field_1724.method_5667())

@@ -21,7 +21,6 @@ import net.minecraft.class_8002;
  */
 public final class VendingHint {
     private static final int TITLE = 0xFFFFD75E;
-    private static final int LABEL = 0xFFA8A8A8;
     private static final int GOLD = 0xFFFFC23A;
     private static final int KEYS = 0xFFB8B8B8;
     private static final int WARN = 0xFFFF6060;
@@ -46,17 +45,14 @@ public final class VendingHint {
         boolean configured = settings.isConfigured();
         // Unlit means it cannot trade now: sold out, or full for a buyback machine.
         boolean soldOut = !vendor.method_11010().method_11654(VendingBlock.STOCKED);
-        class_2561 offer = configured ? class_2561.method_43469(settings.isBuyback() ? "tradery.jade.buys" : "tradery.jade.sells",
-                class_2561.method_43470(settings.perTrade() + " × ").method_10852(settings.goods().method_7964()),
-                price(settings)) : class_2561.method_43473();
-        class_2561 state = soldOut ? class_2561.method_43471(settings.isBuyback() ? "tradery.ledger.stock_full" : "tradery.hint.sold_out")
-                : class_2561.method_43473();
+        class_2561 offer = configured ? offer(settings) : class_2561.method_43473();
+        class_2561 state = class_2561.method_43471(settings.isBuyback() ? "tradery.ledger.stock_full" : "tradery.hint.sold_out");
         class_2561 footer = configured ? keys(settings, vendor.isOwnedBy(mc.field_1724.method_5667()))
                 : class_2561.method_43471("tradery.hint.not_set_up");
 
         int offerWidth = configured ? ICON + GAP + font.method_27525(offer) : 0;
         int width = Math.max(Math.max(font.method_27525(title), font.method_27525(footer)),
-                Math.max(offerWidth, font.method_27525(state)));
+                Math.max(offerWidth, configured && soldOut ? ICON + GAP + font.method_27525(state) : 0));
         int rows = (configured ? 1 : 0) + (configured && soldOut ? 1 : 0);
         int x = (graphics.method_51421() - width) / 2;
         int y = TraderyConfig.client().vending().hintY() + 3;
@@ -74,6 +70,13 @@ public final class VendingHint {
         }
         graphics.method_51439(font, footer, x + (width - font.method_27525(footer)) / 2, rowY,
                 configured ? KEYS : WARN, true);
+    }
+
+    /** The lot and its price, as the buyer screen shows it too: {@code Sells 4 × Bread for 1.50 ¤}. */
+    public static class_2561 offer(VendingSettings settings) {
+        return class_2561.method_43469(settings.isBuyback() ? "tradery.jade.buys" : "tradery.jade.sells",
+                class_2561.method_43470(settings.perTrade() + " × ").method_10852(settings.goods().method_7964()),
+                price(settings));
     }
 
     /** Item prices as count and item; money as the amount, or free at zero. */

@@ -128,7 +128,7 @@ public record ServerConfig(
             Wages wages, int walletDays, BigDecimal dailyCapPerVillage, double maxPriceRatio, double gougingRatio,
             double demandDropPerLot, double demandRecoveryPerDay) {
         static final VillagersSection DEFAULT = new VillagersSection(true, true, 32, 200, 0.25, 100, 600, 2400, 2,
-                Wages.DEFAULT, 3, BigDecimal.valueOf(200), 1.5, 3.0, 0.1, 0.25);
+                Wages.DEFAULT, 3, BigDecimal.valueOf(200), 1.5, 1.25, 0.1, 0.25);
 
         static final Codec<VillagersSection> CODEC = RecordCodecBuilder.create(i -> i.group(
             ConfigCodecs.field(Codec.BOOL, "enabled", DEFAULT.enabled).forGetter(VillagersSection::enabled),
@@ -161,7 +161,7 @@ public record ServerConfig(
     }
 
     public record MarketSection(boolean enabled, int weight, BigDecimal emeraldSellPrice, BigDecimal emeraldBuyPrice) {
-        static final MarketSection DEFAULT = new MarketSection(true, 2, BigDecimal.ONE, BigDecimal.valueOf(2));
+        static final MarketSection DEFAULT = new MarketSection(true, 2, BigDecimal.valueOf(2), BigDecimal.ONE);
 
         static final Codec<MarketSection> CODEC = RecordCodecBuilder.create(i -> i.group(
             ConfigCodecs.field(Codec.BOOL, "enabled", DEFAULT.enabled).forGetter(MarketSection::enabled),

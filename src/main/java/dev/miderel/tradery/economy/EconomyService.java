@@ -103,7 +103,7 @@ public final class EconomyService implements TraderyEconomy {
         });
     }
 
-    /** The most one account may hold, in minor units. */
+    /** The most one account may hold, in minor units; 0 means no cap. */
     public long maxBalance() {
         return defaultCurrency().toMinor(TraderyConfig.server().economy().maxBalance());
     }
@@ -148,7 +148,8 @@ public final class EconomyService implements TraderyEconomy {
             return TransactionResult.Failure.of(FailReason.INSUFFICIENT_FUNDS);
         }
         long credited = amount - fee;
-        if (!target.isInfinite() && target.balance > maxBalance() - credited) {
+        long cap = maxBalance();
+        if (!target.isInfinite() && cap > 0 && target.balance > cap - credited) {
             return TransactionResult.Failure.of(FailReason.LIMIT_EXCEEDED);
         }
         change(source, -amount, reason);

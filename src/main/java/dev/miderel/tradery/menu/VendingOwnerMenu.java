@@ -124,10 +124,6 @@ public class VendingOwnerMenu extends class_1703 implements VendingMenu {
         return vendor;
     }
 
-    public boolean adminMode() {
-        return data.adminMode();
-    }
-
     public class_1799 goods() {
         return samples.method_5438(GOODS);
     }

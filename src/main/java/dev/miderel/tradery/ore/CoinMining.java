@@ -2,11 +2,11 @@ package dev.miderel.tradery.ore;
 
 import dev.miderel.tradery.api.Reason;
 import dev.miderel.tradery.api.Reasons;
-import dev.miderel.tradery.config.ServerConfig;
 import dev.miderel.tradery.config.TraderyConfig;
 import dev.miderel.tradery.economy.EconomyService;
 import dev.miderel.tradery.platform.Platform;
 import dev.miderel.tradery.registry.TraderyItems;
+import dev.miderel.tradery.village.VillagerPurchases;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,17 +28,11 @@ public final class CoinMining {
     }
 
     /**
-     * The rolled value scaled by {@code ore.inflationDamping}: target supply / money supply while the supply is above
-     * the target, at least minFactor. The fraction of a minor unit is paid with that chance, so nothing rounds away.
+     * The rolled value scaled by {@code ore.inflationDamping}, the factor villager wages get too. The fraction of a
+     * minor unit is paid with that chance, so nothing rounds away.
      */
     public static long damp(long value, class_5819 random) {
-        ServerConfig.InflationDamping damping = TraderyConfig.server().ore().inflationDamping();
-        EconomyService economy = EconomyService.INSTANCE;
-        if (!damping.enabled() || !economy.isReady()) return value;
-        long supply = economy.moneySupply();
-        long target = economy.defaultCurrency().toMinor(damping.targetSupply());
-        if (supply <= target || supply <= 0L) return value;
-        double scaled = value * Math.max(damping.minFactor(), (double) target / supply);
+        double scaled = value * VillagerPurchases.dampingFactor().doubleValue();
         long whole = (long) scaled;
         return whole + (random.method_43058() < scaled - whole ? 1L : 0L);
     }

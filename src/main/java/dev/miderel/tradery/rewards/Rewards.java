@@ -17,7 +17,8 @@ import net.minecraft.class_3218;
 /**
  * The world's reward, the coins in coin ore, is granted once: for ore the world generated. The mixins report what
  * players make on the server. A coin ore block a player places is remembered, and mining it pays no coins (its
- * {@link CoinOreMinedEvent} is cancelled; the listener is registered when a placement first loads this class). Crafting is reported too, but nothing in the mod rewards a crafted stack.
+ * {@link CoinOreMinedEvent} is cancelled; the listener is registered when a placement first loads this class).
+ * Crafting is reported too, but nothing in the mod rewards a crafted stack.
  */
 public final class Rewards {
 

@@ -163,7 +163,10 @@ public final class VendingTrades {
         if (vendor.tradesInStock() == 0) {
             VendingNotifier.empty(vendor, goods);
         }
-        return new Outcome(trades, needed, total, CounterTrades.describe(goods, needed, total));
+        return new Outcome(trades, needed, total, itemPrice
+                ? Messages.tr("tradery.vending.bought", "Bought %s × %s for %s", needed, goods.method_7964(),
+                        class_2561.method_43470(cfg.pricePerTrade() * trades + " × ").method_10852(cfg.priceItem().method_7964()))
+                : CounterTrades.describe(goods, needed, total));
     }
 
     /** The player hands over goods and the owner pays for them; buybacks always pay in currency. */

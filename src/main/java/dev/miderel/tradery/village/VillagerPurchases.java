@@ -119,7 +119,7 @@ public final class VillagerPurchases {
      * under the configured target, ramping down to {@code min-factor} as it
      * runs hot.
      */
-    static BigDecimal dampingFactor() {
+    public static BigDecimal dampingFactor() {
         ServerConfig.InflationDamping damping = TraderyConfig.server().ore().inflationDamping();
         EconomyService economy = EconomyService.INSTANCE;
         if (!damping.enabled() || !economy.isReady()) {

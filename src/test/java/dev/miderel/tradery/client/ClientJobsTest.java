@@ -406,6 +406,10 @@ class ClientJobsTest {
         int before = bread();
         assertTrue(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(mc, mc.field_1724, 1), "no mining");
         assertEquals(before + 2, bread());
+        mc.field_1724.method_6122(class_1268.field_5808, new class_1799(TraderyBlocks.VENDOR_KEY.get()));
+        assertFalse(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(mc, mc.field_1724, 1),
+                "an admin's vendor key breaks the machine");
+        mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
         assertEquals(class_1269.field_5811, UseBlockCallback.EVENT.invoker().interact(mc.field_1724, mc.field_1687,
                 class_1268.field_5808, hit(VENDOR)), "a plain use opens the shop as usual");
         mc.field_1724.method_5660(true);

@@ -10,6 +10,8 @@ import dev.miderel.tradery.api.FailReason;
 import dev.miderel.tradery.api.Reason;
 import dev.miderel.tradery.api.Reasons;
 import dev.miderel.tradery.api.TransactionResult;
+import dev.miderel.tradery.config.ServerConfig;
+import dev.miderel.tradery.config.TraderyConfig;
 
 import eu.pb4.common.economy.api.CommonEconomy;
 import eu.pb4.common.economy.api.EconomyAccount;
@@ -58,6 +60,15 @@ class EconomyTest {
         assertEquals(FailReason.INVALID_AMOUNT, failure(ECONOMY.transfer(alice, bob, 0, 0, reason)));
         assertEquals(FailReason.INSUFFICIENT_FUNDS, failure(ECONOMY.withdraw(bob, 271, reason)));
         assertEquals(FailReason.LIMIT_EXCEEDED, failure(ECONOMY.deposit(bob, ECONOMY.maxBalance(), reason)));
+        ServerConfig c = TraderyConfig.server();
+        TraderyConfig.setServerForTests(new ServerConfig(c.currency(), new ServerConfig.EconomySection(BigDecimal.ZERO),
+                c.pay(), c.vending(), c.ore(), c.history(), c.log(), c.villagers(), c.market(), c.villagerTrading(),
+                c.villages(), c.tradeCrates(), c.integrations()));
+        try {
+            assertTrue(ECONOMY.deposit(bob, 1, reason).isSuccess(), "a maxBalance of 0 means no cap");
+        } finally {
+            TraderyConfig.setServerForTests(c);
+        }
         ECONOMY.setLocked(bob, true);
         assertEquals(FailReason.ACCOUNT_LOCKED, failure(ECONOMY.transfer(alice, bob, 5, 0, reason)));
         assertEquals(800, alice.balance(ECONOMY.defaultCurrency()), "refused transactions move nothing");

@@ -11,7 +11,9 @@ import dev.miderel.tradery.economy.EconomyService;
 import dev.miderel.tradery.network.TraderyPayloads;
 import dev.miderel.tradery.vending.NotificationsData;
 import dev.miderel.tradery.village.Caravans;
+import dev.miderel.tradery.village.VillageProjects;
 import dev.miderel.tradery.village.VillageState;
+import dev.miderel.tradery.village.VillagerMarket;
 import dev.miderel.tradery.village.Villages;
 
 import io.netty.buffer.Unpooled;
@@ -29,6 +31,8 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2168;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -100,6 +104,8 @@ class StartTest {
         }
         assertEquals(9, menus, "every menu type");
         TraderyPayloads.SERVERBOUND.forEach(entry -> assertTrue(ServerPlayNetworking.hasReceiver(entry.id()), entry.id().toString()));
+        assertTrue(VillageProjects.get(Tradery.id("street_lamps")).isPresent(), "the data packs are loaded");
+        assertTrue(VillagerMarket.fairPrice(new class_1799(class_1802.field_8229)).isPresent(), "prices too");
         assertTrue(run(() -> host[0].command(host[0].server.method_3739(), "village news")).contains("There's no village here"),
                 "the console's command reaches the mod");
 

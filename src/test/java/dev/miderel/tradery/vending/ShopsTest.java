@@ -202,7 +202,9 @@ class ShopsTest {
                 new class_1799(class_1802.field_8687, 2), false, DisplayAnimation.STATIC));
         vendor.stock().method_5447(0, new class_1799(class_1802.field_8229, 1));
         bob.method_31548().method_5447(9, new class_1799(class_1802.field_8687, 3));
-        assertEquals(1, VendingTrades.execute(bob, vendor, 5).trades());
+        VendingTrades.Outcome paidInItems = VendingTrades.execute(bob, vendor, 5);
+        assertEquals(1, paidInItems.trades());
+        assertTrue(paidInItems.message().getString().endsWith("for 2 × item.minecraft.emerald"), paidInItems.message().getString());
         assertEquals(2, vendor.revenue().method_5438(0).method_7947());
         vendor.setSettings(new VendingSettings(new class_1799(class_1802.field_8229, 4), PriceMode.CURRENCY, 100,
                 class_1799.field_8037, true, DisplayAnimation.STATIC));

@@ -74,7 +74,8 @@ public abstract class ShowcaseRenderer<T extends class_2586> implements class_82
         if (stack.method_7960() || animation == DisplayAnimation.NONE) {
             return;
         }
-        float time = blockEntity.method_10997() == null ? 0 : blockEntity.method_10997().method_8510() + tickDelta;
+        // Game time wrapped to a day before it becomes a float, which would lose the tick fraction on old worlds.
+        float time = blockEntity.method_10997() == null ? 0 : blockEntity.method_10997().method_8510() % 24000L + tickDelta;
         boolean spin = animation == DisplayAnimation.SPIN || animation == DisplayAnimation.SPIN_BOB;
         boolean bob = animation == DisplayAnimation.BOB || animation == DisplayAnimation.SPIN_BOB;
 

@@ -1,7 +1,7 @@
 package dev.miderel.tradery.client.screen;
 
-import dev.miderel.tradery.api.vending.PriceMode;
 import dev.miderel.tradery.client.ClientEconomy;
+import dev.miderel.tradery.client.VendingHint;
 import dev.miderel.tradery.menu.VendingBuyerMenu;
 import dev.miderel.tradery.vending.VendingSettings;
 
@@ -108,9 +108,8 @@ public class VendingBuyerScreen extends class_465<VendingBuyerMenu> implements V
         } else {
             graphics.method_51427(settings.goods(), 12, ROW_Y + 4);
             graphics.method_51431(field_22793, settings.goods(), 12, ROW_Y + 4);
-            class_2561 offer = class_2561.method_43469(settings.isBuyback() ? "tradery.jade.buys" : "tradery.jade.sells",
-                    class_2561.method_43470(settings.perTrade() + " × ").method_10852(settings.goods().method_7964()), price(settings));
-            graphics.method_51439(field_22793, Panels.fit(field_22793, offer, TEXT_W), TEXT_X, ROW_Y + 3, 0xFF404040, false);
+            graphics.method_51439(field_22793, Panels.fit(field_22793, VendingHint.offer(settings), TEXT_W), TEXT_X, ROW_Y + 3,
+                    0xFF404040, false);
             int available = field_2797.available();
             class_2561 stock = class_2561.method_43469(settings.isBuyback() ? "tradery.screen.room" : "tradery.screen.in_stock",
                     available >= 9999 ? "∞" : String.valueOf(available));
@@ -130,14 +129,5 @@ public class VendingBuyerScreen extends class_465<VendingBuyerMenu> implements V
                 graphics.method_51430(field_22793, lines.get(0), PAD, bottom + 14, resultSuccess ? OK : ERROR, false);
             }
         }
-    }
-
-    private static class_2561 price(VendingSettings settings) {
-        if (settings.priceMode() == PriceMode.ITEM) {
-            return class_2561.method_43470(settings.pricePerTrade() + " × ").method_10852(settings.priceItem().method_7964());
-        }
-        ClientEconomy.CurrencyView currency = ClientEconomy.currency();
-        return settings.price() == 0 ? class_2561.method_43471("tradery.vending.free")
-                : currency != null ? currency.money(settings.price()) : class_2561.method_43470(String.valueOf(settings.price()));
     }
 }

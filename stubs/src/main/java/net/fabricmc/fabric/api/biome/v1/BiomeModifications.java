@@ -20,10 +20,6 @@ public final class BiomeModifications {
         ADDED.add(new AddedFeature(selector, step, placedFeatureKey));
     }
 
-    public static synchronized List<AddedFeature> addedFeatures() {
-        return List.copyOf(ADDED);
-    }
-
     public record AddedFeature(Predicate<BiomeSelectionContext> selector, class_2893.class_2895 step,
             class_5321<class_6796> feature) {
     }
