@@ -159,7 +159,7 @@ public final class VendingTrades {
         TradePersistence.traded(level, vendor.method_11016(), player);
         VendingPurchaseEvent.Post.EVENT.post(new VendingPurchaseEvent.Post(player, level, vendor.method_11016(),
                 vendor.owner(), TradeDirection.SALE, goods, cfg.priceMode(), cfg.priceItem(), pre.price(), trades, tax));
-        VendingNotifier.sold(vendor, player, goods, needed, total - tax);
+        VendingNotifier.sold(vendor, player, goods, needed, admin.burnPayment() ? 0 : total - tax);
         if (vendor.tradesInStock() == 0) {
             VendingNotifier.empty(vendor, goods);
         }
@@ -274,14 +274,17 @@ public final class VendingTrades {
         }
         EconomyService economy = EconomyService.INSTANCE;
         int needed = cfg.perTrade() * trades;
-        long tax = Money.percentOf(total, TraderyConfig.server().vending().feePercent());
+        AdminFlags admin = vendor.admin();
+        long tax = admin.noFee() ? 0 : Money.percentOf(total, TraderyConfig.server().vending().feePercent());
         TransactionResult paid = economy.transfer(economy.serverAccount(), ownerAccount(vendor), total, tax,
                 Reason.of(Reasons.VILLAGER_PURCHASE, note(cfg.goods(), needed)));
         if (paid instanceof TransactionResult.Failure failure) {
             return fail(Messages.failure(failure));
         }
-        StackMath.take(vendor.stock().getItems(), cfg.goods(), needed);
-        vendor.stock().method_5431();
+        if (!admin.infiniteStock()) {
+            StackMath.take(vendor.stock().getItems(), cfg.goods(), needed);
+            vendor.stock().method_5431();
+        }
         TradePersistence.traded((class_3218) vendor.method_10997(), vendor.method_11016());
         VendingNotifier.villagerBought(vendor, customer, cfg.goods(), needed, total - tax);
         if (vendor.tradesInStock() == 0) {
