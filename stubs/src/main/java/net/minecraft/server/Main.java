@@ -62,7 +62,7 @@ public final class Main {
 
     /** {@code java ... net.minecraft.server.Main [game folder]}: console lines are commands; {@code stop} saves and exits. */
     public static void main(String[] args) throws Exception {
-        Main host = start(Path.of(args.length > 0 ? args[0] : "run"), false);
+        Main host = start(Path.of(args.length > 0 ? args[0] : "run"), true);
         System.out.println("Done! Type a command, or stop");
         AtomicBoolean running = new AtomicBoolean(true);
         Thread console = new Thread(() -> {
