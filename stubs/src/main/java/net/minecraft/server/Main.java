@@ -1,4 +1,4 @@
-// Stand-in for the game's start (Minecraft's dedicated server main with Fabric Loader): loads the mod, runs a server, ticks it and takes console commands.
+// Stand-in for the game's start (Minecraft with Fabric Loader and an integrated server): loads the mod, runs a server, ticks it and takes console commands.
 package net.minecraft.server;
 
 import com.google.gson.JsonParser;
