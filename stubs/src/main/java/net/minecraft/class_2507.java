@@ -1,9 +1,15 @@
-// Stand-in for Minecraft 1.20.1's NbtIo (intermediary class_2507): a root compound in the binary NBT format.
+// Stand-in for Minecraft 1.20.1's NbtIo (intermediary class_2507): a root compound in the binary NBT format, plain or gzipped.
 package net.minecraft;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 public final class class_2507 {
     private class_2507() {
@@ -22,5 +28,17 @@ public final class class_2507 {
         }
         in.readUTF();
         return (class_2487) NbtScalar.read(type, in);
+    }
+
+    // readCompressed: a gzipped root compound, as structure files hold.
+    public static class_2487 method_10629(InputStream in) throws IOException {
+        return method_10627(new DataInputStream(new GZIPInputStream(in)));
+    }
+
+    // writeCompressed
+    public static void method_10634(class_2487 nbt, OutputStream out) throws IOException {
+        try (DataOutputStream data = new DataOutputStream(new GZIPOutputStream(out))) {
+            method_10628(nbt, data);
+        }
     }
 }

@@ -1,14 +1,7 @@
-// Stand-in for Minecraft 1.20.1's StructureTemplateManager (intermediary class_3485): loads templates from data/<ns>/structures/<path>.json.
+// Stand-in for Minecraft 1.20.1's StructureTemplateManager (intermediary class_3485): loads templates from data/<ns>/structures/<path>.nbt.
 package net.minecraft;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.mojang.serialization.Dynamic;
-import com.mojang.serialization.JsonOps;
-
-import java.io.Reader;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,9 +10,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The template file is the game's structure NBT layout written as JSON:
- * {@code {"size":[x,y,z], "palette":[{"Name":"minecraft:jigsaw","Properties":{...}}],
- * "blocks":[{"pos":[x,y,z], "state":paletteIndex, "nbt":{...}}]}}.
+ * A template file is the game's gzipped structure NBT: {@code size} [x,y,z], {@code palette} of {Name, Properties},
+ * {@code blocks} of {pos [x,y,z], state (palette index), nbt}.
  */
 public class class_3485 {
     private final class_3300 resources;
@@ -34,44 +26,40 @@ public class class_3485 {
     }
 
     private Optional<class_3499> load(class_2960 id) {
-        class_2960 file = new class_2960(id.method_12836(), "structures/" + id.method_12832() + ".json");
+        class_2960 file = new class_2960(id.method_12836(), "structures/" + id.method_12832() + ".nbt");
         Optional<class_3298> resource = resources.method_14486(file);
         if (resource.isEmpty()) {
             return Optional.empty();
         }
-        try (Reader reader = resource.get().method_43039()) {
-            return Optional.of(read(JsonParser.parseReader(reader).getAsJsonObject()));
+        try (InputStream in = resource.get().method_14482()) {
+            return Optional.of(read(class_2507.method_10629(in)));
         } catch (Exception e) {
             org.slf4j.LoggerFactory.getLogger(class_3485.class).error("Couldn't load structure {}", id, e);
             return Optional.empty();
         }
     }
 
-    private static class_3499 read(JsonObject json) {
+    private static class_3499 read(class_2487 nbt) {
         class_3499 template = new class_3499();
-        template.size = pos(json.getAsJsonArray("size"));
+        template.size = pos(nbt.method_10554("size", 3));
         List<class_2680> palette = new ArrayList<>();
-        for (JsonElement entry : json.getAsJsonArray("palette")) {
-            JsonObject state = entry.getAsJsonObject();
+        for (class_2520 entry : nbt.method_10554("palette", 10)) {
+            class_2487 state = (class_2487) entry;
             Map<String, String> properties = new TreeMap<>();
-            if (state.has("Properties")) {
-                state.getAsJsonObject("Properties").entrySet()
-                        .forEach(p -> properties.put(p.getKey(), p.getValue().getAsString()));
-            }
-            palette.add(class_3499.parseState(state.get("Name").getAsString(), properties));
+            class_2487 props = state.method_10562("Properties");
+            props.method_10541().forEach(key -> properties.put(key, props.method_10558(key)));
+            palette.add(class_3499.parseState(state.method_10558("Name"), properties));
         }
-        for (JsonElement entry : json.getAsJsonArray("blocks")) {
-            JsonObject block = entry.getAsJsonObject();
-            class_2487 nbt = block.has("nbt")
-                    ? (class_2487) new Dynamic<>(JsonOps.INSTANCE, block.get("nbt")).convert(class_2509.field_11560).getValue()
-                    : null;
-            template.blocks.add(new class_3499.class_3501(pos(block.getAsJsonArray("pos")),
-                    palette.get(block.get("state").getAsInt()), nbt));
+        for (class_2520 entry : nbt.method_10554("blocks", 10)) {
+            class_2487 block = (class_2487) entry;
+            template.blocks.add(new class_3499.class_3501(pos(block.method_10554("pos", 3)),
+                    palette.get(block.method_10550("state")), block.method_10545("nbt") ? block.method_10562("nbt") : null));
         }
         return template;
     }
 
-    private static class_2338 pos(JsonArray xyz) {
-        return new class_2338(xyz.get(0).getAsInt(), xyz.get(1).getAsInt(), xyz.get(2).getAsInt());
+    private static class_2338 pos(class_2499 xyz) {
+        int[] at = xyz.stream().mapToInt(e -> class_2509.field_11560.getNumberValue(e).result().orElseThrow().intValue()).toArray();
+        return new class_2338(at[0], at[1], at[2]);
     }
 }

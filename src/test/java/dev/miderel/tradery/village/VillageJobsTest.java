@@ -20,6 +20,7 @@ import dev.miderel.tradery.vending.VendingTrades;
 import io.netty.buffer.Unpooled;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,6 +36,10 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
+import net.minecraft.class_2487;
+import net.minecraft.class_2499;
+import net.minecraft.class_2507;
+import net.minecraft.class_2509;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
@@ -65,9 +70,17 @@ class VillageJobsTest {
     @BeforeEach
     void start() throws IOException {
         // A data pack whose workshops template is empty: that building can be found room for but never placed.
-        Path template = dir.resolve("world/datapacks/data/tradery/structures/village/plains/workshops.json");
+        Path template = dir.resolve("world/datapacks/data/tradery/structures/village/plains/workshops.nbt");
         Files.createDirectories(template.getParent());
-        Files.writeString(template, "{\"size\": [3, 2, 3], \"palette\": [], \"blocks\": []}");
+        class_2487 empty = new class_2487();
+        class_2499 size = new class_2499();
+        List.of(3, 2, 3).forEach(side -> size.add(class_2509.field_11560.createInt(side)));
+        empty.method_10566("size", size);
+        empty.method_10566("palette", new class_2499());
+        empty.method_10566("blocks", new class_2499());
+        try (OutputStream out = Files.newOutputStream(template)) {
+            class_2507.method_10634(empty, out);
+        }
         host = Main.start(dir, true);
         level = host.server.method_30002();
         alice = host.join("Alice");
