@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's HopperBlock (intermediary class_2377): the members Tradery uses, and a ticking hopper.
+// Stand-in for Minecraft 1.20.1's HopperBlock (intermediary class_2377): the members Tradery uses, and the hopper's ticker.
 package net.minecraft;
 
 import org.jetbrains.annotations.Nullable;

@@ -91,9 +91,21 @@ public class class_3218 extends class_1937 implements class_5281 {
     // setTimeOfDay
     public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; }
 
-    // One game tick: the clocks advance (entities have no AI to run).
+    // One game tick: the clocks advance and block entities with a ticker tick (entities have no AI to run).
     public void method_18765(BooleanSupplier shouldKeepTicking) {
         time++;
         timeOfDay++;
+        for (class_2586 blockEntity : List.copyOf(blockEntities.values())) {
+            tick(blockEntity);
+        }
+    }
+
+    private <T extends class_2586> void tick(T blockEntity) {
+        class_2680 state = blockEntity.method_11010();
+        if (!blockEntity.method_11015() && state.method_26204() instanceof class_2343 provider) {
+            @SuppressWarnings("unchecked")
+            class_5558<T> ticker = provider.method_31645(this, state, (class_2591<T>) blockEntity.method_11017());
+            if (ticker != null) ticker.method_31703(this, blockEntity.method_11016(), state, blockEntity);
+        }
     }
 }

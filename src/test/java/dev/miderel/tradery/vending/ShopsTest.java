@@ -34,10 +34,12 @@ import net.minecraft.class_1750;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2614;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
@@ -245,10 +247,26 @@ class ShopsTest {
         use(bob, at(1));
         assertTrue(last(bob).contains("Alice"), "a stranger only hears whose crate it is");
 
-        assertTrue(crate.method_5492(0, new class_1799(class_1802.field_8687), class_2350.field_11036));
-        assertFalse(crate.method_5492(0, new class_1799(class_1802.field_8687), class_2350.field_11033));
-        assertTrue(crate.method_5493(TradeCrateBlockEntity.RECEIVED_START, new class_1799(class_1802.field_8407), class_2350.field_11033));
-        assertFalse(crate.method_5493(0, new class_1799(class_1802.field_8687), class_2350.field_11033));
+        // a hopper above feeds payments in, one below takes what the crate received out, while the config allows it
+        level.method_8652(at(1).method_10084(), class_2246.field_10312.method_9564(), 3);
+        level.method_8652(at(1).method_10074(), class_2246.field_10312.method_9564(), 3);
+        class_2614 feeder = (class_2614) level.method_8321(at(1).method_10084());
+        class_2614 drain = (class_2614) level.method_8321(at(1).method_10074());
+        crate.method_5447(TradeCrateBlockEntity.RECEIVED_START, new class_1799(class_1802.field_8407, 1));
+        ServerConfig c = TraderyConfig.server();
+        ServerConfig.TradeCratesSection t = c.tradeCrates();
+        TraderyConfig.setServerForTests(new ServerConfig(c.currency(), c.economy(), c.pay(), c.vending(), c.ore(),
+                c.history(), c.log(), c.villagers(), c.market(), c.villagerTrading(), c.villages(),
+                new ServerConfig.TradeCratesSection(t.enabled(), false, t.visitChance(), t.browseTicks(), t.maxTradesPerVisit()),
+                c.integrations()));
+        feeder.method_5447(0, new class_1799(class_1802.field_8687, 1));
+        host.tick();
+        assertEquals(1, feeder.method_5438(0).method_7947(), "hoppers turned off: nothing goes in");
+        assertTrue(drain.method_5438(0).method_7960(), "nor out");
+        TraderyConfig.setServerForTests(c);
+        host.tick();
+        assertEquals(class_1802.field_8687, crate.method_5438(0).method_7909(), "the payment went in from above");
+        assertEquals(class_1802.field_8407, drain.method_5438(0).method_7909(), "the received book came out below");
     }
 
     @Test
