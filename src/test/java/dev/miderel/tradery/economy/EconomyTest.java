@@ -100,7 +100,7 @@ class EconomyTest {
 
     @Test
     void theCurrencyFormatsAndReadsAmounts() {
-        SimpleCurrency coins = new SimpleCurrency(Tradery.id("coin"), "Coins", "c", 2);
+        SimpleCurrency coins = ECONOMY.defaultCurrency();
         assertEquals("1.50 c", coins.formatPlain(150));
         assertEquals(OptionalLong.of(150), coins.parse("1.50"));
         assertEquals(OptionalLong.of(150), coins.parse("1,5 c"));
