@@ -47,12 +47,11 @@ public record ServerConfig(
         ).apply(i, EconomySection::new));
     }
 
-    public record PaySection(boolean enabled) {
-        static final PaySection DEFAULT = new PaySection(true);
+    /** Player payments: the section has no keys yet. */
+    public record PaySection() {
+        static final PaySection DEFAULT = new PaySection();
 
-        static final Codec<PaySection> CODEC = RecordCodecBuilder.create(i -> i.group(
-            ConfigCodecs.field(Codec.BOOL, "enabled", DEFAULT.enabled).forGetter(PaySection::enabled)
-        ).apply(i, PaySection::new));
+        static final Codec<PaySection> CODEC = Codec.unit(DEFAULT);
     }
 
     public record VendingSection(BigDecimal feePercent, int maxPerPlayer, DisplayAnimation defaultAnimation) {
@@ -242,7 +241,6 @@ public record ServerConfig(
     static final Map<String, String> COMMENTS = Map.ofEntries(
         Map.entry("currency", "The server's currency: its name, symbol and decimal places"),
         Map.entry("economy.maxBalance", "The most money one account may hold"),
-        Map.entry("pay.enabled", "Players may pay each other"),
         Map.entry("vending.feePercent", "Share of every shop sale that goes to the server instead of the owner"),
         Map.entry("vending.maxPerPlayer", "Shop blocks one player may own (operators are exempt)"),
         Map.entry("vending.defaultAnimation", "How displayed items move: static, spin, bob, spin_bob or none"),
