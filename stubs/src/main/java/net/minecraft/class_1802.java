@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's Items (intermediary class_1802): the constants Tradery uses, registered in the item registry.
+// Stand-in for Minecraft 1.20.1's Items (intermediary class_1802): the items Tradery and its data packs name, registered in the item registry.
 package net.minecraft;
 
 public class class_1802 {
@@ -28,6 +28,11 @@ public class class_1802 {
     public static final class_1792 field_8179 = register("carrot", new class_1792(new class_1792.class_1793()));
     public static final class_1792 field_8071 = register("golden_carrot", new class_1792(new class_1792.class_1793()));
     public static final class_1792 field_8373 = register("cooked_cod", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8745 = register("leather", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8620 = register("iron_ingot", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8713 = register("coal", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8725 = register("redstone", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8261 = register("cooked_porkchop", new class_1792(new class_1792.class_1793()));
     public static final class_1792 field_8477 = register("diamond", new class_1792(new class_1792.class_1793()));
     public static final class_1792 field_8107 = register("arrow", new class_1792(new class_1792.class_1793()));
     public static final class_1792 field_8529 = register("book", new class_1792(new class_1792.class_1793()));
