@@ -5,7 +5,7 @@ public class class_1728 extends class_1703 {
     private final class_1915 merchant;
 
     public class_1728(int syncId, class_1661 playerInventory, class_1915 merchant) {
-        super(null, syncId);
+        super(class_3917.field_17340, syncId);
         this.merchant = merchant;
     }
 

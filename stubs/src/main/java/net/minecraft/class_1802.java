@@ -42,6 +42,15 @@ public class class_1802 {
     public static final class_1792 field_8802 = register("diamond_sword", new class_1792(new class_1792.class_1793().method_7889(1)));
     public static final class_1792 field_8086 = register("villager_spawn_egg", new class_1792(new class_1792.class_1793()));
 
+    // The vanilla data pack's item tags that the mod's data names, with the members above.
+    static {
+        java.util.function.Function<class_1792, class_6880<class_1792>> holder = class_7923.field_41178::method_47983;
+        class_7923.field_41178.method_40257(java.util.Map.of(
+                class_6862.method_40092(class_7924.field_41197, new class_2960("wool")), java.util.List.of(holder.apply(field_19049)),
+                class_6862.method_40092(class_7924.field_41197, new class_2960("logs")),
+                java.util.List.of(holder.apply(field_8583), holder.apply(field_8684))));
+    }
+
     private static class_1792 register(String id, class_1792 item) {
         return class_2378.method_10230(class_7923.field_41178, new class_2960(id), item);
     }

@@ -153,12 +153,18 @@ public abstract class class_1937 implements class_1936 {
         return entities.stream().filter(e -> e instanceof class_1657).map(e -> (class_1657) e).toList();
     }
 
-    // The top of the highest non-air block in the column; the world's bottom if there is none.
+    // The top of the highest block in the column that blocks movement or holds a fluid (both motion-blocking
+    // heightmaps; there are no leaves); the world's bottom if there is none.
     @Override
     public int method_8624(class_2902.class_2903 heightmap, int x, int z) {
         int top = BOTTOM_Y;
-        for (class_2338 pos : blockStates.keySet()) {
-            if (pos.method_10263() == x && pos.method_10260() == z) top = Math.max(top, pos.method_10264() + 1);
+        for (Map.Entry<class_2338, class_2680> entry : blockStates.entrySet()) {
+            class_2338 pos = entry.getKey();
+            class_2680 state = entry.getValue();
+            if (pos.method_10263() == x && pos.method_10260() == z
+                    && (state.method_26204().field_23155.collidable || !state.method_26227().method_15769())) {
+                top = Math.max(top, pos.method_10264() + 1);
+            }
         }
         return top;
     }

@@ -44,6 +44,7 @@ public class class_2246 {
     public static final class_2248 field_10312 = method_9492("hopper", new class_2377(settings().method_9629(3.0F, 4.8F)));
     public static final class_2248 field_10194 = method_9492("dirt_path", new class_2248(settings().method_9632(0.65F)));
     public static final class_2248 field_10406 = method_9492("white_banner", new class_2248(settings().method_9634().method_9632(1.0F)));
+    public static final class_2248 field_10121 = method_9492("oak_sign", new class_2508(settings().method_9634().method_9632(1.0F)));
     public static final class_2248 field_10625 = method_9492("cobblestone_wall", new class_2248(settings().method_9629(2.0F, 6.0F)));
     public static final class_2248 field_9990 = method_9492("mossy_cobblestone_wall", new class_2248(settings().method_9629(2.0F, 6.0F)));
     public static final class_2248 field_10252 = method_9492("stone_brick_wall", new class_2248(settings().method_9629(1.5F, 6.0F)));

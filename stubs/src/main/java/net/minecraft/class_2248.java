@@ -22,7 +22,18 @@ public class class_2248 extends class_4970 implements class_1935 {
     }
 
     // Neighbour shape updates are not simulated, so the state stays as it is.
+    // postProcessState: the state updated against each of its neighbours in turn.
     public static class_2680 method_9510(class_2680 state, class_1936 world, class_2338 pos) {
+        for (class_2350 direction : class_2350.values()) {
+            class_2338 neighbor = pos.method_10093(direction);
+            state = state.method_26204().method_9559(state, direction, world.method_8320(neighbor), world, pos, neighbor);
+        }
+        return state;
+    }
+
+    // getStateForNeighborUpdate: most blocks keep their state.
+    public class_2680 method_9559(class_2680 state, class_2350 direction, class_2680 neighborState, class_1936 world,
+            class_2338 pos, class_2338 neighborPos) {
         return state;
     }
 

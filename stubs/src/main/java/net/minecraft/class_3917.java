@@ -2,6 +2,9 @@
 package net.minecraft;
 
 public class class_3917<T extends class_1703> {
+    // MERCHANT; the client's copy has no merchant of its own here.
+    public static final class_3917<class_1728> field_17340 = new class_3917<>((syncId, inventory) -> new class_1728(syncId, inventory, null));
+
     private final class_3918<T> factory;
 
     public class_3917(class_3918<T> factory) {

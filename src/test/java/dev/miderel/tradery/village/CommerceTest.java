@@ -257,6 +257,8 @@ class CommerceTest {
         class_1646 farmer = villager(new class_2338(4, 1, 4), class_3852.field_17056, class_3854.field_17073, null);
 
         assertFalse(VillagerSupplies.canSupply(farmer, machine, today()), "below the floor");
+        assertTrue(VillagerSupplies.product(VillagerCompat.profession(farmer), new class_1799(class_1802.field_8229)).isEmpty(),
+                "farmers buy bread, they don't supply it");
         long wallet = VillagerPurchases.wallet(farmer, today());
         for (int i = 0; i < 400; i++) host.tick();
         assertFalse(VillagerCustomers.isCustomer(farmer.method_5667()));

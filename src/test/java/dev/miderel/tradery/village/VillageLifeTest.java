@@ -364,6 +364,7 @@ class VillageLifeTest {
         assertEquals(java.util.Set.of("tradery:well"), village.buildings());
         assertTrue(village.savings() < cost, "paid from the savings");
         assertEquals(1, blocks(8, class_2246.field_10382), "the well's water");
+        assertEquals(1, blocks(8, class_2246.field_10121), "and its sign, for the village's name");
         assertTrue(told(alice, "built"));
         assertTrue(level.method_8320(BELL).method_27852(class_2246.field_16332), "the bell stays");
     }
