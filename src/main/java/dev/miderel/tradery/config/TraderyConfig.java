@@ -23,6 +23,8 @@ import java.util.Map;
  */
 public final class TraderyConfig {
 
+    private static final Gson GSON = new Gson();
+
     private static ServerConfig server;
     private static ClientConfig client;
 
@@ -81,7 +83,7 @@ public final class TraderyConfig {
     private static void write(StringBuilder out, JsonElement json, String path, Map<String, String> comments,
             String indent) {
         if (!(json instanceof JsonObject object)) {
-            out.append(new Gson().toJson(json));
+            out.append(GSON.toJson(json));
             return;
         }
         out.append("{");
@@ -94,7 +96,7 @@ public final class TraderyConfig {
             if (comment != null) {
                 out.append(inner).append("// ").append(comment).append('\n');
             }
-            out.append(inner).append(new Gson().toJson(entry.getKey())).append(": ");
+            out.append(inner).append(GSON.toJson(entry.getKey())).append(": ");
             write(out, entry.getValue(), key, comments, inner);
             separator = ",\n";
         }

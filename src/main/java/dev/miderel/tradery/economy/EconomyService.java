@@ -32,6 +32,9 @@ public final class EconomyService implements TraderyEconomy {
     /** The server's own account: infinite, where fees go and where deposits come from. */
     public static final class_2960 SERVER_ACCOUNT = Tradery.id("server");
 
+    /** The id of the one currency balances are kept in. */
+    public static final class_2960 CURRENCY_ID = Tradery.id("coin");
+
     private final LedgerAccount server = new LedgerAccount(AccountId.system(SERVER_ACCOUNT), "Server", 0L, false, true);
     @Nullable
     private MinecraftServer minecraft;
@@ -64,7 +67,7 @@ public final class EconomyService implements TraderyEconomy {
     @Override
     public SimpleCurrency defaultCurrency() {
         ServerConfig.CurrencySection currency = TraderyConfig.server().currency();
-        return new SimpleCurrency(Tradery.id("coin"), currency.name(), currency.symbol(), currency.decimals());
+        return new SimpleCurrency(CURRENCY_ID, currency.name(), currency.symbol(), currency.decimals());
     }
 
     /** The ledger of all balances. */

@@ -47,7 +47,7 @@ public final class Ledger extends class_18 {
 
     /** All money held in {@code currencyId} across the ledger; the server account's is not counted. */
     public long total(class_2960 currencyId) {
-        if (!currencyId.equals(EconomyService.INSTANCE.defaultCurrency().id())) {
+        if (!currencyId.equals(EconomyService.CURRENCY_ID)) {
             return 0L;
         }
         long total = 0;

@@ -45,7 +45,7 @@ public final class LedgerAccount implements Account {
         if (infinite) {
             return Long.MAX_VALUE;
         }
-        return currency.id().equals(EconomyService.INSTANCE.defaultCurrency().id()) ? balance : 0L;
+        return currency.id().equals(EconomyService.CURRENCY_ID) ? balance : 0L;
     }
 
     @Override
