@@ -31,6 +31,18 @@ public abstract class class_1657 extends class_1309 {
 
     public class_1661 method_31548() { return inventory; }
 
+    // A player's hands are inventory slots: the selected hotbar slot and the offhand slot.
+    @Override
+    public class_1799 method_6047() { return inventory.method_5438(inventory.field_7545); }
+
+    @Override
+    public class_1799 method_6079() { return inventory.method_5438(40); }
+
+    @Override
+    public void method_6122(class_1268 hand, class_1799 stack) {
+        inventory.method_5447(hand == class_1268.field_5808 ? inventory.field_7545 : 40, stack);
+    }
+
     @Override
     public class_2561 method_5477() { return class_2561.method_43470(profile.getName()); }
 

@@ -40,9 +40,13 @@ public abstract class class_1703 {
         return property;
     }
 
-    // sendContentUpdates: the data slots go to the local client's copy of this menu, as the property packets do.
+    // sendContentUpdates: the slots' stacks and the data slots go to the local client's copy of this menu, as the slot
+    // and property packets do.
     public void method_7623() {
         class_1703 copy = ClientPlayNetworking.clientMenu(this);
+        for (int i = 0; copy != null && i < Math.min(field_7761.size(), copy.field_7761.size()); i++) {
+            copy.field_7761.get(i).method_48931(field_7761.get(i).method_7677().method_7972());
+        }
         for (int i = 0; copy != null && i < Math.min(properties.size(), copy.properties.size()); i++) {
             copy.properties.get(i).method_17404(properties.get(i).method_17407());
         }

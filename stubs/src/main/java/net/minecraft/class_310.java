@@ -5,6 +5,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+
 public class class_310 implements Executor {
     // Fixed scaled window size screens are laid out in.
     static final int SCALED_WIDTH = 427;
@@ -54,14 +56,18 @@ public class class_310 implements Executor {
         }
     }
 
-    // tick: queued tasks, then the open screen
+    // tick: queued tasks, the world, the open screen, then Fabric's end-of-tick event
     public void method_1574() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
         }
+        if (field_1687 != null) {
+            field_1687.tick();
+        }
         if (field_1755 != null) {
             field_1755.method_25393();
         }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 }

@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.server.MinecraftServer;
 
 import org.jetbrains.annotations.Nullable;
@@ -45,13 +46,51 @@ public class class_3218 extends class_1937 implements class_5281 {
 
     public class_5138 method_27056() { return structureAccessor; }
 
-    // Blocks that make a point of interest (bells) register it, as the game's chunk update does.
+    // Blocks that make a point of interest (bells) register it, as the game's chunk update does; the local client's
+    // world gets the block and its block entity's update.
     @Override
     public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
         if (!super.method_8652(pos, state, flags)) return false;
         pointOfInterestStorage.method_19112(pos);
         class_7477.typeFor(state).ifPresent(type -> pointOfInterestStorage.method_19115(pos, type));
+        class_638 client = clientWorld();
+        if (client != null) {
+            client.method_8652(pos, state, flags);
+            method_8413(pos, state, state, flags);
+        }
         return true;
+    }
+
+    // updateListeners: the block entity's update packet reaches the local client's world, which reads its data.
+    @Override
+    public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
+        class_638 client = clientWorld();
+        class_2586 blockEntity = method_8321(pos);
+        class_2586 copy = client == null ? null : client.method_8321(pos);
+        if (copy != null && blockEntity != null && blockEntity.method_38235() instanceof class_2622 packet) {
+            copy.method_11014(packet.nbt);
+        }
+    }
+
+    // The world as a joining client gets it: the clocks, every block and each block entity's initial chunk data.
+    public void sendTo(class_638 client) {
+        client.time = time;
+        client.timeOfDay = timeOfDay;
+        blockStates.forEach((pos, state) -> client.method_8652(pos, state, 3));
+        blockEntities.forEach((pos, blockEntity) -> {
+            class_2586 copy = client.method_8321(pos);
+            if (copy != null) copy.method_11014(blockEntity.method_16887());
+        });
+    }
+
+    // The local client's copy of this world, if its player is here.
+    @Nullable
+    private class_638 clientWorld() {
+        for (class_1297 entity : entities) {
+            class_310 client = entity instanceof class_3222 player ? ClientPlayNetworking.clientOf(player) : null;
+            if (client != null) return client.field_1687;
+        }
+        return null;
     }
 
     @Nullable

@@ -26,8 +26,11 @@ public class class_3222 extends class_1657 {
 
     public class_3218 method_51469() { return (class_3218) method_37908(); }
 
+    // sendMessage: kept, and shown by the local client if this is its player, as the chat packet does.
     public void method_43502(class_2561 message, boolean overlay) {
         messages.add(message);
+        class_310 client = ClientPlayNetworking.clientOf(this);
+        if (client != null && client.field_1724 != null) client.field_1724.method_7353(message, overlay);
     }
 
     @Override

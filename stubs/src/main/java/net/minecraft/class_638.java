@@ -8,6 +8,12 @@ public class class_638 extends class_1937 {
         super(key, true);
     }
 
+    // A client tick advances the clocks, as the server's tick does its world's.
+    public void tick() {
+        time++;
+        timeOfDay++;
+    }
+
     // A client world has no server.
     @Override
     public MinecraftServer method_8503() {

@@ -20,6 +20,7 @@ import dev.miderel.tradery.client.screen.VillageBoardScreen;
 import dev.miderel.tradery.client.screen.VillagerTradeScreen;
 import dev.miderel.tradery.economy.EconomyService;
 import dev.miderel.tradery.menu.CounterBuyerMenu;
+import dev.miderel.tradery.menu.CounterOwnerMenu;
 import dev.miderel.tradery.network.TraderyPayloads;
 import dev.miderel.tradery.registry.TraderyBlocks;
 import dev.miderel.tradery.registry.TraderyMenus;
@@ -40,8 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
@@ -51,12 +50,12 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
+import net.minecraft.class_1713;
 import net.minecraft.class_1747;
 import net.minecraft.class_1750;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
-import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
@@ -81,10 +80,6 @@ import net.minecraft.class_4597;
 import net.minecraft.class_5481;
 import net.minecraft.class_5614;
 import net.minecraft.class_5616;
-import net.minecraft.class_634;
-import net.minecraft.class_636;
-import net.minecraft.class_638;
-import net.minecraft.class_746;
 import net.minecraft.class_811;
 import net.minecraft.class_827;
 import net.minecraft.class_918;
@@ -120,10 +115,6 @@ class ClientJobsTest {
         player = host.join("Alex");
         bob = host.join("Bob");
         mc = class_310.method_1551();
-        mc.field_1687 = new class_638(class_1937.field_25179);
-        mc.field_1724 = new class_746(mc, mc.field_1687, player.method_7334());
-        mc.field_1761 = new class_636(mc, player);
-        ClientPlayNetworking.connect(mc, new class_634(), player);
         vendor = place(bob, TraderyBlocks.VENDING_BLOCK_ITEM, VENDOR);
         vendor.setSettings(new VendingSettings(BREAD, PriceMode.CURRENCY, 0L, class_1799.field_8037, false,
                 DisplayAnimation.STATIC));
@@ -144,6 +135,7 @@ class ClientJobsTest {
 
     @AfterEach
     void close() {
+        VillageTitle.reset(); // a title stays up for seconds of wall-clock time
         mc.field_1724.method_7346();
         mc.field_1765 = null;
         VendingTrades.forget(player);
@@ -152,7 +144,6 @@ class ClientJobsTest {
 
     @AfterAll
     static void stop() {
-        ClientPlayNetworking.disconnect();
         host.stop();
     }
 
@@ -180,14 +171,8 @@ class ClientJobsTest {
                 class_1268.field_5808, hit(pos));
     }
 
-    /** The game's raycast lands on the block, which the client world holds as its chunk data brought it. */
+    /** The game's raycast lands on the block. */
     private static void lookAt(class_2338 pos) {
-        class_3218 level = player.method_51469();
-        mc.field_1687.method_8652(pos, level.method_8320(pos), 3);
-        class_2586 server = level.method_8321(pos);
-        if (server != null) {
-            mc.field_1687.method_8321(pos).method_11014(server.method_16887());
-        }
         mc.field_1765 = hit(pos);
     }
 
@@ -215,15 +200,11 @@ class ClientJobsTest {
         return mc.field_1755.method_25396().stream().filter(type::isInstance).map(type::cast).toList();
     }
 
-    private static void clientTick() {
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
-    }
-
     private static void pressHudKey() {
         class_3675.class_306 key = class_3675.class_307.field_1668.method_1447(72);
         TraderyKeyMappings.TOGGLE_HUD.method_1422(key);
         class_304.method_1420(key);
-        clientTick();
+        host.tick();
     }
 
     /** Everything one frame draws as text: the open screen, else the HUD. */
@@ -298,14 +279,21 @@ class ClientJobsTest {
     @Test
     void counterPricesAreSentAsTypedAndAnUnparsablePriceIsNot() {
         MarketCounterBlockEntity counter = (MarketCounterBlockEntity) player.method_51469().method_8321(COUNTER);
-        counter.setSettings(new CounterSettings(List.of(new CounterOffer(BREAD, 0),
-                new CounterOffer(new class_1799(class_1802.field_8279), 0)), true));
+        counter.setSettings(CounterSettings.EMPTY);
         use(COUNTER);
+        List<class_1799> goods = List.of(BREAD, new class_1799(class_1802.field_8279));
+        for (int i = 0; i < goods.size(); i++) { // the owner sets the samples on the server's menu
+            player.field_7512.method_34254(goods.get(i).method_7972());
+            player.field_7512.method_7593(CounterOwnerMenu.SAMPLE_START + i, 0, class_1713.field_7790, player);
+        }
+        player.field_7512.method_34254(class_1799.field_8037);
+        host.tick(); // the samples reach the screen, which shows their price boxes
         List<class_342> boxes = widgets(class_342.class);
         type(boxes.get(0), "1.5");
         type(boxes.get(1), "2");
         List<class_4185> buttons = widgets(class_4185.class);
         click(buttons.get(buttons.size() - 1));
+        assertEquals(class_1802.field_8229, counter.settings().offer(0).goods().method_7909());
         assertEquals(150L, counter.settings().offer(0).price());
         assertEquals(200L, counter.settings().offer(1).price());
 
@@ -356,10 +344,10 @@ class ClientJobsTest {
     @Test
     void lookingAtABellOrAShopShowsItsHintAndTheKeyTogglesThem() {
         lookAt(BELL);
-        clientTick();
+        host.tick();
         assertTrue(frame().startsWith(Villages.displayName(Villages.near(player.method_51469(), BELL)).getString()));
         lookAt(BOB_COUNTER);
-        assertEquals(List.of("Bob", "tradery.hint.for", "150", "tradery.hint.counter_keys"), List.of(frame().split("\n")));
+        assertEquals(List.of("Bob", "tradery.hint.for", "1.50 c", "tradery.hint.counter_keys"), List.of(frame().split("\n")));
         lookAt(VENDOR);
         assertEquals(List.of("Bob", "tradery.jade.sells", "tradery.hint.buy_keys"), List.of(frame().split("\n")));
         pressHudKey();
@@ -403,13 +391,18 @@ class ClientJobsTest {
     @Test
     void aClickOnAShopTradesWithoutAScreen() {
         lookAt(VENDOR);
-        int before = bread();
-        assertTrue(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(mc, mc.field_1724, 1), "no mining");
-        assertEquals(before + 2, bread());
-        mc.field_1724.method_6122(class_1268.field_5808, new class_1799(TraderyBlocks.VENDOR_KEY.get()));
+        player.method_6122(class_1268.field_5808, new class_1799(TraderyBlocks.VENDOR_KEY.get()));
+        host.tick(); // the held key reaches the client
         assertFalse(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(mc, mc.field_1724, 1),
                 "an admin's vendor key breaks the machine");
-        mc.field_1724.method_6122(class_1268.field_5808, class_1799.field_8037);
+        player.method_6122(class_1268.field_5808, class_1799.field_8037);
+        host.tick();
+        int before = bread();
+        assertTrue(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(mc, mc.field_1724, 1), "no mining");
+        host.tick();
+        host.tick();
+        assertTrue(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(mc, mc.field_1724, 1));
+        assertEquals(before + 4, bread(), "a click some ticks later trades again");
         assertEquals(class_1269.field_5811, UseBlockCallback.EVENT.invoker().interact(mc.field_1724, mc.field_1687,
                 class_1268.field_5808, hit(VENDOR)), "a plain use opens the shop as usual");
         mc.field_1724.method_5660(true);
@@ -419,17 +412,8 @@ class ClientJobsTest {
         } finally {
             mc.field_1724.method_5660(false);
         }
-        assertEquals(before + 4, bread());
+        assertEquals(before + 6, bread());
         assertEquals(null, mc.field_1755);
-    }
-
-    @Test
-    void serverPacketsReachTheClient() {
-        mc.field_1724.method_3137();
-        TraderyClient.handle(new TraderyPayloads.BalancePayload("¤", 2, 150));
-        assertEquals("1.50 ¤", ClientEconomy.currency().money(ClientEconomy.balance()).getString());
-        TraderyClient.onDisconnect();
-        assertEquals(null, ClientEconomy.currency());
     }
 
     @Test

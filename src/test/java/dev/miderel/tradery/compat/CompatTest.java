@@ -71,7 +71,6 @@ import me.shedaniel.rei.api.client.plugins.REIClientPlugin;
 import me.shedaniel.rei.api.common.util.EntryStacks;
 import me.shedaniel.rei.impl.client.registry.screen.ScreenRegistryImpl;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
 import net.minecraft.class_1299;
@@ -101,10 +100,6 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 import net.minecraft.class_437;
 import net.minecraft.class_465;
-import net.minecraft.class_634;
-import net.minecraft.class_636;
-import net.minecraft.class_638;
-import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.server.Main;
 
@@ -270,7 +265,7 @@ class CompatTest {
         assertEquals(List.of("tradery.jade.shows[item.minecraft.emerald[]]"), jade(DISPLAY));
         assertEquals(List.of("tradery.jade.owner[Alex]", "tradery.ledger.crate_want[item.minecraft.wheat[]]"), jade(CRATE));
         assertEquals(List.of("tradery.village.name[tradery.village.type.plains[], 7, 1]",
-                "tradery.jade.village_level[tradery.village.level.1[], 0]", "tradery.board.treasury[1234]"), jade(BELL));
+                "tradery.jade.village_level[tradery.village.level.1[], 0]", "tradery.board.treasury[12.34 c]"), jade(BELL));
 
         ((TradeCrateBlockEntity) level.method_8321(CRATE)).wants().method_5448();
         assertEquals(List.of("tradery.jade.owner[Alex]", "tradery.jade.crate_no_wants[]"), jade(CRATE));
@@ -429,10 +424,6 @@ class CompatTest {
     @Test
     void draggingAnItemFromReiOntoAGhostSlotSetsThatSampleOnTheServer() {
         class_310 mc = class_310.method_1551();
-        mc.field_1687 = new class_638(class_1937.field_25179);
-        mc.field_1724 = new class_746(mc, mc.field_1687, alex.method_7334());
-        mc.field_1761 = new class_636(mc, alex);
-        ClientPlayNetworking.connect(mc, new class_634(), alex);
         place(TraderyBlocks.MARKET_COUNTER_ITEM, COUNTER);
         CounterMenus.openOwner(alex, (MarketCounterBlockEntity) level.method_8321(COUNTER), false);
         ScreenRegistryImpl rei = new ScreenRegistryImpl();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.miderel.tradery.Tradery;
 import dev.miderel.tradery.api.Reason;
 import dev.miderel.tradery.api.Reasons;
+import dev.miderel.tradery.client.ClientEconomy;
 import dev.miderel.tradery.economy.EconomyService;
 import dev.miderel.tradery.network.TraderyPayloads;
 import dev.miderel.tradery.vending.NotificationsData;
@@ -37,6 +38,8 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2540;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3850;
@@ -160,24 +163,23 @@ class StartTest {
     }
 
     @Test
-    void aJoiningPlayerGetsTheNoticesStoredWhileAwayOnce() {
+    void aJoiningPlayersClientShowsTheBalanceAndTheNoticesStoredWhileAwayOnce() {
         Main host = Main.start(dir, true);
         UUID owner = UUID.nameUUIDFromBytes("OfflinePlayer:Olaf".getBytes(StandardCharsets.UTF_8));
+        EconomyService.INSTANCE.setBalance(EconomyService.INSTANCE.account(owner), 1600, Reason.of(Reasons.ADMIN_SET, "test"));
         NotificationsData.get(host.server).add(owner, new NotificationsData.Line(TraderyPayloads.NotificationKind.SALE,
                 "tradery.notify.sale", List.of("Bea", "8 Bread", "16 c")), true, 1600);
 
         class_3222 olaf = host.join("Olaf");
-        assertTrue(olaf.messages.get(0).getString().contains("made 1 sales"), olaf.messages.toString());
-        assertEquals(1, notices(olaf));
+        assertEquals("16.00 c", ClientEconomy.currency().money(ClientEconomy.balance()).getString());
+        List<class_2561> chat = class_310.method_1551().field_1724.messages;
+        assertTrue(chat.get(0).getString().contains("made 1 sales"), chat.toString());
+        assertEquals("tradery.notify.sale", chat.get(1).getString());
         host.leave(olaf);
-        olaf = host.join("Olaf");
-        assertEquals(0, notices(olaf), "delivered once");
+        assertEquals(null, ClientEconomy.currency(), "the client forgets the server it left");
+        host.join("Olaf");
+        assertTrue(class_310.method_1551().field_1724.messages.isEmpty(), "delivered once");
         host.stop();
-    }
-
-    private static long notices(class_3222 player) {
-        return ServerPlayNetworking.sent(player).stream()
-                .filter(sent -> sent.id().equals(TraderyPayloads.NotificationPayload.TYPE)).count();
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -39,6 +40,7 @@ import net.minecraft.class_2586;
 import net.minecraft.class_2598;
 import net.minecraft.class_2960;
 import net.minecraft.class_2680;
+import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
@@ -46,8 +48,14 @@ import net.minecraft.class_3300;
 import net.minecraft.class_3485;
 import net.minecraft.class_3785;
 import net.minecraft.class_5497;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
 import net.minecraft.class_5455;
 import net.minecraft.class_7924;
+
+import org.jetbrains.annotations.Nullable;
 
 public final class Main {
     private static boolean initialised;
@@ -55,9 +63,14 @@ public final class Main {
 
     public final MinecraftServer server;
     public final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
+    // A game with its integrated server has a local client, whose player is the first to join while none is connected.
+    private final boolean client;
+    @Nullable
+    private class_3222 clientPlayer;
 
-    private Main(MinecraftServer server) {
+    private Main(MinecraftServer server, boolean client) {
         this.server = server;
+        this.client = client;
     }
 
     /** {@code java ... net.minecraft.server.Main [game folder]}: console lines are commands; {@code stop} saves and exits. */
@@ -103,7 +116,7 @@ public final class Main {
         load(resources, processorLists, class_5497.CODEC);
         load(resources, templatePools, class_3785.codec(processorLists, templatePools));
         class_5455.class_6890 registries = new class_5455.class_6891(List.of(processorLists, templatePools));
-        Main host = new Main(new MinecraftServer(gameDir.resolve("world"), registries, resources, new class_3485(resources)));
+        Main host = new Main(new MinecraftServer(gameDir.resolve("world"), registries, resources, new class_3485(resources)), client);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(host.server);
         ResourceManagerHelper.get(class_3264.field_14190).getListeners().forEach(listener -> listener.reload(resources));
         CommandRegistrationCallback.EVENT.invoker().register(host.dispatcher, null, class_2170.class_5364.field_25420);
@@ -126,12 +139,13 @@ public final class Main {
         });
     }
 
-    /** One server tick, then each world's end-of-tick event. */
+    /** One server tick, then each world's end-of-tick event, then the local client's tick. */
     public void tick() {
         server.tick();
         for (class_3218 world : server.method_3738()) {
             ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
         }
+        if (client) class_310.method_1551().method_1574();
     }
 
     /** Runs a command line as {@code source}; a syntax error goes back to the source. */
@@ -149,13 +163,37 @@ public final class Main {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         class_3222 player = new class_3222(server, server.method_30002(), new GameProfile(id, name));
         server.method_3760().method_14570(new class_2535(class_2598.field_11941), player);
+        if (client && clientPlayer == null) connectClient(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, ServerPlayNetworking.getSender(player), server);
         return player;
+    }
+
+    /** As the integrated server's login: the local client gets its world, player and interaction manager, then the world's blocks and the inventory. */
+    private void connectClient(class_3222 player) {
+        clientPlayer = player;
+        class_310 mc = class_310.method_1551();
+        mc.field_1687 = new class_638(player.method_51469().method_27983());
+        mc.field_1724 = new class_746(mc, mc.field_1687, player.method_7334());
+        mc.field_1761 = new class_636(mc, player);
+        ClientPlayNetworking.connect(mc, new class_634(), player);
+        player.method_51469().sendTo(mc.field_1687);
+        player.field_7498.method_7623();
     }
 
     public void leave(class_3222 player) {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, server);
         server.method_3760().method_14611(player);
+        if (player == clientPlayer) {
+            // the local client disconnects and leaves its world
+            clientPlayer = null;
+            ClientPlayNetworking.disconnect();
+            class_310 mc = class_310.method_1551();
+            mc.method_1507(null);
+            mc.field_1687 = null;
+            mc.field_1724 = null;
+            mc.field_1761 = null;
+            mc.field_1765 = null;
+        }
     }
 
     /** A player breaks a block, as the game's interaction manager does: the BEFORE listeners may refuse it. */

@@ -99,8 +99,11 @@ public class MinecraftServer implements Executor, class_2165 {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         ticks++;
         for (class_3218 world : worlds.values()) world.method_18765(() -> true);
-        // Each player's tick sends the changes of its open menu.
-        for (class_3222 player : List.copyOf(playerManager.method_14571())) player.field_7512.method_7623();
+        // Each player's tick sends the changes of its inventory and of its open menu.
+        for (class_3222 player : List.copyOf(playerManager.method_14571())) {
+            player.field_7498.method_7623();
+            if (player.field_7512 != player.field_7498) player.field_7512.method_7623();
+        }
     }
 
     // Saves every world's block entities and saved data.

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType;
+import net.minecraft.class_1657;
 import net.minecraft.class_1661;
 import net.minecraft.class_1703;
 import net.minecraft.class_2540;
@@ -88,13 +89,26 @@ public final class ClientPlayNetworking {
         client.field_1724.field_7512 = menu;
     }
 
-    // The local client's menu of the same sync id as the server player's open menu, if that is {@code handler}.
+    // The local client's copy of {@code handler}: its inventory menu for the server player's, else its menu of the same
+    // sync id as the server player's open menu, if that is {@code handler}.
     @Nullable
     public static class_1703 clientMenu(class_1703 handler) {
         Connection current = connection;
-        class_1703 copy = current == null || current.player().field_7512 != handler || current.client().field_1724 == null
-                ? null : current.client().field_1724.field_7512;
+        if (current == null || current.client().field_1724 == null) {
+            return null;
+        }
+        if (handler == current.player().field_7498) {
+            return current.client().field_1724.field_7498;
+        }
+        class_1703 copy = current.player().field_7512 == handler ? current.client().field_1724.field_7512 : null;
         return copy != null && copy != handler && copy.field_7763 == handler.field_7763 ? copy : null;
+    }
+
+    // Host side: the local client, if {@code player} is its player.
+    @Nullable
+    public static class_310 clientOf(class_1657 player) {
+        Connection current = connection;
+        return current != null && current.player() == player ? current.client() : null;
     }
 
     private record Connection(class_310 client, class_634 handler, class_3222 player) {
