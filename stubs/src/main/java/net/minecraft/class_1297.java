@@ -78,6 +78,10 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165, 
     @Override
     public boolean method_31481() { return removed; }
 
+    // tick: an entity does nothing of itself; mobs run their brain.
+    public void method_5773() {
+    }
+
     // Removes the entity from its world.
     public void method_31472() {
         removed = true;

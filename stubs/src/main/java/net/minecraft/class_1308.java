@@ -16,6 +16,13 @@ public abstract class class_1308 extends class_1309 {
 
     public class_1408 method_5942() { return navigation; }
 
+    // tick: a server world's mob ticks its brain, which walks it to its walk target.
+    @Override
+    @SuppressWarnings("unchecked")
+    public void method_5773() {
+        if (method_37908() instanceof class_3218 world) ((class_4095<class_1308>) method_18868()).method_19542(world, this);
+    }
+
     public void method_18408(class_2338 target, int range) {
         positionTarget = target;
         positionTargetRange = range;

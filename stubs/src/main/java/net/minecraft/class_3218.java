@@ -130,10 +130,13 @@ public class class_3218 extends class_1937 implements class_5281 {
     // setTimeOfDay
     public void method_29199(long timeOfDay) { this.timeOfDay = timeOfDay; }
 
-    // One game tick: the clocks advance and block entities with a ticker tick (entities have no AI to run).
+    // One game tick: the clocks advance, the entities tick, then block entities with a ticker tick.
     public void method_18765(BooleanSupplier shouldKeepTicking) {
         time++;
         timeOfDay++;
+        for (class_1297 entity : List.copyOf(entities)) {
+            entity.method_5773();
+        }
         for (class_2586 blockEntity : List.copyOf(blockEntities.values())) {
             tick(blockEntity);
         }

@@ -13,4 +13,8 @@ public class class_4142 {
     }
 
     public class_4115 method_19094() { return lookTarget; }
+
+    public float method_19095() { return speed; }
+
+    public int method_19096() { return completionRange; }
 }

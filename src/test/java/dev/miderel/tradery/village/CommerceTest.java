@@ -150,16 +150,13 @@ class CommerceTest {
     }
 
     /**
-     * Ticks the world until the villager sets out for a stall, moves it to the stall as its walk would
-     * (the stand-ins run no villager AI), then ticks until the visit is over. False when it never set out.
+     * Ticks the world until the villager sets out for a stall, then until it has walked there and the visit
+     * is over. False when it never set out.
      */
     private boolean shop(class_1646 villager) {
         UUID id = villager.method_5667();
         for (int i = 0; i < 400 && !VillagerCustomers.isCustomer(id); i++) host.tick();
         if (!VillagerCustomers.isCustomer(id)) return false;
-        class_2338 stand = villager.method_18868().method_18904(class_4140.field_18445).orElseThrow()
-                .method_19094().method_18989();
-        villager.method_5814(stand.method_10263() + 0.5, stand.method_10264(), stand.method_10260() + 0.5);
         for (int i = 0; i < 400 && VillagerCustomers.isCustomer(id); i++) host.tick();
         assertFalse(VillagerCustomers.isCustomer(id), "the visit ended");
         return true;
@@ -366,9 +363,13 @@ class CommerceTest {
 
     @Test
     void newVillagesGetStallsStockedFromTheirMarketTable() throws Exception {
-        class_3785 houses = host.server.method_30611().method_30530(class_7924.field_41249).method_10223(MarketPools.housesPool("plains"));
         int weight = TraderyConfig.server().market().weight();
-        assertEquals(weight, MarketPools.weightOf(houses, MarketPools.template("plains", MarketPools.STALL)), "added at start");
+        for (String type : MarketPools.VILLAGE_TYPES) {
+            class_3785 pool = host.server.method_30611().method_30530(class_7924.field_41249).method_10223(MarketPools.housesPool(type));
+            for (String piece : MarketPools.STALLS) {
+                assertEquals(weight, MarketPools.weightOf(pool, MarketPools.template(type, piece)), piece + " added at start to " + type);
+            }
+        }
         assertEquals(0, MarketPools.inject(host.server, TraderyConfig.server().market()), "injected once only");
         assertTrue(MarketTables.problems(host.server).isEmpty(), MarketTables.problems(host.server).toString());
 
@@ -398,7 +399,7 @@ class CommerceTest {
         Files.writeString(table2, "{\"offers\": [{\"item\": \"minecraft:bread\"}]}");
         Files.writeString(dir.resolve("config/tradery-server.json"), "{\"market\": {\"enabled\": false}}");
         host = Main.start(dir, true);
-        houses = host.server.method_30611().method_30530(class_7924.field_41249).method_10223(MarketPools.housesPool("plains"));
+        class_3785 houses = host.server.method_30611().method_30530(class_7924.field_41249).method_10223(MarketPools.housesPool("plains"));
         assertEquals(0, MarketPools.weightOf(houses, MarketPools.template("plains", MarketPools.STALL)), "no stalls when off");
         assertTrue(MarketTables.problems(host.server).stream().anyMatch(p -> p.contains("broken")),
                 MarketTables.problems(host.server).toString());
