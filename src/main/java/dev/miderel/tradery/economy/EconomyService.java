@@ -141,20 +141,11 @@ public final class EconomyService implements TraderyEconomy {
     public TransactionResult transfer(Account from, Account to, long amount, long fee, Reason reason) {
         LedgerAccount source = (LedgerAccount) from;
         LedgerAccount target = (LedgerAccount) to;
-        if (amount <= 0 || fee < 0 || fee > amount) {
-            return TransactionResult.Failure.of(FailReason.INVALID_AMOUNT);
-        }
-        if (source.isLocked() || target.isLocked()) {
-            return TransactionResult.Failure.of(FailReason.ACCOUNT_LOCKED);
-        }
-        if (!source.canAfford(defaultCurrency(), amount)) {
-            return TransactionResult.Failure.of(FailReason.INSUFFICIENT_FUNDS);
+        FailReason refused = refusal(source, target, amount, fee);
+        if (refused != null) {
+            return TransactionResult.Failure.of(refused);
         }
         long credited = amount - fee;
-        long cap = maxBalance();
-        if (!target.isInfinite() && cap > 0 && target.balance > cap - credited) {
-            return TransactionResult.Failure.of(FailReason.LIMIT_EXCEEDED);
-        }
         change(source, -amount, reason);
         change(target, credited, reason);
         if (TraderyConfig.server().log().transactions()) {
@@ -162,6 +153,25 @@ public final class EconomyService implements TraderyEconomy {
                     target.displayName(), fee, reason.type());
         }
         return new TransactionResult.Success(UUID.randomUUID(), amount, fee, reported(source), reported(target));
+    }
+
+    /** Why a transfer of {@code amount} with {@code fee} would be refused, or null when every check passes. */
+    @Nullable
+    public FailReason refusal(LedgerAccount source, LedgerAccount target, long amount, long fee) {
+        if (amount <= 0 || fee < 0 || fee > amount) {
+            return FailReason.INVALID_AMOUNT;
+        }
+        if (source.isLocked() || target.isLocked()) {
+            return FailReason.ACCOUNT_LOCKED;
+        }
+        if (!source.canAfford(defaultCurrency(), amount)) {
+            return FailReason.INSUFFICIENT_FUNDS;
+        }
+        long cap = maxBalance();
+        if (!target.isInfinite() && cap > 0 && target.balance > cap - (amount - fee)) {
+            return FailReason.LIMIT_EXCEEDED;
+        }
+        return null;
     }
 
     /** Sets a balance outright, as an administrator does; the change is in the history like any other. */

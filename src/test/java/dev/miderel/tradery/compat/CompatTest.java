@@ -122,6 +122,7 @@ import xyz.jpenilla.squaremap.api.Registry;
 import xyz.jpenilla.squaremap.api.Squaremap;
 import xyz.jpenilla.squaremap.api.SquaremapProvider;
 import xyz.jpenilla.squaremap.api.WorldIdentifier;
+import xyz.jpenilla.squaremap.api.marker.Icon;
 
 /**
  * Issue 10: the other mods' hooks, each called the way that mod calls it. Guard Villagers, BlueMap and squaremap
@@ -165,7 +166,7 @@ class CompatTest {
                 new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false)));
     }
 
-    /** Alex's vending block selling 2 bread for free with 64 in stock, a display of an emerald, a crate wanting wheat, and a village bell. */
+    /** Alex's vending block selling 2 bread for free with 64 in stock, a display of an emerald, a crate wanting wheat and (after an empty slot) bread, and a village bell. */
     private void world() {
         place(TraderyBlocks.VENDING_BLOCK_ITEM, VENDOR);
         VendingBlockEntity vendor = (VendingBlockEntity) level.method_8321(VENDOR);
@@ -176,6 +177,7 @@ class CompatTest {
         ((DisplayBlockEntity) level.method_8321(DISPLAY)).setShown(new class_1799(class_1802.field_8687));
         place(TraderyBlocks.TRADE_CRATE_ITEM, CRATE);
         ((TradeCrateBlockEntity) level.method_8321(CRATE)).wants().method_5447(0, new class_1799(class_1802.field_8861));
+        ((TradeCrateBlockEntity) level.method_8321(CRATE)).wants().method_5447(2, new class_1799(class_1802.field_8229));
         level.method_8652(BELL, class_2246.field_16332.method_9564(), 3);
         Villages.set(host.server, Villages.at(host.server, level.method_27983(), BELL), 0, 1234L);
     }
@@ -196,7 +198,7 @@ class CompatTest {
     private record JadeAccess(class_1937 getLevel, class_1657 getPlayer, class_2487 getServerData,
             class_2586 getBlockEntity, class_2338 getPosition) implements BlockAccessor {}
 
-    /** Jade's two halves: the server providers of the block entity fill the data, the block's components read it. */
+    /** Jade's two halves: the server providers of the block entity fill the data, the block's components read it on the client. */
     private List<String> jade(class_2338 pos) {
         Map<IServerDataProvider<BlockAccessor>, Class<?>> data = new LinkedHashMap<>();
         Map<snownee.jade.api.IBlockComponentProvider, Class<?>> components = new LinkedHashMap<>();
@@ -208,9 +210,11 @@ class CompatTest {
         data.forEach((provider, type) -> {
             if (type.isInstance(accessor.getBlockEntity())) provider.appendServerData(accessor.getServerData(), accessor);
         });
+        class_310 mc = class_310.method_1551();
+        JadeAccess client = new JadeAccess(mc.field_1687, mc.field_1724, accessor.getServerData(), mc.field_1687.method_8321(pos), pos);
         List<String> lines = new ArrayList<>();
         components.forEach((provider, type) -> {
-            if (type.isInstance(level.method_8320(pos).method_26204())) provider.appendTooltip(line -> lines.add(show(line)), accessor, null);
+            if (type.isInstance(mc.field_1687.method_8320(pos).method_26204())) provider.appendTooltip(line -> lines.add(show(line)), client, null);
         });
         return lines;
     }
@@ -219,7 +223,7 @@ class CompatTest {
 
     private record WthitClient(class_2586 getBlockEntity, IDataReader getData, class_1657 getPlayer) implements IBlockAccessor {}
 
-    /** WTHIT's plugins from its plugin file: the common one fills the data, the client one reads it into the body. */
+    /** WTHIT's plugins from its plugin file, created as WTHIT does: the common one fills the data, the client one reads it into the body on the client. */
     @SuppressWarnings("unchecked")
     private List<String> wthit(class_2338 pos) throws Exception {
         Map<IDataProvider<?>, Class<?>> data = new LinkedHashMap<>();
@@ -227,18 +231,19 @@ class CompatTest {
         JsonObject plugins = JsonParser.parseReader(new InputStreamReader(
                 CompatTest.class.getResourceAsStream("/waila_plugins.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         for (String id : plugins.keySet()) {
-            Object plugin = Class.forName(plugins.getAsJsonObject(id).get("initializer").getAsString())
-                    .getDeclaredConstructor().newInstance();
-            if (plugin instanceof IWailaCommonPlugin common) {
-                common.register(new ICommonRegistrar() {
+            JsonObject entrypoints = plugins.getAsJsonObject(id).getAsJsonObject("entrypoints");
+            if (entrypoints.has("common")) {
+                Class.forName(entrypoints.get("common").getAsString()).asSubclass(IWailaCommonPlugin.class)
+                        .getDeclaredConstructor().newInstance().register(new ICommonRegistrar() {
                     @Override
                     public <T extends class_2586> void blockData(IDataProvider<T> provider, Class<T> type) {
                         data.put(provider, type);
                     }
                 });
             }
-            if (plugin instanceof IWailaClientPlugin client) {
-                client.register(new IClientRegistrar() {
+            if (entrypoints.has("client")) {
+                Class.forName(entrypoints.get("client").getAsString()).asSubclass(IWailaClientPlugin.class)
+                        .getDeclaredConstructor().newInstance().register(new IClientRegistrar() {
                     @Override
                     public <T> void body(IBlockComponentProvider provider, Class<T> type) {
                         bodies.add(Map.entry(provider, type));
@@ -251,9 +256,11 @@ class CompatTest {
         data.forEach((provider, type) -> {
             if (type.isInstance(target)) ((IDataProvider<class_2586>) provider).appendData(() -> tag, new WthitServer(level, target), null);
         });
+        class_310 mc = class_310.method_1551();
+        class_2586 seen = mc.field_1687.method_8321(pos);
         List<String> lines = new ArrayList<>();
-        bodies.stream().filter(body -> body.getValue().isInstance(target)).forEach(body -> body.getKey()
-                .appendBody(line -> lines.add(show(line)), new WthitClient(target, () -> tag, alex), null));
+        bodies.stream().filter(body -> body.getValue().isInstance(seen)).forEach(body -> body.getKey()
+                .appendBody(line -> lines.add(show(line)), new WthitClient(seen, () -> tag, mc.field_1724), null));
         return lines;
     }
 
@@ -263,7 +270,8 @@ class CompatTest {
         assertEquals(List.of("tradery.jade.owner[Alex]", "tradery.jade.sells[2 × item.minecraft.bread[], tradery.vending.free[]]",
                 "tradery.screen.in_stock[32]", "tradery.hint.owner_keys[tradery.key.rmb[]]"), jade(VENDOR));
         assertEquals(List.of("tradery.jade.shows[item.minecraft.emerald[]]"), jade(DISPLAY));
-        assertEquals(List.of("tradery.jade.owner[Alex]", "tradery.ledger.crate_want[item.minecraft.wheat[]]"), jade(CRATE));
+        assertEquals(List.of("tradery.jade.owner[Alex]", "tradery.ledger.crate_want[item.minecraft.wheat[]]",
+                "tradery.ledger.crate_want[item.minecraft.bread[]]"), jade(CRATE), "both wants, on the client");
         assertEquals(List.of("tradery.village.name[tradery.village.type.plains[], 7, 1]",
                 "tradery.jade.village_level[tradery.village.level.1[], 0]", "tradery.board.treasury[12.34 c]"), jade(BELL));
 
@@ -363,6 +371,8 @@ class CompatTest {
             int shops = blueMap.sets.get("tradery_shops").getMarkers().size();
             assertEquals(2, shops, "the vending block and the crate");
             assertEquals(List.of(1, shops), List.of(square.markers("tradery_villages"), square.markers("tradery_shops")));
+            assertTrue(square.icons.hasEntry(Key.of("tradery_shop")) && square.layers.get(Key.of("tradery_shops")).getMarkers()
+                    .stream().allMatch(Icon.class::isInstance), "shops drawn with the coin icon");
 
             place(TraderyBlocks.MARKET_COUNTER_ITEM, COUNTER);
             int interval = TraderyConfig.server().integrations().maps().updateSeconds() * 20;

@@ -15,6 +15,7 @@ import dev.miderel.tradery.config.TraderyConfig;
 
 import eu.pb4.common.economy.api.CommonEconomy;
 import eu.pb4.common.economy.api.EconomyAccount;
+import eu.pb4.common.economy.api.EconomyProvider;
 import eu.pb4.placeholders.api.PlaceholderContext;
 import eu.pb4.placeholders.api.PlaceholderResult;
 import eu.pb4.placeholders.api.Placeholders;
@@ -115,9 +116,12 @@ class EconomyTest {
     void otherModsMoveMoneyThroughTheCommonEconomyApiAndReadItAsAPlaceholder() {
         Main host = Main.start(dir, true);
         class_3222 dave = host.join("Dave");
-        EconomyAccount account = CommonEconomy.getProvider("tradery").getDefaultAccount(dave);
+        EconomyProvider provider = CommonEconomy.getProvider("tradery");
+        EconomyAccount account = provider.getDefaultAccount(host.server, dave.method_7334(),
+                provider.getCurrencies(host.server).iterator().next());
 
-        assertTrue(account.increaseBalance(150).isSuccessful());
+        assertTrue(account.increaseBalance(200).isSuccessful());
+        assertEquals(150, account.decreaseBalance(50).finalBalance());
         assertEquals(150, ECONOMY.account(dave.method_5667()).balance(ECONOMY.defaultCurrency()));
         assertTrue(account.decreaseBalance(1_000).isFailure(), "not enough money");
         assertEquals(150, account.balance());

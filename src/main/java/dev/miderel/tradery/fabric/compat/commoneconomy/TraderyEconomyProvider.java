@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 import dev.miderel.tradery.Tradery;
 import dev.miderel.tradery.api.FailReason;
 import dev.miderel.tradery.api.Reason;
-import dev.miderel.tradery.api.TransactionResult;
 import dev.miderel.tradery.command.Messages;
 import dev.miderel.tradery.economy.EconomyService;
 import dev.miderel.tradery.economy.LedgerAccount;
@@ -35,6 +34,11 @@ public final class TraderyEconomyProvider implements EconomyProvider {
 
     public static final String ID = "tradery";
 
+    private static final TraderyEconomyProvider INSTANCE = new TraderyEconomyProvider();
+
+    /** The players' one account, in the default currency. */
+    private static final class_2960 ACCOUNT = Tradery.id("balance");
+
     /** The reason type the history shows for changes made by other mods. */
     private static final class_2960 REASON = Tradery.id("common_economy");
 
@@ -42,7 +46,7 @@ public final class TraderyEconomyProvider implements EconomyProvider {
     }
 
     public static void register() {
-        CommonEconomy.register(ID, new TraderyEconomyProvider());
+        CommonEconomy.register(ID, INSTANCE);
     }
 
     @Override
@@ -50,19 +54,37 @@ public final class TraderyEconomyProvider implements EconomyProvider {
         return class_2561.method_43470("Tradery");
     }
 
+    /** None while the economy is not running, for a profile without a UUID, or for another account id. */
+    @Nullable
+    @Override
+    public EconomyAccount getAccount(MinecraftServer server, GameProfile profile, String accountId) {
+        if (!EconomyService.INSTANCE.isReady() || profile.getId() == null || !ACCOUNT.method_12832().equals(accountId)) {
+            return null;
+        }
+        return new PlayerAccount(profile.getId());
+    }
+
+    @Override
+    public Collection<EconomyAccount> getAccounts(MinecraftServer server, GameProfile profile) {
+        EconomyAccount account = getAccount(server, profile, ACCOUNT.method_12832());
+        return account == null ? List.of() : List.of(account);
+    }
+
+    @Nullable
+    @Override
+    public EconomyCurrency getCurrency(MinecraftServer server, String currencyId) {
+        return EconomyService.CURRENCY_ID.method_12832().equals(currencyId) ? Coin.INSTANCE : null;
+    }
+
     @Override
     public Collection<EconomyCurrency> getCurrencies(MinecraftServer server) {
         return List.of(Coin.INSTANCE);
     }
 
-    /** None while the economy is not running, or for a profile without a UUID. */
     @Nullable
     @Override
-    public EconomyAccount getDefaultAccount(MinecraftServer server, GameProfile profile) {
-        if (!EconomyService.INSTANCE.isReady() || profile.getId() == null) {
-            return null;
-        }
-        return new PlayerAccount(profile.getId());
+    public String defaultAccount(MinecraftServer server, GameProfile profile, EconomyCurrency currency) {
+        return currency == Coin.INSTANCE ? ACCOUNT.method_12832() : null;
     }
 
     /** The default currency; read from the config on every call, so it follows a reload. */
@@ -79,15 +101,21 @@ public final class TraderyEconomyProvider implements EconomyProvider {
             return EconomyService.INSTANCE.defaultCurrency().name();
         }
 
+        /** Always precise: the currency has no shorter form. */
         @Override
-        public class_2561 formatValue(long value) {
-            return EconomyService.INSTANCE.defaultCurrency().format(value);
+        public String formatValue(long value, boolean precise) {
+            return EconomyService.INSTANCE.defaultCurrency().formatPlain(value);
         }
 
         @Override
         public long parseValue(String text) {
             return EconomyService.INSTANCE.defaultCurrency().parse(text)
                     .orElseThrow(() -> new NumberFormatException("Not an amount: " + text));
+        }
+
+        @Override
+        public EconomyProvider provider() {
+            return TraderyEconomyProvider.INSTANCE;
         }
     }
 
@@ -96,6 +124,21 @@ public final class TraderyEconomyProvider implements EconomyProvider {
      * so a handle kept across a server restart still reaches the loaded ledger.
      */
     private record PlayerAccount(UUID owner) implements EconomyAccount {
+
+        @Override
+        public class_2561 name() {
+            return class_2561.method_43470(ledger().displayName());
+        }
+
+        @Override
+        public class_2960 id() {
+            return ACCOUNT;
+        }
+
+        @Override
+        public EconomyProvider provider() {
+            return INSTANCE;
+        }
 
         @Override
         public EconomyCurrency currency() {
@@ -108,49 +151,33 @@ public final class TraderyEconomyProvider implements EconomyProvider {
             return economy.isReady() ? economy.account(owner).balance(economy.defaultCurrency()) : 0L;
         }
 
+        /** A deposit pays the player from the server account, refused as the economy refuses it. */
         @Override
-        public EconomyTransaction increaseBalance(long value) {
-            if (!EconomyService.INSTANCE.isReady()) {
-                return stopped();
-            }
-            TransactionResult result = EconomyService.INSTANCE.deposit(ledger(), value, Reason.of(REASON));
-            // A deposit pays the player, who is the receiving side.
-            return result instanceof TransactionResult.Success success
-                    ? EconomyTransaction.success(success.balanceTo())
-                    : refused(Messages.failure((TransactionResult.Failure) result));
+        public EconomyTransaction canIncreaseBalance(long value) {
+            EconomyService economy = EconomyService.INSTANCE;
+            return economy.isReady() ? check(economy.refusal(economy.serverAccount(), ledger(), value, 0L), value) : stopped(value);
         }
 
+        /** A withdrawal takes from the player to the server account, refused as the economy refuses it. */
         @Override
-        public EconomyTransaction decreaseBalance(long value) {
-            if (!EconomyService.INSTANCE.isReady()) {
-                return stopped();
-            }
-            TransactionResult result = EconomyService.INSTANCE.withdraw(ledger(), value, Reason.of(REASON));
-            // A withdrawal takes from the player, who is the paying side.
-            return result instanceof TransactionResult.Success success
-                    ? EconomyTransaction.success(success.balanceFrom())
-                    : refused(Messages.failure((TransactionResult.Failure) result));
+        public EconomyTransaction canDecreaseBalance(long value) {
+            EconomyService economy = EconomyService.INSTANCE;
+            return economy.isReady() ? check(economy.refusal(ledger(), economy.serverAccount(), value, 0L), -value) : stopped(value);
         }
 
-        /** Refused below zero, above the balance limit and on a locked account. */
+        /** Deposits or withdraws the difference, so the change is checked and in the history like any other. */
         @Override
-        public EconomyTransaction setBalance(long value) {
+        public void setBalance(long value) {
             EconomyService economy = EconomyService.INSTANCE;
             if (!economy.isReady()) {
-                return stopped();
+                return;
             }
-            LedgerAccount account = ledger();
-            if (value < 0) {
-                return refused(Messages.failure(FailReason.INVALID_AMOUNT));
+            long delta = value - balance();
+            if (delta > 0) {
+                economy.deposit(ledger(), delta, Reason.of(REASON));
+            } else if (delta < 0) {
+                economy.withdraw(ledger(), -delta, Reason.of(REASON));
             }
-            if (value > economy.maxBalance()) {
-                return refused(Messages.failure(FailReason.LIMIT_EXCEEDED));
-            }
-            if (account.isLocked()) {
-                return refused(Messages.failure(FailReason.ACCOUNT_LOCKED));
-            }
-            economy.setBalance(account, value, Reason.of(REASON));
-            return EconomyTransaction.success(balance());
         }
 
         private LedgerAccount ledger() {
@@ -158,13 +185,16 @@ public final class TraderyEconomyProvider implements EconomyProvider {
         }
 
         /** A refusal leaves the balance as it was. */
-        private EconomyTransaction refused(class_2561 message) {
-            return EconomyTransaction.failure(message, balance());
+        private EconomyTransaction check(@Nullable FailReason refused, long delta) {
+            long balance = balance();
+            return refused == null
+                    ? new EconomyTransaction.Simple(true, class_2561.method_43473(), balance + delta, balance, Math.abs(delta), this)
+                    : new EconomyTransaction.Simple(false, Messages.failure(refused), balance, balance, Math.abs(delta), this);
         }
 
         /** Nothing can change while no server is running. */
-        private static EconomyTransaction stopped() {
-            return EconomyTransaction.failure(Messages.failure(FailReason.CANCELLED), 0L);
+        private EconomyTransaction stopped(long value) {
+            return new EconomyTransaction.Simple(false, Messages.failure(FailReason.CANCELLED), 0L, 0L, value, this);
         }
     }
 }

@@ -1,20 +1,26 @@
-// Stand-in for the Common Economy API's EconomyTransaction: whether a balance change happened, and why not.
+// Stand-in for the Common Economy API 1.1.1's EconomyTransaction: whether a balance change can happen, and why not.
 package eu.pb4.common.economy.api;
 
 import net.minecraft.class_2561;
 
-public record EconomyTransaction(boolean isSuccessful, class_2561 message, long finalBalance) {
+public interface EconomyTransaction {
+    boolean isSuccessful();
 
-    public static EconomyTransaction success(long finalBalance) {
-        return new EconomyTransaction(true, class_2561.method_43473(), finalBalance);
+    default boolean isFailure() {
+        return !isSuccessful();
     }
 
-    /** A change that did not happen; {@code balance} is the unchanged balance. */
-    public static EconomyTransaction failure(class_2561 message, long balance) {
-        return new EconomyTransaction(false, message, balance);
-    }
+    class_2561 message();
 
-    public boolean isFailure() {
-        return !isSuccessful;
+    long finalBalance();
+
+    long previousBalance();
+
+    long transactionAmount();
+
+    EconomyAccount account();
+
+    record Simple(boolean isSuccessful, class_2561 message, long finalBalance, long previousBalance,
+            long transactionAmount, EconomyAccount account) implements EconomyTransaction {
     }
 }
