@@ -26,6 +26,18 @@ public abstract class class_1297 implements class_1275, class_5568, class_2165, 
     @Override
     public UUID method_5667() { return uuid; }
 
+    // writeNbt and readNbt: the entity's own data (the stand-in keeps no position or motion in files).
+    public class_2487 method_5647(class_2487 nbt) {
+        method_5652(nbt);
+        return nbt;
+    }
+
+    public void method_5651(class_2487 nbt) { method_5749(nbt); }
+
+    protected void method_5652(class_2487 nbt) {}
+
+    protected void method_5749(class_2487 nbt) {}
+
     @Override
     public class_1937 method_37908() { return world; }
 

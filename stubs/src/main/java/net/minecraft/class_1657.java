@@ -31,6 +31,19 @@ public abstract class class_1657 extends class_1309 {
 
     public class_1661 method_31548() { return inventory; }
 
+    // A player's data: the inventory and the selected hotbar slot.
+    @Override
+    protected void method_5652(class_2487 nbt) {
+        nbt.method_10566("Inventory", inventory.method_7384(new class_2499()));
+        nbt.method_10569("SelectedItemSlot", inventory.field_7545);
+    }
+
+    @Override
+    protected void method_5749(class_2487 nbt) {
+        inventory.method_7397(nbt.method_10554("Inventory", 10));
+        inventory.field_7545 = nbt.method_10550("SelectedItemSlot");
+    }
+
     // A player's hands are inventory slots: the selected hotbar slot and the offhand slot.
     @Override
     public class_1799 method_6047() { return inventory.method_5438(inventory.field_7545); }

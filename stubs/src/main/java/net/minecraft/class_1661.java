@@ -109,6 +109,27 @@ public class class_1661 implements class_1263, class_1275 {
         return -1;
     }
 
+    // writeNbt: each stack with its Slot as the game numbers them (main 0-35, armor from 100, the offhand 150).
+    public class_2499 method_7384(class_2499 list) {
+        for (int i = 0; i < method_5439(); i++) {
+            if (method_5438(i).method_7960()) continue;
+            class_2487 entry = new class_2487();
+            entry.method_10567("Slot", (byte) (i < 36 ? i : i < 40 ? i - 36 + 100 : 150));
+            list.add(method_5438(i).method_7953(entry));
+        }
+        return list;
+    }
+
+    // readNbt
+    public void method_7397(class_2499 list) {
+        method_5448();
+        for (class_2520 element : list) {
+            class_2487 entry = (class_2487) element;
+            int slot = entry.method_10571("Slot") & 255;
+            method_5447(slot < 100 ? slot : slot < 150 ? slot - 100 + 36 : 40, class_1799.method_7915(entry));
+        }
+    }
+
     @Override
     public class_1799 method_5438(int slot) {
         class_2371<class_1799> list = listFor(slot);

@@ -25,6 +25,11 @@ public class class_2338 extends class_2382 {
         return ((long) method_10263() & 0x3FFFFFFL) << 38 | ((long) method_10260() & 0x3FFFFFFL) << 12 | (long) method_10264() & 0xFFFL;
     }
 
+    // fromLong
+    public static class_2338 method_10092(long packed) {
+        return new class_2338((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+    }
+
     public class_2338 method_10069(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new class_2338(method_10263() + dx, method_10264() + dy, method_10260() + dz);
     }

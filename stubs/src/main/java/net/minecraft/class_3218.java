@@ -20,11 +20,13 @@ public class class_3218 extends class_1937 implements class_5281 {
     private final class_3215 chunkManager = new class_3215(this);
     private final class_5138 structureAccessor = new class_5138();
     private final class_3767 raidManager = new class_3767();
+    final File directory;
 
-    // The world keeps its saved data in {@code directory}/data.
+    // The world keeps its saved data in {@code directory}/data and its blocks in {@code directory}/blocks.dat.
     public class_3218(MinecraftServer server, class_5321<class_1937> key, File directory) {
         super(key, false);
         this.server = server;
+        this.directory = directory;
         this.persistentStateManager = new class_26(new File(directory, "data"));
     }
 

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -44,11 +43,7 @@ public class class_3485 {
         template.size = pos(nbt.method_10554("size", 3));
         List<class_2680> palette = new ArrayList<>();
         for (class_2520 entry : nbt.method_10554("palette", 10)) {
-            class_2487 state = (class_2487) entry;
-            Map<String, String> properties = new TreeMap<>();
-            class_2487 props = state.method_10562("Properties");
-            props.method_10541().forEach(key -> properties.put(key, props.method_10558(key)));
-            palette.add(class_3499.parseState(state.method_10558("Name"), properties));
+            palette.add(class_3499.parseState((class_2487) entry));
         }
         for (class_2520 entry : nbt.method_10554("blocks", 10)) {
             class_2487 block = (class_2487) entry;

@@ -111,6 +111,14 @@ public class class_3499 {
         return state;
     }
 
+    /** Reads a state as templates and chunks store it: {@code Name} and {@code Properties}. */
+    static class_2680 parseState(class_2487 nbt) {
+        Map<String, String> properties = new java.util.TreeMap<>();
+        class_2487 props = nbt.method_10562("Properties");
+        props.method_10541().forEach(key -> properties.put(key, props.method_10558(key)));
+        return parseState(nbt.method_10558("Name"), properties);
+    }
+
     /** Parses a block state string such as {@code minecraft:oak_stairs[facing=east,half=top]}. */
     static class_2680 parseState(String text) {
         int open = text.indexOf('[');

@@ -22,6 +22,7 @@ import dev.miderel.tradery.menu.VendingBuyerMenu;
 import dev.miderel.tradery.menu.VendingOwnerMenu;
 import dev.miderel.tradery.registry.TraderyBlocks;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Supplier;
@@ -34,6 +35,7 @@ import net.minecraft.class_1750;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_1923;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
@@ -113,6 +115,81 @@ class ShopsTest {
                 new ServerConfig.VendingSection(c.vending().feePercent(), max, c.vending().defaultAnimation()),
                 c.ore(), c.history(), c.log(), c.villagers(), c.market(), c.villagerTrading(), c.villages(),
                 c.tradeCrates(), c.integrations());
+    }
+
+    /** Alice's counter: 2 bread for 100, 20 bread in stock. */
+    private MarketCounterBlockEntity breadCounter(class_2338 pos) {
+        place(alice, TraderyBlocks.MARKET_COUNTER_ITEM, pos);
+        MarketCounterBlockEntity counter = (MarketCounterBlockEntity) level.method_8321(pos);
+        counter.setSettings(new CounterSettings(List.of(new CounterOffer(new class_1799(class_1802.field_8229, 2), 100)), true));
+        counter.stock().method_5447(0, new class_1799(class_1802.field_8229, 20));
+        return counter;
+    }
+
+    private void buyOneAtTheCounter(class_3222 player, class_2338 pos) {
+        use(player, pos);
+        assertInstanceOf(CounterBuyerMenu.class, player.field_7512).method_7604(player, CounterBuyerMenu.buttonId(0, CounterBuyerMenu.BUY_ONE));
+        player.method_7346();
+    }
+
+    private void restart() {
+        host.stop();
+        host = Main.start(dir, true);
+        level = host.server.method_30002();
+        alice = host.join("Alice");
+        bob = host.join("Bob");
+    }
+
+    @Test
+    void shopsKeepOwnerSettingsAndStockOverAStopAndAStart() {
+        breadCounter(at(1));
+        place(alice, TraderyBlocks.VENDING_BLOCK_ITEM, at(3));
+        VendingBlockEntity vendor = (VendingBlockEntity) level.method_8321(at(3));
+        vendor.setSettings(new VendingSettings(new class_1799(class_1802.field_8229, 4), PriceMode.CURRENCY, 300,
+                class_1799.field_8037, false, DisplayAnimation.STATIC));
+        vendor.stock().method_5447(0, new class_1799(class_1802.field_8229, 8));
+        restart();
+
+        MarketCounterBlockEntity counter = (MarketCounterBlockEntity) level.method_8321(at(1));
+        vendor = (VendingBlockEntity) level.method_8321(at(3));
+        assertTrue(counter.isOwnedBy(alice.method_5667()) && vendor.isOwnedBy(alice.method_5667()));
+        assertEquals(100L, counter.settings().offer(0).price());
+        assertEquals(10, counter.tradesInStock(0));
+        assertEquals(300L, vendor.settings().price());
+        assertEquals(2, vendor.tradesInStock());
+        assertTrue(level.method_8320(at(3)).method_11654(VendingBlock.STOCKED), "the block's state came back too");
+        pay(bob, 1_000);
+        buyOneAtTheCounter(bob, at(1));
+        use(bob, at(3));
+        assertInstanceOf(VendingBuyerMenu.class, bob.field_7512).method_7604(bob, VendingBuyerMenu.BUY_ONE);
+        assertEquals(6, bob.method_31548().method_18861(class_1802.field_8229));
+        assertEquals(600, balance(bob));
+        VendorsData index = VendorsData.get(host.server);
+        assertEquals(2, index.countOwnedBy(AccountId.player(alice.method_5667())));
+        assertEquals(ShopSnapshot.Kind.COUNTER, index.get(class_4208.method_19443(level.method_27983(), at(1))).snapshot().kind());
+    }
+
+    @Test
+    void aSavedChunkWithASaleSavesTheDataAndTheBuyerOnceOnTheNextTick() throws Exception {
+        breadCounter(at(1));
+        pay(bob, 100);
+        buyOneAtTheCounter(bob, at(1));
+        assertTrue(TradePersistence.waitsForSave(level, at(1)));
+        Path bobFile = dir.resolve("world/playerdata/" + bob.method_5667() + ".dat");
+        Path data = dir.resolve("world/data/tradery_vendors.dat");
+        level.method_14178().method_17298(true);
+        // what ChunkMapMixin calls after the chunk's save
+        TradePersistence.chunkSaved(level, new class_1923(at(1)));
+        assertFalse(Files.exists(bobFile) || Files.exists(data), "not before the next tick");
+        host.tick();
+        assertFalse(TradePersistence.waitsForSave(level, at(1)));
+        assertTrue(Files.exists(bobFile) && Files.exists(data));
+        Files.delete(data);
+        bob.method_31548().method_5448();
+        host.tick();
+        assertFalse(Files.exists(data), "written once");
+        restart();
+        assertEquals(2, bob.method_31548().method_18861(class_1802.field_8229), "the buyer's saved inventory, read back on joining");
     }
 
     @Test

@@ -47,12 +47,14 @@ public class MinecraftServer implements Executor, class_2165 {
         addWorld(class_1937.field_25179);
     }
 
-    // A world keeps its files where the game does: the overworld in the world folder, others under dimensions/.
+    // A world keeps its files where the game does: the overworld in the world folder, others under dimensions/; its
+    // saved blocks load once it is in the list.
     public class_3218 addWorld(class_5321<class_1937> key) {
         File dir = key == class_1937.field_25179 ? worldDir.toFile()
                 : worldDir.resolve("dimensions").resolve(key.method_29177().method_12836()).resolve(key.method_29177().method_12832()).toFile();
         class_3218 world = new class_3218(this, key, dir);
         worlds.put(key, world);
+        world.method_14178().loadBlocks();
         return world;
     }
 
@@ -106,7 +108,7 @@ public class MinecraftServer implements Executor, class_2165 {
         }
     }
 
-    // Saves every world's block entities and saved data.
+    // Saves every world's blocks and saved data.
     public void save() {
         for (class_3218 world : worlds.values()) {
             world.method_14178().method_17298(true);
