@@ -35,8 +35,9 @@ public class class_3324 implements PlayerListAccessor {
         player.method_51469().method_8649(player);
     }
 
-    // The player leaves the list and its world.
+    // The player's data is saved, then it leaves the list and its world.
     public void method_14611(class_3222 player) {
+        method_14577(player);
         players.remove(player);
         player.method_51469().entities.remove(player);
     }

@@ -185,9 +185,9 @@ class ShopsTest {
         assertFalse(TradePersistence.waitsForSave(level, at(1)));
         assertTrue(Files.exists(bobFile) && Files.exists(data));
         Files.delete(data);
-        bob.method_31548().method_5448();
+        Files.delete(bobFile);
         host.tick();
-        assertFalse(Files.exists(data), "written once");
+        assertFalse(Files.exists(data) || Files.exists(bobFile), "written once");
         restart();
         assertEquals(2, bob.method_31548().method_18861(class_1802.field_8229), "the buyer's saved inventory, read back on joining");
     }
