@@ -134,10 +134,7 @@ class ShopsTest {
 
     private void restart() {
         host.stop();
-        host = Main.start(dir, true);
-        level = host.server.method_30002();
-        alice = host.join("Alice");
-        bob = host.join("Bob");
+        start();
     }
 
     @Test
