@@ -4,6 +4,7 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -113,7 +114,7 @@ public class class_3499 {
 
     /** Reads a state as templates and chunks store it: {@code Name} and {@code Properties}. */
     static class_2680 parseState(class_2487 nbt) {
-        Map<String, String> properties = new java.util.TreeMap<>();
+        Map<String, String> properties = new TreeMap<>();
         class_2487 props = nbt.method_10562("Properties");
         props.method_10541().forEach(key -> properties.put(key, props.method_10558(key)));
         return parseState(nbt.method_10558("Name"), properties);
