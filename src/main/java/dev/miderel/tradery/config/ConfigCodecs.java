@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 /**
  * Codec helpers for the config and the saved data.
@@ -55,6 +56,11 @@ public final class ConfigCodecs {
             @Override
             public <O> RecordBuilder<O> encode(T value, DynamicOps<O> ops, RecordBuilder<O> prefix) {
                 return prefix.add(name, codec.encodeStart(ops, value));
+            }
+
+            @Override
+            public <O> Stream<O> keys(DynamicOps<O> ops) {
+                return Stream.of(ops.createString(name));
             }
         };
     }

@@ -53,6 +53,11 @@ public interface Codec<A> {
             }
 
             @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.of(ops.createString(name));
+            }
+
+            @Override
             public String toString() {
                 return "Field[" + name + ": " + self + "]";
             }
@@ -74,6 +79,11 @@ public interface Codec<A> {
             @Override
             public <T> RecordBuilder<T> encode(Optional<A> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
                 return input.isPresent() ? prefix.add(name, self.encodeStart(ops, input.get())) : prefix;
+            }
+
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.of(ops.createString(name));
             }
 
             @Override

@@ -5,11 +5,15 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 public abstract class MapCodec<A> {
     public abstract <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input);
 
     public abstract <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix);
+
+    /** The keys this codec reads and writes. */
+    public abstract <T> Stream<T> keys(DynamicOps<T> ops);
 
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
         return RecordCodecBuilder.of(getter, this);
@@ -56,6 +60,11 @@ public abstract class MapCodec<A> {
             }
 
             @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return self.keys(ops);
+            }
+
+            @Override
             public String toString() {
                 return self + "[mapped]";
             }
@@ -76,6 +85,11 @@ public abstract class MapCodec<A> {
             @Override
             public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
                 return prefix;
+            }
+
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.empty();
             }
 
             @Override

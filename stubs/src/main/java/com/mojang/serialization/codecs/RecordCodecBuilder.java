@@ -21,9 +21,11 @@ import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.MapLike;
 import com.mojang.serialization.RecordBuilder;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 public final class RecordCodecBuilder<O, F> {
     private final Function<O, F> getter;
@@ -85,6 +87,11 @@ public final class RecordCodecBuilder<O, F> {
             public <T> RecordBuilder<T> encode(O input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
                 for (RecordCodecBuilder<O, ?> field : fields) prefix = field.encodeField(input, ops, prefix);
                 return prefix;
+            }
+
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Arrays.stream(fields).flatMap(field -> field.codec.keys(ops));
             }
 
             @Override
