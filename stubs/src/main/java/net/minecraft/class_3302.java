@@ -2,6 +2,4 @@
 package net.minecraft;
 
 public interface class_3302 {
-    /** One reload over {@code manager}, run by the host in place of the game's asynchronous reload. */
-    void reload(class_3300 manager);
 }

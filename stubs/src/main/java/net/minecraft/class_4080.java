@@ -7,7 +7,6 @@ public abstract class class_4080<T> implements class_3302 {
     protected abstract void method_18788(T prepared, class_3300 manager, class_3695 profiler);
 
     /** One reload, as the game runs it on a data pack (re)load: prepare, then apply the prepared value. */
-    @Override
     public final void reload(class_3300 manager) {
         method_18788(method_18789(manager, class_3695.DUMMY), manager, class_3695.DUMMY);
     }

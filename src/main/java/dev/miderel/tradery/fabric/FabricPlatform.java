@@ -14,8 +14,8 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.entity.FakePlayer;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerFactory;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1661;
@@ -48,14 +48,14 @@ public final class FabricPlatform implements Platform {
 
     @Override
     public void registerServerReloadListener(class_2960 id, CodecJsonReloadListener<?> listener) {
-        ResourceManagerHelper.get(class_3264.field_14190).registerReloadListener(new IdentifiableResourceReloadListener() {
+        ResourceManagerHelper.get(class_3264.field_14190).registerReloadListener(new SimpleSynchronousResourceReloadListener() {
             @Override
             public class_2960 getFabricId() {
                 return id;
             }
 
             @Override
-            public void reload(class_3300 manager) {
+            public void method_14491(class_3300 manager) {
                 listener.reload(manager);
             }
         });

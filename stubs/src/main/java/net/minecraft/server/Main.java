@@ -47,6 +47,7 @@ import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_3485;
 import net.minecraft.class_3785;
+import net.minecraft.class_4013;
 import net.minecraft.class_5497;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
@@ -118,7 +119,7 @@ public final class Main {
         class_5455.class_6890 registries = new class_5455.class_6891(List.of(processorLists, templatePools));
         Main host = new Main(new MinecraftServer(gameDir.resolve("world"), registries, resources, new class_3485(resources)), client);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(host.server);
-        ResourceManagerHelper.get(class_3264.field_14190).getListeners().forEach(listener -> listener.reload(resources));
+        ResourceManagerHelper.get(class_3264.field_14190).getListeners().forEach(listener -> ((class_4013) listener).method_14491(resources));
         CommandRegistrationCallback.EVENT.invoker().register(host.dispatcher, null, class_2170.class_5364.field_25420);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(host.server);
         return host;
