@@ -92,7 +92,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 9: the client as the game runs it, joined to the mod's server in the same JVM. Alex plays on the client;
+ * The client as the game runs it, joined to the mod's server in the same JVM. Alex plays on the client;
  * Bob is on the server only. Screens open through the server's menus, widgets are clicked where they are drawn,
  * and what a frame draws is read back through a recording draw context.
  */

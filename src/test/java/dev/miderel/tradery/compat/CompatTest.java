@@ -125,7 +125,7 @@ import xyz.jpenilla.squaremap.api.WorldIdentifier;
 import xyz.jpenilla.squaremap.api.marker.Icon;
 
 /**
- * Issue 10: the other mods' hooks, each called the way that mod calls it. Guard Villagers, BlueMap and squaremap
+ * The other mods' hooks, each called the way that mod calls it. Guard Villagers, BlueMap and squaremap
  * count as installed through the platform, as their jars would make them.
  */
 class CompatTest {

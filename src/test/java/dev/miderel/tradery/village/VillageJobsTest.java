@@ -55,7 +55,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7, jobs 1-6: villages as the world tick, the board block, its buttons and the board packets reach them. Amounts in minor units. */
+/** Villages as the world tick, the board block, its buttons and the board packets reach them. Amounts in minor units. */
 class VillageJobsTest {
     static final EconomyService ECONOMY = EconomyService.INSTANCE;
     static final class_2338 BELL = new class_2338(0, 1, 0);

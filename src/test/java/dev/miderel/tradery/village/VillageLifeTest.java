@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7, jobs 7-10: the council, rent, market days, raids, festivals, buildings, lamps, paving and deaths, as the
+ * The council, rent, market days, raids, festivals, buildings, lamps, paving and deaths, as the
  * game reaches them: the board block and its buttons, the donate packet, the world tick and the world's clock.
  * Amounts are in minor units (2 decimals).
  */
