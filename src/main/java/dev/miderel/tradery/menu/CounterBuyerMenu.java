@@ -48,8 +48,8 @@ public class CounterBuyerMenu extends class_1703 implements VendingMenu {
     /**
      * Six offers per counter; these arrays and the loops below assume that count.
      */
-    private final class_3915[] available = new class_3915[6]; // the server's stock, mirrored to the client
-    private final class_3915[] affordable = new class_3915[6]; // per offer, computed server-side
+    private final class_3915[] available = new class_3915[CounterSettings.MAX_OFFERS]; // the server's stock, mirrored to the client
+    private final class_3915[] affordable = new class_3915[CounterSettings.MAX_OFFERS]; // per offer, computed server-side
 
     public record Data(class_2338 pos, CounterSettings settings, String ownerName) {
         public static final StreamCodec<class_2540, Data> STREAM_CODEC = StreamCodec.composite(
@@ -69,7 +69,7 @@ public class CounterBuyerMenu extends class_1703 implements VendingMenu {
         this.counter = counter;
         this.viewer = inventory.field_7546;
         this.data = data;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             // Registering each data slot makes the menu send its value to the client whenever it
             // changes.
             available[i] = method_17362(class_3915.method_17403());
@@ -106,7 +106,7 @@ public class CounterBuyerMenu extends class_1703 implements VendingMenu {
         // Only the server has a counter; a removed block entity is left alone so its stock isn't
         // read.
         if (counter != null && !counter.method_11015()) {
-            for (int offer = 0; offer < 6; offer++) {
+            for (int offer = 0; offer < CounterSettings.MAX_OFFERS; offer++) {
                 available[offer].method_17404(counter.tradesInStock(offer));
                 // Affordability needs the server player's inventory, so other viewers keep their
                 // last value.
@@ -125,7 +125,7 @@ public class CounterBuyerMenu extends class_1703 implements VendingMenu {
     @Override
     public boolean method_7604(class_1657 player, int buttonId) {
         if (!(player instanceof class_3222 serverPlayer) || counter == null
-                || !method_7597(player) || buttonId < 0 || buttonId >= 6 * AMOUNTS) {
+                || !method_7597(player) || buttonId < 0 || buttonId >= CounterSettings.MAX_OFFERS * AMOUNTS) {
             return false;
         }
 

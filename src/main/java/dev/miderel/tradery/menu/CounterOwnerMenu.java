@@ -77,7 +77,7 @@ public class CounterOwnerMenu extends class_1703 implements VendingMenu {
     }
 
     /** The offer samples, filled from the settings this menu was opened with. */
-    private final class_1277 samples = new class_1277(6);
+    private final class_1277 samples = new class_1277(CounterSettings.MAX_OFFERS);
     private final class_3915 villagers = class_3915.method_17403();
     @Nullable
     private final MarketCounterBlockEntity counter;
@@ -93,24 +93,24 @@ public class CounterOwnerMenu extends class_1703 implements VendingMenu {
     /** Client side: a local container stands in for the stock. */
     public CounterOwnerMenu(int containerId, class_1661 inventory, Data data) {
         // The client only mirrors stock; the server syncs the actual contents into this container.
-        this(containerId, inventory, data, null, new class_1277(27));
+        this(containerId, inventory, data, null, new class_1277(MarketCounterBlockEntity.STOCK_SIZE));
     }
 
     private CounterOwnerMenu(int containerId, class_1661 inventory, Data data, @Nullable MarketCounterBlockEntity counter, class_1263 stock) {
         super(TraderyMenus.COUNTER_OWNER.get(), containerId);
         this.counter = counter;
         this.data = data;
-        for (int offer = 0; offer < 6; offer++) {
+        for (int offer = 0; offer < CounterSettings.MAX_OFFERS; offer++) {
             // Samples are only ghost copies; changing them never takes items from anyone.
             samples.method_5447(offer, data.settings().offer(offer).goods());
         }
 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                method_7621(new StockSlot(stock, col + row * 9, GRID_LEFT + col * 18, GRID_TOP + row * 18));
+                method_7621(new StockSlot(stock, col + row * 9, GRID_LEFT + col * PlayerInventorySlots.SLOT_SIZE, GRID_TOP + row * PlayerInventorySlots.SLOT_SIZE));
             }
         }
-        for (int offer = 0; offer < 6; offer++) {
+        for (int offer = 0; offer < CounterSettings.MAX_OFFERS; offer++) {
             // gates ghost input by tradeability
             method_7621(new GhostSlot(samples, offer, SAMPLE_X, sampleY(offer), VendingConfigurator::isTradeable));
         }
@@ -148,8 +148,8 @@ public class CounterOwnerMenu extends class_1703 implements VendingMenu {
      * counts as 0.
      */
     public CounterSettings draft(List<Long> prices) {
-        List<CounterOffer> offers = new ArrayList<>(6);
-        for (int offer = 0; offer < 6; offer++) {
+        List<CounterOffer> offers = new ArrayList<>(CounterSettings.MAX_OFFERS);
+        for (int offer = 0; offer < CounterSettings.MAX_OFFERS; offer++) {
             class_1799 goods = sample(offer);
             // A shorter price list only makes the later offers free; it never throws.
             long price = offer < prices.size() ? prices.get(offer) : 0;
@@ -185,7 +185,7 @@ public class CounterOwnerMenu extends class_1703 implements VendingMenu {
             villagers.method_17404(villagers.method_17407() == 0 ? 1 : 0);
             return true;
         }
-        if (buttonId < 0 || buttonId >= 6 * STEPS) {
+        if (buttonId < 0 || buttonId >= CounterSettings.MAX_OFFERS * STEPS) {
             return false;
         }
 
@@ -263,7 +263,7 @@ public class CounterOwnerMenu extends class_1703 implements VendingMenu {
 
         @Override
         public boolean method_7680(class_1799 stack) {
-            for (int offer = 0; offer < 6; offer++) {
+            for (int offer = 0; offer < CounterSettings.MAX_OFFERS; offer++) {
                 if (StackMath.matches(stack, sample(offer))) {
                     return true;
                 }

@@ -7,6 +7,7 @@ import dev.miderel.tradery.network.codec.StreamCodec;
 import dev.miderel.tradery.network.codec.TraderyStreamCodecs;
 import dev.miderel.tradery.platform.Platform;
 import dev.miderel.tradery.registry.TraderyMenus;
+import dev.miderel.tradery.vending.CounterSettings;
 import dev.miderel.tradery.vending.ShopLedger;
 import dev.miderel.tradery.vending.VendingTrades;
 
@@ -100,7 +101,7 @@ public class ShopLedgerMenu extends class_1703 {
         boolean known = switch (action) {
             case PAGE -> index < data.pages();
             case SHOW, VILLAGERS -> index < data.rows().size()
-                    && data.page() * 64 + index < all.size();
+                    && data.page() * ShopLedger.PAGE_SIZE + index < all.size();
             default -> false;
         };
         if (!known) return false;
@@ -117,10 +118,10 @@ public class ShopLedgerMenu extends class_1703 {
                 sync(serverPlayer);
             }
             case SHOW -> ShopLedger.show(serverPlayer,
-                    all.get(data.page() * 64 + index).pos());
+                    all.get(data.page() * ShopLedger.PAGE_SIZE + index).pos());
             default -> {
                 ShopLedger.Listing listing =
-                        all.get(data.page() * 64 + index);
+                        all.get(data.page() * ShopLedger.PAGE_SIZE + index);
                 ShopLedger.Outcome outcome = ShopLedger.toggleVillagers(serverPlayer, listing.pos());
                 if (outcome.success()) {
                     // Reload the listings so the page shows the new state
@@ -171,7 +172,7 @@ public class ShopLedgerMenu extends class_1703 {
                     buf.writeBoolean(row.villagersFlag);
                     buf.writeBoolean(row.villagersUsed);
                     // At most 6 offers are sent per row.
-                    OfferView.STREAM_CODEC.apply(ByteBufCodecs.list(6))
+                    OfferView.STREAM_CODEC.apply(ByteBufCodecs.list(CounterSettings.MAX_OFFERS))
                             .encode(buf, row.offers);
                     TraderyStreamCodecs.ITEM_STACK.encode(buf, row.revenue);
                     buf.method_10804(row.revenueCount);
@@ -187,7 +188,7 @@ public class ShopLedgerMenu extends class_1703 {
                     // These reads must follow the same order as the writes in the encoder above.
                     return new Row(pos, kind, buf.readBoolean(), buf.readBoolean(),
                             buf.readBoolean(), buf.readBoolean(),
-                            OfferView.STREAM_CODEC.apply(ByteBufCodecs.list(6)).decode(buf),
+                            OfferView.STREAM_CODEC.apply(ByteBufCodecs.list(CounterSettings.MAX_OFFERS)).decode(buf),
                             TraderyStreamCodecs.ITEM_STACK.decode(buf),
                             buf.method_10816(), buf.method_10816());
                 });
@@ -199,7 +200,7 @@ public class ShopLedgerMenu extends class_1703 {
                 ByteBufCodecs.VAR_INT, Data::page,
                 ByteBufCodecs.VAR_INT, Data::pages,
                 ByteBufCodecs.VAR_INT, Data::total,
-                Row.STREAM_CODEC.apply(ByteBufCodecs.list(64)), Data::rows,
+                Row.STREAM_CODEC.apply(ByteBufCodecs.list(ShopLedger.PAGE_SIZE)), Data::rows,
                 Data::new);
     }
 }

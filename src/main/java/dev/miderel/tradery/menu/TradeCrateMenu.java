@@ -65,7 +65,7 @@ public class TradeCrateMenu extends class_1703 implements VendingMenu {
     public TradeCrateMenu(int containerId, class_1661 inventory, Data data) {
         // The client has no crate, so it gets a local 18-slot container: 9 payment slots and 9
         // received slots.
-        this(containerId, inventory, data, null, clientWants(data), new class_1277(18));
+        this(containerId, inventory, data, null, clientWants(data), new class_1277(TradeCrateBlockEntity.SIZE));
     }
 
     /**
@@ -83,18 +83,18 @@ public class TradeCrateMenu extends class_1703 implements VendingMenu {
         this.crate = crate;
         this.data = data;
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < TradeCrateBlockEntity.WANTS; i++) {
             method_7621(new GhostSlot(wants, i, WANT_X + i * PlayerInventorySlots.SLOT_SIZE, WANT_Y,
                     VendingConfigurator::isTradeable));
         }
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < TradeCrateBlockEntity.STORE_SIZE; i++) {
             method_7621(new class_1735(stores, i, GRID_LEFT + i * PlayerInventorySlots.SLOT_SIZE, PAYMENT_Y));
         }
 
         // Received items live in the second half of the crate storage
-        for (int i = 0; i < 9; i++) {
-            method_7621(new ReceivedSlot(stores, 9 + i,
+        for (int i = 0; i < TradeCrateBlockEntity.STORE_SIZE; i++) {
+            method_7621(new ReceivedSlot(stores, TradeCrateBlockEntity.RECEIVED_START + i,
                     GRID_LEFT + i * PlayerInventorySlots.SLOT_SIZE, RECEIVED_Y));
         }
 
@@ -102,17 +102,17 @@ public class TradeCrateMenu extends class_1703 implements VendingMenu {
     }
 
     private static class_1263 clientWants(Data data) {
-        class_1277 wants = new class_1277(3);
+        class_1277 wants = new class_1277(TradeCrateBlockEntity.WANTS);
         // The Math.min bound tolerates synced data carrying fewer than 3 wants.
-        for (int i = 0; i < Math.min(3, data.wants().size()); i++) {
+        for (int i = 0; i < Math.min(TradeCrateBlockEntity.WANTS, data.wants().size()); i++) {
             wants.method_5447(i, data.wants().get(i));
         }
         return wants;
     }
 
     public static void open(class_3222 player, TradeCrateBlockEntity crate, boolean adminMode) {
-        List<class_1799> wants = new ArrayList<>(3);
-        for (int i = 0; i < 3; i++) {
+        List<class_1799> wants = new ArrayList<>(TradeCrateBlockEntity.WANTS);
+        for (int i = 0; i < TradeCrateBlockEntity.WANTS; i++) {
             // Copies are taken so the synced data does not share stacks with the crate.
             wants.add(crate.wants().method_5438(i).method_7972());
         }
@@ -221,7 +221,7 @@ public class TradeCrateMenu extends class_1703 implements VendingMenu {
 
         public static final StreamCodec<class_2540, Data> STREAM_CODEC = StreamCodec.composite(
                 TraderyStreamCodecs.BLOCK_POS, Data::pos,
-                TraderyStreamCodecs.ITEM_STACK.apply(ByteBufCodecs.list(3)), Data::wants,
+                TraderyStreamCodecs.ITEM_STACK.apply(ByteBufCodecs.list(TradeCrateBlockEntity.WANTS)), Data::wants,
                 ByteBufCodecs.BOOL, Data::adminMode,
                 ByteBufCodecs.BOOL, Data::emeraldsAsMoney,
                 Data::new);

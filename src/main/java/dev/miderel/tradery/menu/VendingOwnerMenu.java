@@ -63,7 +63,7 @@ public class VendingOwnerMenu extends class_1703 implements VendingMenu {
 
     /** Client side: local containers stand in for stock and takings. */
     public VendingOwnerMenu(int containerId, class_1661 inventory, Data data) {
-        this(containerId, inventory, data, null, new class_1277(27), new class_1277(9));
+        this(containerId, inventory, data, null, new class_1277(VendingBlockEntity.STOCK_SIZE), new class_1277(VendingBlockEntity.REVENUE_SIZE));
     }
 
     /** Server side: bound to the live machine. */
@@ -81,8 +81,8 @@ public class VendingOwnerMenu extends class_1703 implements VendingMenu {
         samples.method_5447(PRICE_ITEM, settings.priceItem());
         method_7621(new GhostSlot(samples, GOODS, SAMPLE_X, GOODS_Y, VendingConfigurator::isTradeable));
         method_7621(new GhostSlot(samples, PRICE_ITEM, SAMPLE_X, PRICE_ITEM_Y, VendingConfigurator::isTradeable));
-        for (int i = 0; i < 27; i++) {
-            method_7621(new class_1735(stock, i, GRID_LEFT + i % 9 * 18, GRID_TOP + i / 9 * 18) {
+        for (int i = 0; i < VendingBlockEntity.STOCK_SIZE; i++) {
+            method_7621(new class_1735(stock, i, GRID_LEFT + i % 9 * PlayerInventorySlots.SLOT_SIZE, GRID_TOP + i / 9 * PlayerInventorySlots.SLOT_SIZE) {
                 @Override
                 public boolean method_7680(class_1799 stack) {
                     // only the goods go into the stock
@@ -90,8 +90,8 @@ public class VendingOwnerMenu extends class_1703 implements VendingMenu {
                 }
             });
         }
-        for (int i = 0; i < 9; i++) {
-            method_7621(new class_1735(revenue, i, GRID_LEFT + i * 18, REVENUE_TOP) {
+        for (int i = 0; i < VendingBlockEntity.REVENUE_SIZE; i++) {
+            method_7621(new class_1735(revenue, i, GRID_LEFT + i * PlayerInventorySlots.SLOT_SIZE, REVENUE_TOP) {
                 @Override
                 public boolean method_7680(class_1799 stack) {
                     return false;

@@ -44,10 +44,9 @@ public final class CounterConfigurator {
         }
 
         // Clamp each price into [0, cap]; a non-positive cap means there is no upper bound.
-        final EconomyService economy = EconomyService.INSTANCE;
         // A negative cap is folded to 0, which then means no upper bound. For example, cap 1000
         // turns 5000 into 1000 and -3 into 0.
-        final long cap = Math.max(0L, economy.maxBalance());
+        final long cap = Math.max(0L, EconomyService.INSTANCE.maxBalance());
         final List<Long> clamped = new ArrayList<>(CounterSettings.MAX_OFFERS);
         for (final long requested : prices) {
             clamped.add(Math.max(0L, cap > 0L ? Math.min(requested, cap) : requested));

@@ -42,7 +42,7 @@ public final class CounterTrades {
         }
         // Offer slots run 0 to 5; the bounds check comes before offer(index) so an out-of-range
         // index never reaches the settings lookup.
-        if (index < 0 || index >= 6 || !market.settings().offer(index).isConfigured()) {
+        if (index < 0 || index >= CounterSettings.MAX_OFFERS || !market.settings().offer(index).isConfigured()) {
             return fail(Messages.tr("tradery.counter.no_offer", "There's no such offer here"));
         }
         if (count <= 0) {
@@ -87,7 +87,7 @@ public final class CounterTrades {
         // skips payment and gives the goods free.
         long price = pre.price();
         long tax = 0;
-        long seller = 0;
+        long total = 0;
         if (price > 0) {
             Account payer = economy.account(player.method_5667());
             // Cap by what the buyer can afford.
@@ -98,17 +98,17 @@ public final class CounterTrades {
             try {
                 // Overflow is refused rather than wrapped, so a huge price times many trades
                 // cannot turn into a small or negative charge.
-                seller = Math.multiplyExact(price, trades);
+                total = Math.multiplyExact(price, trades);
             } catch (ArithmeticException huge) {
                 return fail(Messages.failure(FailReason.LIMIT_EXCEEDED));
             }
-            // The fee is taken out of the seller's total, so the owner is credited seller minus
+            // The fee is taken out of the seller's total, so the owner is credited total minus
             // tax, as passed to the notifier below.
-            tax = Money.percentOf(seller, TraderyConfig.server().vending().feePercent());
-            TransactionResult charged = economy.transfer(payer, ownerAccount(market), seller, tax,
+            tax = Money.percentOf(total, TraderyConfig.server().vending().feePercent());
+            TransactionResult charged = economy.transfer(payer, ownerAccount(market), total, tax,
                     Reason.of(Reasons.VENDING_SALE, note(goods, groupSize * trades)));
-            if (charged instanceof TransactionResult.Failure sale) {
-                return fail(Messages.failure(sale));
+            if (charged instanceof TransactionResult.Failure failure) {
+                return fail(Messages.failure(failure));
             }
         }
 
@@ -125,12 +125,12 @@ public final class CounterTrades {
         VendingPurchaseEvent.Post.EVENT.post(new VendingPurchaseEvent.Post(player, level, market.method_11016(),
                 market.owner(), TradeDirection.SALE, goods, PriceMode.CURRENCY, class_1799.field_8037,
                 price, trades, tax));
-        CounterNotifier.sold(market, player, goods, needed, seller - tax);
+        CounterNotifier.sold(market, player, goods, needed, total - tax);
         // Notifies the owner only when this purchase emptied the offer.
         if (market.tradesInStock(index) == 0) {
             CounterNotifier.offerEmpty(market, goods);
         }
-        return new VendingTrades.Outcome(trades, needed, seller, describe(goods, needed, seller));
+        return new VendingTrades.Outcome(trades, needed, total, describe(goods, needed, total));
     }
 
     /** Trades a player can afford from a counter offer, 0-9999. */
@@ -166,7 +166,7 @@ public final class CounterTrades {
     /** Index of a villager-serving offer whose goods `wanted` accepts, or -1. */
     public static int pickOffer(MarketCounterBlockEntity market, Predicate<class_1799> wanted) {
         // Returns the lowest matching slot, so earlier offers take precedence.
-        for (int index = 0; index < 6; index++) {
+        for (int index = 0; index < CounterSettings.MAX_OFFERS; index++) {
             if (servesVillagers(market, index) && wanted.test(market.settings().offer(index).goods())) {
                 return index;
             }
@@ -180,7 +180,7 @@ public final class CounterTrades {
      */
     public static VendingTrades.Outcome sellToVillager(MarketCounterBlockEntity market, int index, String customer, int lots) {
         // Range-checked before offer(index) is read, same as for players.
-        if (index < 0 || index >= 6 || !servesVillagers(market)) {
+        if (index < 0 || index >= CounterSettings.MAX_OFFERS || !servesVillagers(market)) {
             return fail(Messages.tr("tradery.counter.not_for_villagers", "This market counter doesn't sell to villagers"));
         }
         CounterOffer offer = market.settings().offer(index);
@@ -199,20 +199,20 @@ public final class CounterTrades {
         if (trades <= 0) {
             return fail(Messages.tr("tradery.vending.empty", "Out of stock"));
         }
-        long seller;
+        long total;
         try {
-            seller = Math.multiplyExact(offer.price(), trades);
+            total = Math.multiplyExact(offer.price(), trades);
         } catch (ArithmeticException huge) {
             return fail(Messages.failure(FailReason.LIMIT_EXCEEDED));
         }
 
         EconomyService economy = EconomyService.INSTANCE;
-        long tax = Money.percentOf(seller, TraderyConfig.server().vending().feePercent());
+        long tax = Money.percentOf(total, TraderyConfig.server().vending().feePercent());
         TransactionResult paid = economy.transfer(
-                economy.serverAccount(), ownerAccount(market), seller, tax,
+                economy.serverAccount(), ownerAccount(market), total, tax,
                 Reason.of(Reasons.VILLAGER_PURCHASE, note(goods, lotSize * trades)));
-        if (paid instanceof TransactionResult.Failure loss) {
-            return fail(Messages.failure(loss));
+        if (paid instanceof TransactionResult.Failure failure) {
+            return fail(Messages.failure(failure));
         }
         // Any result that is not a Failure is taken to be a Success; the proceeds and fee reported
         // come from it rather than from the computed totals.

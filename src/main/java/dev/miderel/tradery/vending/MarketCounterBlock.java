@@ -104,7 +104,7 @@ public class MarketCounterBlock extends class_2237 {
     public MarketCounterBlock(class_4970.class_2251 properties) {
         super(properties);
         // Defaults to north until placement sets the facing from the player.
-        method_9590((class_2680) ((class_2680) this.field_10647.method_11664()).method_11657(FACING, class_2350.field_11043));
+        method_9590(this.field_10647.method_11664().method_11657(FACING, class_2350.field_11043));
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MarketCounterBlock extends class_2237 {
             return null;
         }
         // Faces back toward the placer.
-        return (class_2680) this.method_9564().method_11657(FACING, context.method_8042().method_10153());
+        return this.method_9564().method_11657(FACING, context.method_8042().method_10153());
     }
 
     /**
@@ -231,11 +231,11 @@ public class MarketCounterBlock extends class_2237 {
     @Override
     public class_2680 method_9598(class_2680 state, class_2470 rotation) {
         // Rotation and mirror only change FACING. SHAPES then follows the new facing.
-        return (class_2680) state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
+        return state.method_11657(FACING, rotation.method_10503(state.method_11654(FACING)));
     }
 
     @Override
     public class_2680 method_9569(class_2680 state, class_2415 mirror) {
-        return state.method_26186(mirror.method_10345((class_2350) state.method_11654(FACING)));
+        return state.method_26186(mirror.method_10345(state.method_11654(FACING)));
     }
 }

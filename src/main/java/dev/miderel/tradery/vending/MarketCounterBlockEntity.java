@@ -47,7 +47,7 @@ public class MarketCounterBlockEntity extends class_2586 implements OwnedBlockEn
      * is recomputed on the server whenever stock or settings change.
      */
     private int stockedMask;
-    private final class_1799[] shown = new class_1799[6];
+    private final class_1799[] shown = new class_1799[CounterSettings.MAX_OFFERS];
 
     public MarketCounterBlockEntity(class_2338 pos, class_2680 state) {
         super(TraderyBlocks.MARKET_COUNTER_BLOCK_ENTITY.get(), pos, state);
@@ -101,7 +101,7 @@ public class MarketCounterBlockEntity extends class_2586 implements OwnedBlockEn
 
     public boolean isStocked(int index) {
         // Out-of-range indexes read as not stocked. shown(index) has no such guard.
-        return index >= 0 && index < 6 && (stockedMask & (1 << index)) != 0;
+        return index >= 0 && index < CounterSettings.MAX_OFFERS && (stockedMask & (1 << index)) != 0;
     }
 
     public int stockedMask() {
@@ -147,14 +147,14 @@ public class MarketCounterBlockEntity extends class_2586 implements OwnedBlockEn
 
     private int computeStockedMask() {
         int mask = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             if (tradesInStock(i) > 0) mask |= 1 << i;
         }
         return mask;
     }
 
     private void updateShown() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             CounterOffer offer = settings.offer(i);
             // A count-1 copy of the goods is used for display only.
             shown[i] = offer.isConfigured() ? offer.goods().method_46651(1) : class_1799.field_8037;

@@ -148,7 +148,7 @@ public final class ShopLedger {
         ShopSnapshot snapshot = listing.snapshot();
         if (snapshot == null) {
             // Kind 0 marks an unreadable shop; the row carries only its position.
-            return new ShopLedgerMenu.Row(listing.pos, 0, false, false, false, false, List.of(),
+            return new ShopLedgerMenu.Row(listing.pos, ShopLedgerMenu.KIND_UNKNOWN, false, false, false, false, List.of(),
                     class_1799.field_8037, 0, 0);
         }
         List<ShopLedgerMenu.OfferView> offers = new ArrayList<>();
@@ -164,15 +164,15 @@ public final class ShopLedger {
         boolean counter = snapshot.kind() == ShopSnapshot.Kind.COUNTER;
         boolean crate = snapshot.kind() == ShopSnapshot.Kind.CRATE;
         // Row kind codes: 1 vending, 2 counter, 3 crate.
-        int kind = counter ? 2 : crate ? 3 : 1;
+        int kind = counter ? ShopLedgerMenu.KIND_COUNTER : crate ? ShopLedgerMenu.KIND_CRATE : ShopLedgerMenu.KIND_VENDING;
         // No revenue item or nothing collected shows an empty stack.
         class_1799 revenue = snapshot.revenueItem() == class_1802.field_8162 || snapshot.revenue() <= 0
                 ? class_1799.field_8037
                 : new class_1799(snapshot.revenueItem());
         // Never for crates; for vendors only when every offer is priced in money.
-        boolean showRevenue = !crate && (counter || (money && !snapshot.offers().isEmpty()));
+        boolean villagersUsed = !crate && (counter || (money && !snapshot.offers().isEmpty()));
         return new ShopLedgerMenu.Row(listing.pos, kind, listing.live, snapshot.buyback(),
-                snapshot.villagers(), showRevenue, List.copyOf(offers),
+                snapshot.villagers(), villagersUsed, List.copyOf(offers),
                 revenue, revenue.method_7960() ? 0 : snapshot.revenue(), snapshot.alerts());
     }
 

@@ -86,7 +86,7 @@ public record ShopSnapshot(
             Codec.BOOL.optionalFieldOf("buyback", false).forGetter(ShopSnapshot::buyback),
             Codec.BOOL.optionalFieldOf("villagers", true).forGetter(ShopSnapshot::villagers),
             ConfigCodecs.strictOptionalField(Offer.CODEC.listOf()
-                            .<List<Offer>>flatXmap(ConfigCodecs.sizeCheck(0, 6), DataResult::success),
+                            .<List<Offer>>flatXmap(ConfigCodecs.sizeCheck(0, CounterSettings.MAX_OFFERS), DataResult::success),
                     "offers", List.of()).forGetter(ShopSnapshot::offers),
             class_7923.field_41178.method_39673().optionalFieldOf("revenue_item", class_1802.field_8162)
                     .forGetter(ShopSnapshot::revenueItem),
@@ -97,8 +97,8 @@ public record ShopSnapshot(
     public ShopSnapshot {
         // At most six offers are kept, the counter's slot count; longer lists are cut rather than
         // rejected, while decoding rejects more than six.
-        offers = List.copyOf(offers.size() > 6
-                ? offers.subList(0, 6) : offers);
+        offers = List.copyOf(offers.size() > CounterSettings.MAX_OFFERS
+                ? offers.subList(0, CounterSettings.MAX_OFFERS) : offers);
     }
 
     // --- readings from the three shop block entities ----------
@@ -153,7 +153,7 @@ public record ShopSnapshot(
         CounterSettings cfg = counter.settings();
         List<Offer> offers = new ArrayList<>();
         int alerts = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             CounterOffer o = cfg.offer(i);
             // Unconfigured counter slots are skipped, so an offer's position in the list need not
             // match its slot index.

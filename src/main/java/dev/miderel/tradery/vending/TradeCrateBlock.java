@@ -186,7 +186,7 @@ public class TradeCrateBlock extends class_2237 {
 				}
 			}
 			// Averaged over the nine received slots, so fill runs from 0 to 1.
-			fill /= 9f;
+			fill /= TradeCrateBlockEntity.STORE_SIZE;
 			// Any items give at least 1 and a full crate gives 15; one half-full slot gives 1 +
 			// round(0.0556 * 14) = 2.
 			return fill <= 0f ? 0 : 1 + Math.round(fill * 14f);

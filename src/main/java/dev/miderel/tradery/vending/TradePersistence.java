@@ -33,18 +33,18 @@ public final class TradePersistence {
 	private TradePersistence() {}
 
 	/** Record a trade by the player in the chunk containing the given position. */
-	public static void traded(class_3218 level, class_2338 villagerPos, class_3222 trader) {
+	public static void traded(class_3218 level, class_2338 pos, class_3222 trader) {
 		// Keyed by packed chunk position, so all trades in one chunk share one set of players.
 		PENDING.computeIfAbsent(level.method_27983(), w -> new HashMap<>())
-			.computeIfAbsent(class_1923.method_37232(villagerPos), c -> new HashSet<>())
+			.computeIfAbsent(class_1923.method_37232(pos), c -> new HashSet<>())
 			.add(trader.method_5667());
 	}
 
 	/** Mark the chunk containing the given position as changed, without a player to save. */
-	public static void traded(class_3218 level, class_2338 villagerPos) {
+	public static void traded(class_3218 level, class_2338 pos) {
 		// An empty set still marks the chunk, so its next save makes a flush due.
 		PENDING.computeIfAbsent(level.method_27983(), w -> new HashMap<>())
-			.computeIfAbsent(class_1923.method_37232(villagerPos), c -> new HashSet<>());
+			.computeIfAbsent(class_1923.method_37232(pos), c -> new HashSet<>());
 	}
 
 	/** Record a villager trade by the player. */

@@ -234,8 +234,7 @@ public final class VendingTrades {
 
     /** Whether villagers buy here: a live player-owned sale for a currency price, with villagers allowed. */
     public static boolean servesVillagers(VendingBlockEntity vendor) {
-        VendingSettings cfg = vendor.settings();
-        return villagerReady(vendor) && !cfg.isBuyback();
+        return villagerReady(vendor) && !vendor.settings().isBuyback();
     }
 
     /** Whether villagers sell their produce here: a player-owned buyback with real stock, suppliers enabled. */
