@@ -35,9 +35,9 @@ public final class CounterHint {
     private static final int TEXT_ROW = 11;
 
     /** Every configured offer, ready to draw: one row of the page each. */
-    private static final class_1799[] goods = new class_1799[6];
-    private static final class_2561[] prices = new class_2561[6];
-    private static final boolean[] soldOut = new boolean[6];
+    private static final class_1799[] goods = new class_1799[CounterSettings.MAX_OFFERS];
+    private static final class_2561[] prices = new class_2561[CounterSettings.MAX_OFFERS];
+    private static final boolean[] soldOut = new boolean[CounterSettings.MAX_OFFERS];
     private static int offers;
     private static class_2561 title = class_2561.method_43473();
     private static class_2561 forText = class_2561.method_43473();
@@ -86,11 +86,10 @@ public final class CounterHint {
 
         class_327 font = mc.field_1772;
         int panelWidth = width;
-        int panelHeight = height;
         int x = (graphics.method_51421() - panelWidth) / 2;
         int y = TraderyConfig.client().vending().hintY() + 3;
 
-        class_8002.method_47946(graphics, x, y, panelWidth, panelHeight, 0);
+        class_8002.method_47946(graphics, x, y, panelWidth, height, 0);
 
         graphics.method_51439(font, title, x + (panelWidth - titleWidth) / 2, y, TITLE, true);
         int rowY = y + TEXT_ROW;
@@ -146,7 +145,7 @@ public final class CounterHint {
         width = titleWidth;
 
         offers = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             CounterOffer offer = counter.settings().offer(i);
             if (!offer.isConfigured()) {
                 // No gaps: unconfigured slots are skipped rather than drawn as empty rows.

@@ -92,7 +92,7 @@ public final class TooltipLines {
         }
         // Six offer slots are walked; unconfigured slots are skipped, so indices stay aligned with
         // isStocked.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             CounterOffer offer = settings.offer(i);
             if (offer.isConfigured()) {
                 class_2561 goods = class_2561.method_43470(offer.perTrade() + " × ")

@@ -1,5 +1,7 @@
 package dev.miderel.tradery.client.render;
 
+import dev.miderel.tradery.vending.CounterSettings;
+
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.core.Direction;
@@ -7,9 +9,9 @@ import net.minecraft.core.Direction;
 /** The displayed items and facing direction of a counter, fixed between extraction and submission. */
 public class CounterRenderState extends BlockEntityRenderState {
     /** Created lazily and reused between frames. */
-    private final ItemStackRenderState[] items = new ItemStackRenderState[6];
+    private final ItemStackRenderState[] items = new ItemStackRenderState[CounterSettings.MAX_OFFERS];
     /** Which of {@link #items} are currently standing on the shelves. */
-    public final boolean[] shown = new boolean[6];
+    public final boolean[] shown = new boolean[CounterSettings.MAX_OFFERS];
     /** Where the counter faces, taken from the block state. */
     public Direction facing = Direction.NORTH;
 

@@ -1,5 +1,6 @@
 package dev.miderel.tradery.client.render;
 
+import dev.miderel.tradery.vending.CounterSettings;
 import dev.miderel.tradery.vending.MarketCounterBlock;
 import dev.miderel.tradery.vending.MarketCounterBlockEntity;
 
@@ -55,7 +56,7 @@ public class CounterRenderer implements class_827<MarketCounterBlockEntity> {
         // Counts only drawn items, so empty slots leave no gaps in the rows.
         int place = 0;
         // Only the first six slots are drawn: three on the front row, three on the back.
-        for (int slot = 0; slot < 6; slot++) {
+        for (int slot = 0; slot < CounterSettings.MAX_OFFERS; slot++) {
             class_1799 stack = counter.shown(slot);
             if (stack.method_7960()) {
                 continue;

@@ -38,6 +38,6 @@ public class DisplayRenderer extends ShowcaseRenderer<DisplayBlockEntity> {
     @Override
     protected float itemY() {
         // The display's item sits at caseCenter(2), lower than the vendor's caseCenter(3).
-        return caseCenter(2);
+        return caseCenter(DisplayBlock.BASE_HEIGHT);
     }
 }

@@ -70,16 +70,16 @@ public class CounterBuyerScreen extends class_465<CounterBuyerMenu>
         CounterSettings settings = menu.data().settings();
         // Rows are packed, so offers in slots 1 and 4 appear as rows 0 and 1; rowOffer maps each
         // row back to its slot.
-        int[] offers = new int[6];
+        int[] offers = new int[CounterSettings.MAX_OFFERS];
         int count = 0;
-        for (int slot = 0; slot < 6; slot++) {
+        for (int slot = 0; slot < CounterSettings.MAX_OFFERS; slot++) {
             if (settings.offer(slot).isConfigured()) {
                 offers[count++] = slot;
             }
         }
         this.rowOffer = offers;
         this.rows = count;
-        this.buttons = new class_4185[count][3];
+        this.buttons = new class_4185[count][CounterBuyerMenu.AMOUNTS];
     }
 
     private static int height(CounterBuyerMenu menu) {
@@ -97,14 +97,13 @@ public class CounterBuyerScreen extends class_465<CounterBuyerMenu>
 
         for (int row = 0; row < rows; row++) {
             int offer = rowOffer[row];
-            for (int amount = 0; amount < 3; amount++) {
+            for (int amount = 0; amount < CounterBuyerMenu.AMOUNTS; amount++) {
                 // The id carries both the offer slot and the amount, so one click message names
                 // both.
                 int id = CounterBuyerMenu.buttonId(offer, amount);
-                class_2561 label = labels[amount];
                 // Labels are shortened to 4 pixels less than the button so they stay inside its
                 // border.
-                class_4185 button = class_4185.method_46430(Panels.fit(field_22793, label, BUTTON_W[amount] - 4), b ->
+                class_4185 button = class_4185.method_46430(Panels.fit(field_22793, labels[amount], BUTTON_W[amount] - 4), b ->
                                 field_22787.field_1761.method_2900(field_2797.field_7763, id))
                         .method_46434(field_2776 + BUTTON_X[amount], field_2800 + TOP + row * ROW_H + 5,
                                 BUTTON_W[amount], 16)
@@ -173,17 +172,17 @@ public class CounterBuyerScreen extends class_465<CounterBuyerMenu>
 
         for (int row = 0; row < rows; row++) {
             int offer = rowOffer[row];
-            CounterOffer stocks = settings.offer(offer);
+            CounterOffer counterOffer = settings.offer(offer);
             int y = TOP + row * ROW_H;
 
-            graphics.method_51427(stocks.goods(), ICON_X, y + 4);
-            graphics.method_51431(field_22793, stocks.goods(), ICON_X, y + 4);
+            graphics.method_51427(counterOffer.goods(), ICON_X, y + 4);
+            graphics.method_51431(field_22793, counterOffer.goods(), ICON_X, y + 4);
 
-            graphics.method_51439(field_22793, Panels.fit(field_22793, stocks.goods().method_7964(), TEXT_W),
+            graphics.method_51439(field_22793, Panels.fit(field_22793, counterOffer.goods().method_7964(), TEXT_W),
                     TEXT_X, y + 3, 0xFF404040, false);
 
             int available = field_2797.available(offer);
-            class_2561 price = price(stocks);
+            class_2561 price = price(counterOffer);
             // Capped at TEXT_W so a long price cannot push the stock text past the buttons.
             int priceWidth = Math.min(field_22793.method_27525(price), TEXT_W);
             graphics.method_51439(field_22793, Panels.fit(field_22793, price, TEXT_W), TEXT_X, y + 13, GOLD, true);
@@ -242,19 +241,19 @@ public class CounterBuyerScreen extends class_465<CounterBuyerMenu>
 
         for (int row = 0; row < rows; row++) {
             int offer = rowOffer[row];
-            CounterOffer stocks = field_2797.data().settings().offer(offer);
+            CounterOffer counterOffer = field_2797.data().settings().offer(offer);
             int y = TOP + row * ROW_H;
 
             // The icon tooltip is checked first; text tooltips need the pointer over the name and
             // price column, which the buttons do not overlap.
             if (method_2378(ICON_X, y + 4, 16, 16, mouseX, mouseY)) {
-                graphics.method_51446(field_22793, stocks.goods(), mouseX, mouseY);
+                graphics.method_51446(field_22793, counterOffer.goods(), mouseX, mouseY);
             } else if (method_2378(TEXT_X, y + 2, TEXT_W, ROW_H - 4, mouseX, mouseY)) {
                 List<class_2561> lines = new ArrayList<>();
-                class_5250 goods = class_2561.method_43470(stocks.perTrade() + " × ")
-                        .method_10852(stocks.goods().method_7964());
+                class_5250 goods = class_2561.method_43470(counterOffer.perTrade() + " × ")
+                        .method_10852(counterOffer.goods().method_7964());
                 lines.add(goods);
-                lines.add(class_2561.method_43469("tradery.screen.per_trade", stocks.perTrade())
+                lines.add(class_2561.method_43469("tradery.screen.per_trade", counterOffer.perTrade())
                         .method_27692(class_124.field_1080));
                 lines.add(class_2561.method_43469("tradery.screen.in_stock", count(field_2797.available(offer)))
                         .method_27692(class_124.field_1080));

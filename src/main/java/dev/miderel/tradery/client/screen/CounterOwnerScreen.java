@@ -7,6 +7,7 @@ import dev.miderel.tradery.network.TraderyPayloads;
 import dev.miderel.tradery.platform.Platform;
 import dev.miderel.tradery.util.Money;
 import dev.miderel.tradery.util.MoneyText;
+import dev.miderel.tradery.vending.CounterSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,9 +56,9 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
     private static final int ICON_OFF_SHADE = 0xB0505050;
     private static final class_1799 VILLAGER_ICON = new class_1799(class_1802.field_8086);
 
-    private final class_342[] priceBoxes = new class_342[6];
-    private final class_4185[] minusButtons = new class_4185[6];
-    private final class_4185[] plusButtons = new class_4185[6];
+    private final class_342[] priceBoxes = new class_342[CounterSettings.MAX_OFFERS];
+    private final class_4185[] minusButtons = new class_4185[CounterSettings.MAX_OFFERS];
+    private final class_4185[] plusButtons = new class_4185[CounterSettings.MAX_OFFERS];
     private class_4185 villagersButton;
 
     private class_2561 resultMessage = class_2561.method_43473();
@@ -69,7 +70,7 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
         // The pricing panel extends to the right of the chest UI.
         this.field_2792 = CHEST_WIDTH + PANEL_WIDTH;
         this.field_2779 = 209;
-        // Inventory label at x 74, so it clears the 102 pixel area to its left.
+        // Inventory label at y 74, so it clears the 102 pixel area to its left.
         this.field_25270 = CHEST_WIDTH - 102;
     }
 
@@ -82,7 +83,7 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
         // save().
         int decimals = currency != null ? currency.decimals() : 2;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             int index = i;
             // Each row lines up with the menu's sample slot of the same index, so buttons and box
             // follow the menu layout.
@@ -91,13 +92,13 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
             this.minusButtons[i] = this.method_37063(class_4185.method_46430(
                             class_2561.method_43470("-"),
                             button -> click(CounterOwnerMenu.buttonId(index,
-                                    class_437.method_25442() ? 2 : 0)))
+                                    class_437.method_25442() ? CounterOwnerMenu.MINUS_8 : CounterOwnerMenu.MINUS)))
                     .method_46434(this.field_2776 + MINUS_X, rowY + 1, 14, 14)
                     .method_46431());
             this.plusButtons[i] = this.method_37063(class_4185.method_46430(
                             class_2561.method_43470("+"),
                             button -> click(CounterOwnerMenu.buttonId(index,
-                                    class_437.method_25442() ? 3 : 1)))
+                                    class_437.method_25442() ? CounterOwnerMenu.PLUS_8 : CounterOwnerMenu.PLUS)))
                     .method_46434(this.field_2776 + PLUS_X, rowY + 1, 14, 14)
                     .method_46431());
 
@@ -114,14 +115,14 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
         }
 
         this.villagersButton = this.method_37063(class_4185.method_46430(class_2561.method_43473(),
-                        button -> click(100))
-                .method_46434(this.field_2776 + CHEST_WIDTH + 8, this.field_2800 + BOTTOM_Y,
+                        button -> click(CounterOwnerMenu.TOGGLE_VILLAGERS))
+                .method_46434(this.field_2776 + PANEL_INNER, this.field_2800 + BOTTOM_Y,
                         ICON_BUTTON, ICON_BUTTON + 2)
                 .method_46431());
 
         this.method_37063(class_4185.method_46430(
                         class_2561.method_43471("tradery.screen.save"), button -> save())
-                .method_46434(this.field_2776 + CHEST_WIDTH + 8 + ICON_BUTTON + 2,
+                .method_46434(this.field_2776 + PANEL_INNER + ICON_BUTTON + 2,
                         this.field_2800 + BOTTOM_Y,
                         112, ICON_BUTTON + 2)
                 .method_46431());
@@ -139,8 +140,8 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
         ClientEconomy.CurrencyView currency = ClientEconomy.currency();
         int decimals = currency != null ? currency.decimals() : 2;
 
-        List<Long> prices = new ArrayList<>(6);
-        for (int i = 0; i < 6; i++) {
+        List<Long> prices = new ArrayList<>(CounterSettings.MAX_OFFERS);
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             String text = this.priceBoxes[i].method_1882().trim();
             // An empty sample or blank box saves as price 0, even when the box text does not
             // parse.
@@ -177,7 +178,7 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
     }
 
     private void refreshWidgets() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             boolean set = !this.field_2797.sample(i).method_7960();
             this.priceBoxes[i].field_22764 = set;
             // Hidden boxes are also made uneditable, so a hidden box cannot keep taking typed
@@ -207,18 +208,18 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
         int y = this.field_2800;
 
         // Chest part: three rows of nine slots and the player inventory.
-        Panels.panel(graphics, x, y, CHEST_WIDTH, 168);
+        Panels.panel(graphics, x, y, CHEST_WIDTH, CounterOwnerMenu.CHEST_HEIGHT);
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                Panels.slot(graphics, x + 8 + col * 18, y + 18 + row * 18);
+                Panels.slot(graphics, x + CounterOwnerMenu.GRID_LEFT + col * 18, y + CounterOwnerMenu.GRID_TOP + row * 18);
             }
         }
-        Panels.inventory(graphics, x + 8, y + 85);
+        Panels.inventory(graphics, x + CounterOwnerMenu.GRID_LEFT, y + CounterOwnerMenu.INVENTORY_TOP);
 
         // Pricing panel.
         Panels.panel(graphics, x + CHEST_WIDTH, y, PANEL_WIDTH, this.field_2779);
-        for (int i = 0; i < 6; i++) {
-            Panels.ghostSlot(graphics, x + CHEST_WIDTH + 9, y + CounterOwnerMenu.sampleY(i));
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
+            Panels.ghostSlot(graphics, x + CounterOwnerMenu.SAMPLE_X, y + CounterOwnerMenu.sampleY(i));
         }
     }
 
@@ -232,10 +233,10 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
 
         graphics.method_51439(this.field_22793,
                 Panels.fit(this.field_22793, class_2561.method_43471("tradery.counter.offers"), 130),
-                CHEST_WIDTH + 8, 6, 0xFF404040, false);
+                PANEL_INNER, 6, 0xFF404040, false);
 
         ClientEconomy.CurrencyView currency = ClientEconomy.currency();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             int y = CounterOwnerMenu.sampleY(i);
             if (this.field_2797.sample(i).method_7960()) {
                 graphics.method_51439(this.field_22793,
@@ -260,7 +261,7 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
                 Panels.fit(this.field_22793,
                         class_2561.method_43469("tradery.screen.fee", this.field_2797.data().feePercent()),
                         130),
-                CHEST_WIDTH + 8, BOTTOM_Y + ICON_BUTTON + 6, GRAY, false);
+                PANEL_INNER, BOTTOM_Y + ICON_BUTTON + 6, GRAY, false);
 
         // Results stay shown for 8 seconds and are cut to two wrapped lines of 132 pixels.
         if (!this.resultMessage.getString().isEmpty() && System.currentTimeMillis() - this.resultAt < 8000) {
@@ -285,7 +286,7 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
             }
             return;
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CounterSettings.MAX_OFFERS; i++) {
             if (this.priceBoxes[i].field_22764 && this.priceBoxes[i].method_49606()
                     && !this.priceBoxes[i].method_25370()) {
                 graphics.method_51438(this.field_22793,
@@ -338,7 +339,7 @@ public class CounterOwnerScreen extends class_465<CounterOwnerMenu>
         // part, where the panel continues but the chest does not.
         return mouseX < guiLeft || mouseY < guiTop
                 || mouseX >= guiLeft + this.field_2792 || mouseY >= guiTop + this.field_2779
-                || (mouseX < guiLeft + CHEST_WIDTH && mouseY >= guiTop + 168);
+                || (mouseX < guiLeft + CHEST_WIDTH && mouseY >= guiTop + CounterOwnerMenu.CHEST_HEIGHT);
     }
 
     @Override

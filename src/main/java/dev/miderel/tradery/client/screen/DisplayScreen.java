@@ -28,7 +28,7 @@ public class DisplayScreen extends class_465<DisplayMenu>
         super.method_25426();
         this.animationButton = this.method_37063(class_4185.method_46430(class_2561.method_43473(),
                         button -> this.field_22787.field_1761.method_2900(
-                                this.field_2797.field_7763, 0))
+                                this.field_2797.field_7763, DisplayMenu.CYCLE_ANIMATION))
                 .method_46434(this.field_2776 + 38, this.field_2800 + 46, 100, 16)
                 .method_46431());
         refresh();
@@ -58,8 +58,8 @@ public class DisplayScreen extends class_465<DisplayMenu>
     @Override
     protected void method_2389(class_332 graphics, float partialTick, int mouseX, int mouseY) {
         Panels.panel(graphics, this.field_2776, this.field_2800, this.field_2792, this.field_2779);
-        Panels.ghostSlot(graphics, this.field_2776 + 80, this.field_2800 + 26);
-        Panels.inventory(graphics, this.field_2776 + 8, this.field_2800 + 70);
+        Panels.ghostSlot(graphics, this.field_2776 + DisplayMenu.SHOWN_X, this.field_2800 + DisplayMenu.SHOWN_Y);
+        Panels.inventory(graphics, this.field_2776 + 8, this.field_2800 + DisplayMenu.INVENTORY_TOP);
     }
 
     @Override

@@ -4,6 +4,7 @@ import dev.miderel.tradery.client.ClientEconomy;
 import dev.miderel.tradery.client.ShopBeams;
 import dev.miderel.tradery.menu.ShopLedgerMenu;
 import dev.miderel.tradery.network.TraderyPayloads;
+import dev.miderel.tradery.vending.ShopSnapshot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,20 +111,20 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
             int y = this.field_2800 + LIST_Y + row * ROW_H + (ROW_H - 16) / 2;
             showButtons[row] = method_37063(class_4185.method_46430(
                             Panels.fit(this.field_22793, class_2561.method_43471("tradery.ledger.show"), SHOW_W - 6),
-                            b -> click(1, this.scroll + slot))
+                            b -> click(ShopLedgerMenu.SHOW, this.scroll + slot))
                     .method_46434(this.field_2776 + SHOW_X, y, SHOW_W, 16)
                     .method_46436(class_7919.method_47407(class_2561.method_43471("tradery.ledger.show_tip")))
                     .method_46431());
 
             villagerButtons[row] = method_37063(class_4185.method_46430(class_2561.method_43473(),
-                            b -> click(2, this.scroll + slot))
+                            b -> click(ShopLedgerMenu.VILLAGERS, this.scroll + slot))
                     .method_46434(this.field_2776 + TOGGLE_X, y, 16, 16).method_46431());
         }
         previousPage = method_37063(class_4185.method_46430(class_2561.method_43470("<"),
-                        b -> click(0, field_2797.data().page() - 1))
+                        b -> click(ShopLedgerMenu.PAGE, field_2797.data().page() - 1))
                 .method_46434(this.field_2776 + PAD, this.field_2800 + BOTTOM_Y, 14, 14).method_46431());
         nextPage = method_37063(class_4185.method_46430(class_2561.method_43470(">"),
-                        b -> click(0, field_2797.data().page() + 1))
+                        b -> click(ShopLedgerMenu.PAGE, field_2797.data().page() + 1))
                 .method_46434(this.field_2776 + PAD + 16, this.field_2800 + BOTTOM_Y, 14, 14).method_46431());
         // Clearing the last-shown state forces refresh to redo visibility for the freshly created
         // buttons, for example after a resize.
@@ -169,7 +170,7 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
             ShopLedgerMenu.Row entry = index < data.rows().size() ? data.rows().get(index) : null;
             showButtons[row].field_22764 = entry != null;
             // Kind 0 is a shop whose type is unknown.
-            boolean toggle = entry != null && entry.kind() != 0 && entry.villagersUsed();
+            boolean toggle = entry != null && entry.kind() != ShopLedgerMenu.KIND_UNKNOWN && entry.villagersUsed();
             villagerButtons[row].field_22764 = toggle;
             // An unloaded shop still shows its toggle but it stays inactive, since only a live
             // shop can be changed.
@@ -189,9 +190,9 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
     private class_7919 villagersTooltip(ShopLedgerMenu.Row row) {
         String state;
         if (row.buyback()) {
+            // Buyback shops use a separate wording, since villagers sell to them rather than buy.
             state = row.villagersFlag() ? "tradery.screen.villagers_sell_on" : "tradery.screen.villagers_sell_off";
         } else {
-            // Buyback shops use a separate wording, since villagers sell to them rather than buy.
             state = row.villagersFlag() ? "tradery.screen.villagers_on" : "tradery.screen.villagers_off";
         }
         class_2561 text = class_2561.method_43471(state).method_27693("\n").method_10852(class_2561.method_43471(
@@ -294,10 +295,9 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
             graphics.method_51432(field_22793, row.revenue(), REVENUE_X,
                     top + (ROW_H - 16) / 2, shortCount(row.revenueCount()));
         }
-        if (row.kind() != 0 && row.villagersUsed()) {
-            int iconX = TOGGLE_X;
+        if (row.kind() != ShopLedgerMenu.KIND_UNKNOWN && row.villagersUsed()) {
             int iconRowY = top + (ROW_H - 16) / 2;
-            graphics.method_51427(VILLAGER_ICON, iconX, iconRowY);
+            graphics.method_51427(VILLAGER_ICON, TOGGLE_X, iconRowY);
             if (!row.villagersFlag()) {
                 graphics.method_25294(TOGGLE_X, top + (ROW_H - 16) / 2,
                         TOGGLE_X + 16, top + (ROW_H - 16) / 2 + 16, ICON_OFF_SHADE);
@@ -328,7 +328,7 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
      */
     private class_2561 status(ShopLedgerMenu.Row row) {
         // An unknown shop has no reliable offers, so it stops before any offer lookup.
-        if (row.kind() == 0) {
+        if (row.kind() == ShopLedgerMenu.KIND_UNKNOWN) {
             return class_2561.method_43471("tradery.ledger.unknown");
         }
         List<class_2561> alerts = alerts(row);
@@ -341,10 +341,10 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
             return parts;
         }
         // Kind 2 is a market counter, kind 3 a trade crate.
-        if (row.kind() == 2) {
+        if (row.kind() == ShopLedgerMenu.KIND_COUNTER) {
             return class_2561.method_43469("tradery.ledger.counter_offers", row.offers().size());
         }
-        if (row.kind() == 3) {
+        if (row.kind() == ShopLedgerMenu.KIND_CRATE) {
             return row.revenueCount() > 0
                     ? class_2561.method_43469("tradery.ledger.crate_received", row.revenueCount())
                     : class_2561.method_43469("tradery.ledger.crate_wants", row.offers().size());
@@ -363,10 +363,10 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
      */
     private static List<class_2561> alerts(ShopLedgerMenu.Row row) {
         List<class_2561> alerts = new ArrayList<>();
-        if (row.has(1)) {
+        if (row.has(ShopSnapshot.NOT_CONFIGURED)) {
             alerts.add(class_2561.method_43471("tradery.hint.not_set_up"));
         }
-        if (row.has(2)) {
+        if (row.has(ShopSnapshot.EMPTY)) {
             // Counts offers with zero or negative stock to tell a partly sold-out counter from an
             // empty one.
             int soldOut = 0;
@@ -376,14 +376,14 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
                 }
             }
             // A counter with SOME stock is not "sold out" — say which part is.
-            alerts.add(row.kind() == 2 && soldOut < row.offers().size()
+            alerts.add(row.kind() == ShopLedgerMenu.KIND_COUNTER && soldOut < row.offers().size()
                     ? class_2561.method_43469("tradery.ledger.offers_out", soldOut, row.offers().size())
                     : class_2561.method_43471("tradery.vending.empty"));
         }
-        if (row.has(4)) {
+        if (row.has(ShopSnapshot.NO_ROOM)) {
             // A full crate, a full buyback shop and a seller with no room for income each get
             // their own wording.
-            alerts.add(class_2561.method_43471(row.kind() == 3 ? "tradery.ledger.crate_full"
+            alerts.add(class_2561.method_43471(row.kind() == ShopLedgerMenu.KIND_CRATE ? "tradery.ledger.crate_full"
                     : row.buyback() ? "tradery.ledger.stock_full" : "tradery.ledger.no_room"));
         }
         return alerts;
@@ -455,21 +455,21 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
     /** Everything the row cannot fit: offers, revenue, alerts and staleness. */
     private List<class_2561> details(ShopLedgerMenu.Row row) {
         List<class_2561> lines = new ArrayList<>();
-        lines.add(class_2561.method_43471(row.kind() == 2 ? "block.tradery.market_counter"
-                : row.kind() == 3 ? "block.tradery.trade_crate" : "block.tradery.vending_block"));
+        lines.add(class_2561.method_43471(row.kind() == ShopLedgerMenu.KIND_COUNTER ? "block.tradery.market_counter"
+                : row.kind() == ShopLedgerMenu.KIND_CRATE ? "block.tradery.trade_crate" : "block.tradery.vending_block"));
         for (ShopLedgerMenu.OfferView offer : row.offers()) {
-            if (row.kind() == 3) {
+            if (row.kind() == ShopLedgerMenu.KIND_CRATE) {
                 lines.add(class_2561.method_43469("tradery.ledger.crate_want", offer.goods().method_7964())
                         .method_27692(class_124.field_1080));
                 continue;
             }
-            class_5250 line = class_2561.method_43470(offer.goods().method_7947() + " × ")
+            class_5250 goods = class_2561.method_43470(offer.goods().method_7947() + " × ")
                     .method_10852(offer.goods().method_7964());
-            class_5250 sells = class_2561.method_43469(row.buyback() ? "tradery.ledger.offer_buys"
-                            : "tradery.ledger.offer_sells", line, price(offer),
+            class_5250 offerLine = class_2561.method_43469(row.buyback() ? "tradery.ledger.offer_buys"
+                            : "tradery.ledger.offer_sells", goods, price(offer),
                     row.buyback() ? class_2561.method_43469("tradery.screen.room", stock(offer.stock()))
                             : class_2561.method_43469("tradery.screen.in_stock", stock(offer.stock())));
-            lines.add(sells.method_27692(offer.stock() > 0 ? class_124.field_1080 : class_124.field_1061));
+            lines.add(offerLine.method_27692(offer.stock() > 0 ? class_124.field_1080 : class_124.field_1061));
         }
         if (!row.revenue().method_7960()) {
             lines.add(class_2561.method_43469("tradery.ledger.revenue", row.revenueCount(),
@@ -478,7 +478,7 @@ public class ShopLedgerScreen extends class_465<ShopLedgerMenu> implements Vendi
         for (class_2561 alert : alerts(row)) {
             lines.add(alert.method_27661().method_27692(class_124.field_1061));
         }
-        if (row.kind() == 0) {
+        if (row.kind() == ShopLedgerMenu.KIND_UNKNOWN) {
             lines.add(class_2561.method_43471("tradery.ledger.unknown_tip").method_27692(class_124.field_1080));
         } else if (!row.live()) {
             lines.add(class_2561.method_43471("tradery.ledger.last_known").method_27692(class_124.field_1063));

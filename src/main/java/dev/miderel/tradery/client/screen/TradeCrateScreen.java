@@ -2,6 +2,7 @@ package dev.miderel.tradery.client.screen;
 
 import dev.miderel.tradery.menu.GhostSlot;
 import dev.miderel.tradery.menu.TradeCrateMenu;
+import dev.miderel.tradery.vending.TradeCrateBlockEntity;
 
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class TradeCrateScreen extends class_465<TradeCrateMenu> implements Ghost
     public TradeCrateScreen(TradeCrateMenu menu, class_1661 inventory, class_2561 title) {
         super(menu, inventory, title);
         this.field_2792 = WIDTH;
-        this.field_2779 = 197;
+        this.field_2779 = TradeCrateMenu.HEIGHT;
         // The inventory label sits 94 pixels above the bottom edge, over the player inventory
         // drawn at y 114.
         this.field_25270 = field_2779 - 94;
@@ -40,17 +41,17 @@ public class TradeCrateScreen extends class_465<TradeCrateMenu> implements Ghost
         int x = field_2776;
         int y = field_2800;
         Panels.panel(graphics, x, y, WIDTH, field_2779);
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < TradeCrateBlockEntity.WANTS; slot++) {
             // Ghost slots start at x 62, right of the "wants" label that is fitted to 50 pixels.
-            Panels.ghostSlot(graphics, x + 62 + slot * 18, y + 18);
+            Panels.ghostSlot(graphics, x + TradeCrateMenu.WANT_X + slot * 18, y + TradeCrateMenu.WANT_Y);
         }
         for (int col = 0; col < 9; col++) {
             // Payment at y 50 and received goods at y 82; their labels are drawn 10 pixels above
             // each row.
-            Panels.slot(graphics, x + 8 + col * 18, y + 50);
-            Panels.slot(graphics, x + 8 + col * 18, y + 82);
+            Panels.slot(graphics, x + TradeCrateMenu.GRID_LEFT + col * 18, y + TradeCrateMenu.PAYMENT_Y);
+            Panels.slot(graphics, x + TradeCrateMenu.GRID_LEFT + col * 18, y + TradeCrateMenu.RECEIVED_Y);
         }
-        Panels.inventory(graphics, x + 8, y + 114);
+        Panels.inventory(graphics, x + TradeCrateMenu.GRID_LEFT, y + TradeCrateMenu.INVENTORY_TOP);
     }
 
     @Override
@@ -64,14 +65,14 @@ public class TradeCrateScreen extends class_465<TradeCrateMenu> implements Ghost
         graphics.method_51439(field_22793, field_29347, field_25269, field_25270, 0xFF404040, false);
         if (allWantsEmpty()) {
             // Right of the three ghost slots.
-            int gridEnd = 62 + 3 * 18;
+            int gridEnd = TradeCrateMenu.WANT_X + TradeCrateBlockEntity.WANTS * 18;
             graphics.method_51439(field_22793, Panels.fit(field_22793, class_2561.method_43471("tradery.crate.no_wants"),
                     WIDTH - gridEnd - 10), gridEnd + 4, 22, GRAY, false);
         }
     }
 
     private boolean allWantsEmpty() {
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < TradeCrateBlockEntity.WANTS; slot++) {
             if (!field_2797.want(slot).method_7960()) {
                 return false;
             }

@@ -8,6 +8,7 @@ import dev.miderel.tradery.platform.Platform;
 import dev.miderel.tradery.util.Money;
 import dev.miderel.tradery.util.MoneyText;
 import dev.miderel.tradery.vending.DisplayAnimation;
+import dev.miderel.tradery.vending.VendingBlockEntity;
 
 import java.util.List;
 import java.util.Locale;
@@ -170,7 +171,7 @@ public class VendingOwnerScreen extends class_465<VendingOwnerMenu>
         Panels.panel(graphics, x, y, CHEST_WIDTH, field_2779);
         for (int i = 0; i < 36; i++) {
             Panels.slot(graphics, x + VendingOwnerMenu.GRID_LEFT + i % 9 * 18,
-                    y + (i < 27 ? VendingOwnerMenu.GRID_TOP + i / 9 * 18 : VendingOwnerMenu.REVENUE_TOP));
+                    y + (i < VendingBlockEntity.STOCK_SIZE ? VendingOwnerMenu.GRID_TOP + i / 9 * 18 : VendingOwnerMenu.REVENUE_TOP));
         }
         Panels.inventory(graphics, x + VendingOwnerMenu.GRID_LEFT, y + VendingOwnerMenu.INVENTORY_TOP);
         Panels.panel(graphics, x + CHEST_WIDTH, y, PANEL_WIDTH, field_2779);

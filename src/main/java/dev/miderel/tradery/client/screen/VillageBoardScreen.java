@@ -8,6 +8,7 @@ import dev.miderel.tradery.platform.Platform;
 import dev.miderel.tradery.registry.TraderyItems;
 import dev.miderel.tradery.util.Money;
 import dev.miderel.tradery.vending.StackMath;
+import dev.miderel.tradery.village.VillageCouncil;
 import dev.miderel.tradery.village.VillageFunding;
 import dev.miderel.tradery.village.VillageSpecialization;
 import dev.miderel.tradery.village.VillageState;
@@ -71,7 +72,7 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
      * Splits the 284px inner width into equal tabs with 2px gaps between them. With four tabs that
      * is (284 - 6) / 4 = 69px each; integer division drops any remainder at the right edge.
      */
-    private static final int TAB_W = (284 - 2 * (TAB_COUNT - 1)) / TAB_COUNT;
+    private static final int TAB_W = (VillageBoardScreen.INNER_W - 2 * (TAB_COUNT - 1)) / TAB_COUNT;
 
     // Layout.
     private static final int PAD = 8;
@@ -196,7 +197,7 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
         super.method_25426();
         deliverButton = method_37063(class_4185
                 .method_46430(class_2561.method_43471("tradery.board.deliver"),
-                        button -> click(0, selectedOrder))
+                        button -> click(VillageBoardMenu.DELIVER, selectedOrder))
                 .method_46434(field_2776 + 8 + LIST_W + 16 - 1, field_2800 + 148, SIDE_W + 2, 20)
                 .method_46431());
         fundButton = method_37063(class_4185
@@ -215,13 +216,13 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
         onDonateTyped(donateText); // re-derive the value, the fund button reads the parsed amount
         rentButton = method_37063(class_4185
                 .method_46430(class_2561.method_43471("tradery.board.rent_button"),
-                        button -> click(2, 0))
+                        button -> click(VillageBoardMenu.RENT, 0))
                 .method_46434(field_2776 + RIGHT_X, field_2800 + TOP + 66, RIGHT_W, 20)
                 .method_46431());
         renameBox = new class_342(field_22793, field_2776 + RIGHT_X, field_2800 + RENAME_Y + 3,
                 RIGHT_W - RENAME_BUTTON_W - 2, DONATE_H,
                 class_2561.method_43471("tradery.board.rename_hint"));
-        renameBox.method_1880(32);
+        renameBox.method_1880(VillageCouncil.MAX_NAME);
         renameBox.method_1852(renameText);
         renameBox.method_1863(text -> renameText = text);
         method_37063(renameBox);
@@ -231,12 +232,12 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
                         RENAME_BUTTON_W, 18)
                 .method_46431());
         renameButton.method_47400(class_7919.method_47407(
-                class_2561.method_43469("tradery.board.rename_tip", 32)));
+                class_2561.method_43469("tradery.board.rename_tip", VillageCouncil.MAX_NAME)));
         for (VillageSpecialization specialization : VillageSpecialization.values()) {
             int index = specialization.ordinal();
             specButtons[index] = method_37063(
                     class_4185.method_46430(specialization.displayName(),
-                                    button -> click(3, index))
+                                    button -> click(VillageBoardMenu.SPECIALIZE, index))
                             .method_46434(field_2776 + RIGHT_X, field_2800 + SPEC_Y + index * SPEC_STEP,
                                     RIGHT_W, 20)
                             .method_46431());
@@ -258,14 +259,14 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
     private void fund() {
         // Index 0 of the project list is the donation row. The projects start at 1, so the server
         // gets selectedProject - 1.
-        if (selectedProject == 0) {
+        if (selectedProject == DONATION_ROW) {
             // An invalid typed amount sends nothing.
             if (donateAmount > 0) {
                 Platform.get().sendToServer(new TraderyPayloads.VillageDonatePayload(
                         field_2797.field_7763, donateAmount));
             }
         } else {
-            click(1, selectedProject - 1);
+            click(VillageBoardMenu.FUND, selectedProject - 1);
         }
     }
 
@@ -397,17 +398,16 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
         refresh();
         Panels.panel(graphics, field_2776, field_2800, field_2792, field_2779);
         // The tab row: the active tab is lifted into view, the others sit inset.
-        int tabW = TAB_W;
         for (int i = 0; i < TAB_COUNT; i++) {
-            int tx = field_2776 + PAD + i * (tabW + 2);
+            int tx = field_2776 + PAD + i * (TAB_W + 2);
             if (i == tab) {
-                graphics.method_25294(tx, field_2800 + TAB_Y, tx + tabW, field_2800 + TAB_Y + TAB_H, -1);
-                graphics.method_25294(tx + 1, field_2800 + TAB_Y + 1, tx + tabW, field_2800 + TAB_Y + TAB_H,
+                graphics.method_25294(tx, field_2800 + TAB_Y, tx + TAB_W, field_2800 + TAB_Y + TAB_H, -1);
+                graphics.method_25294(tx + 1, field_2800 + TAB_Y + 1, tx + TAB_W, field_2800 + TAB_Y + TAB_H,
                         -11184811);
-                graphics.method_25294(tx + 1, field_2800 + TAB_Y + 1, tx + tabW - 1,
+                graphics.method_25294(tx + 1, field_2800 + TAB_Y + 1, tx + TAB_W - 1,
                         field_2800 + TAB_Y + TAB_H - 1, -3750202);
             } else {
-                Panels.inset(graphics, tx, field_2800 + TAB_Y, tabW, TAB_H);
+                Panels.inset(graphics, tx, field_2800 + TAB_Y, TAB_W, TAB_H);
             }
         }
         switch (tab) {
@@ -499,7 +499,7 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
         }
 
         // The fund button has three modes: donate, fund an unlocked project, or show the gate.
-        boolean donation = tab == TAB_VILLAGE && selectedProject == 0;
+        boolean donation = tab == TAB_VILLAGE && selectedProject == DONATION_ROW;
         donateBox.field_22764 = donation;
         if (!donation && donateBox.method_25370()) donateBox.method_25365(false);
         // Guards against a selection left past the end of a shrunk project list until refresh()
@@ -549,10 +549,9 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
                 PAD, 6, -12566464, false);
         graphics.method_51439(field_22793, level, field_2792 - PAD - levelWidth, 6, HEADING, false);
 
-        int tabW = TAB_W;
         for (int i = 0; i < TAB_COUNT; i++) {
-            class_2561 label = Panels.fit(field_22793, class_2561.method_43471(TAB_KEYS[i]), tabW - 6);
-            int lx = PAD + i * (tabW + 2) + (tabW - field_22793.method_27525(label)) / 2;
+            class_2561 label = Panels.fit(field_22793, class_2561.method_43471(TAB_KEYS[i]), TAB_W - 6);
+            int lx = PAD + i * (TAB_W + 2) + (TAB_W - field_22793.method_27525(label)) / 2;
             graphics.method_51439(field_22793, label, lx, TAB_Y + 3,
                     i == tab ? -12566464 : -12961222, false);
         }
@@ -686,7 +685,7 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
                 .method_27692(class_124.field_1067), LEFT_W), x, y, HEADING, false);
         y += 11;
         // Progress bar toward the next level; a full bar above the top step.
-        graphics.method_25294(x, y, x + LEFT_W, y + 5, -11184811);
+        graphics.method_25294(x, y, x + LEFT_W, y + 5, BAR_BACK);
         // A threshold of zero or less marks the top level. The bar is then drawn full instead of
         // dividing by it.
         if (info.nextThreshold() > 0) {
@@ -694,9 +693,9 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
             // the bar.
             double progress = class_3532.method_15350(info.prosperity() / info.nextThreshold(), 0, 1);
             graphics.method_25294(x + 1, y + 1, x + 1 + (int) Math.round((LEFT_W - 2) * progress), y + 4,
-                    -10770391);
+                    BAR_FILL);
         } else {
-            graphics.method_25294(x + 1, y + 1, x + LEFT_W - 1, y + 4, -10770391);
+            graphics.method_25294(x + 1, y + 1, x + LEFT_W - 1, y + 4, BAR_FILL);
         }
         y += 8;
         class_2561 prosperity = info.nextThreshold() > 0
@@ -803,7 +802,7 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
 
         // The selected entry's details, above the fund box area.
         int dy = PROJECT_Y + PROJECT_ROWS * PROJECT_ROW_H + 3;
-        if (selectedProject == 0) {
+        if (selectedProject == DONATION_ROW) {
             wrapped(graphics, class_2561.method_43471("tradery.board.donation.desc"),
                     RIGHT_X, dy, RIGHT_W, MUTED, 1);
         } else if (selectedProject - 1 < projects.size()) {
@@ -1128,7 +1127,7 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
                 int row = projectAt(mouseX, mouseY);
                 // projectAt returns -1 off the list, which leaves the remaining hover zones for
                 // the checks below.
-                if (row == 0) {
+                if (row == DONATION_ROW) {
                     Panels.tooltip(graphics, field_22793, List.of(
                             class_2561.method_43471("tradery.board.donation"),
                             class_2561.method_43471("tradery.board.donation.desc")
@@ -1201,14 +1200,13 @@ public class VillageBoardScreen extends class_465<VillageBoardMenu>
     private int tabAt(double mouseX, double mouseY) {
         double x = mouseX - field_2776 - PAD;
         double y = mouseY - field_2800 - TAB_Y;
-        int tabW = TAB_W;
         // The right bound counts a trailing gap after the last tab. The gap check below rejects
         // hits there.
-        if (x < 0 || y < 0 || y >= TAB_H || x >= TAB_COUNT * (tabW + 2)) return -1;
-        int index = (int) (x / (tabW + 2));
+        if (x < 0 || y < 0 || y >= TAB_H || x >= TAB_COUNT * (TAB_W + 2)) return -1;
+        int index = (int) (x / (TAB_W + 2));
         // A hit in the 2px gap after a tab belongs to no tab. With 69px tabs, x = 70 gives index 0
         // and offset 70, which is not below 69, so the click falls through to the other handlers.
-        return x - index * (tabW + 2) < tabW ? index : -1; // off in the 2px gaps: no tab
+        return x - index * (TAB_W + 2) < TAB_W ? index : -1; // off in the 2px gaps: no tab
     }
 
     @Override

@@ -8,7 +8,6 @@ import dev.miderel.tradery.village.TradeTerms;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import net.minecraft.class_124;
 import net.minecraft.class_156;
@@ -257,8 +256,8 @@ public class VillagerTradeScreen extends class_465<VillagerTradeMenu>
             // text are not tinted.
             graphics.method_51422(0.3764706F, 0.3764706F, 0.3764706F, 1.0F);
         }
-        // The texture's v coordinate picks the arrow variant: 25 for sold out, 15 otherwise, both
-        // at u = 171 with a 10 x 9 size.
+        // The texture's u coordinate picks the arrow variant: 25 for sold out, 15 otherwise, both
+        // at v = 171 with a 10 x 9 size.
         graphics.method_25291(VILLAGER_TEXTURE, x + ARROW_X, y + 5, 0, offer.method_8255() ? 25.0F : 15.0F, 171.0F,
                 10, 9, TEXTURE_W, TEXTURE_H);
         graphics.method_51422(1.0F, 1.0F, 1.0F, 1.0F);
@@ -519,8 +518,7 @@ public class VillagerTradeScreen extends class_465<VillagerTradeMenu>
     }
 
     private long owned(ItemCost cost) {
-        Predicate<class_1799> test = cost::test;
-        return StackMath.countMatching(field_22787.field_1724.method_31548().field_7547, test);
+        return StackMath.countMatching(field_22787.field_1724.method_31548().field_7547, cost::test);
     }
 
     private int rowAt(double mouseX, double mouseY) {

@@ -4,7 +4,6 @@ import dev.miderel.tradery.api.AccountId;
 import dev.miderel.tradery.command.Messages;
 import dev.miderel.tradery.config.TraderyConfig;
 import dev.miderel.tradery.economy.EconomyService;
-import dev.miderel.tradery.economy.SimpleCurrency;
 import dev.miderel.tradery.vending.ShopSnapshot;
 import dev.miderel.tradery.vending.VendorsData;
 import dev.miderel.tradery.village.VillageCouncil;
@@ -193,8 +192,7 @@ public final class MapPins {
     private static String money(long amount) {
         // This fallback keeps the popups working while the economy is still starting up.
         if (!EconomyService.INSTANCE.isReady()) return String.valueOf(amount);
-        SimpleCurrency cur = EconomyService.INSTANCE.defaultCurrency();
-        return cur.formatPlain(amount);
+        return EconomyService.INSTANCE.defaultCurrency().formatPlain(amount);
     }
 
     static boolean villagesOn() {

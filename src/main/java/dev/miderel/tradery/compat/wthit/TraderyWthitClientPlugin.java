@@ -56,10 +56,10 @@ public final class TraderyWthitClientPlugin implements IWailaClientPlugin {
 			} else if (target instanceof TradeCrateBlockEntity crate) {
 				TooltipLines.crate(crate, tooltip::addLine);
 			} else if (target instanceof DisplayBlockEntity display) {
-				// Bell lines appear only when the server sent the compound; otherwise nothing is
-				// added.
 				TooltipLines.display(display, tooltip::addLine);
 			} else if (target instanceof class_3721 && data.method_10573(TraderyWthitCommonPlugin.BELL, 10)) {
+				// Bell lines appear only when the server sent the compound; otherwise nothing is
+				// added.
 				// Tag type 10 is a compound holding the bell's village data
 				TooltipLines.bell(TooltipData.Bell.read(data.method_10562(TraderyWthitCommonPlugin.BELL)), tooltip::addLine);
 			}
