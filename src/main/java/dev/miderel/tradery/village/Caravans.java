@@ -3,6 +3,7 @@ package dev.miderel.tradery.village;
 import dev.miderel.tradery.command.Messages;
 import dev.miderel.tradery.config.VillagesConfig;
 import dev.miderel.tradery.economy.EconomyService;
+import dev.miderel.tradery.menu.VillagerTradeMenu;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ public final class Caravans {
 		final VillageTypes.Region home = VillageTypes.region(origin.census().type());
 		for (final VillageTypes.Entry entry : home.all()) {
 			// Both loops stop adding offers once the list reaches 256 entries.
-			if (entry.cheap() && offers.size() < 256) {
+			if (entry.cheap() && offers.size() < VillagerTradeMenu.MAX_OFFERS) {
 				final class_1792 item = entry.pick(random);
 				final long price = item == null ? 0 : lotPrice(item, entry);
 				// An item goes on sale only once; the set also keeps the buy loop from buying back
@@ -214,7 +215,7 @@ public final class Caravans {
 		}
 		final VillageTypes.Region here = VillageTypes.region(destination.census().type());
 		for (final VillageTypes.Entry entry : here.all()) {
-			if (!entry.cheap() && offers.size() < 256) {
+			if (!entry.cheap() && offers.size() < VillagerTradeMenu.MAX_OFFERS) {
 				final class_1792 item = entry.pick(random);
 				if (item == null || selling.contains(item)) {
 					continue;
@@ -275,32 +276,32 @@ public final class Caravans {
 			return false;
 		}
 		final Goods goods = goods(origin, destination, level.method_8409());
-		final class_3989 wagon = class_1299.field_17713.method_47821(level, at, class_3730.field_16467);
-		if (wagon == null) {
+		final class_3989 trader = class_1299.field_17713.method_47821(level, at, class_3730.field_16467);
+		if (trader == null) {
 			return false;
 		}
-		wagon.method_5780(TAG);
-		wagon.method_5665(name(server, caravan));
-		wagon.method_18013(config().stayTicks());
-		wagon.method_18069(caravan.bell);
-		wagon.method_18408(caravan.bell, HOME_RADIUS);
-		final class_1916 offers = wagon.method_8264();
+		trader.method_5780(TAG);
+		trader.method_5665(name(server, caravan));
+		trader.method_18013(config().stayTicks());
+		trader.method_18069(caravan.bell);
+		trader.method_18408(caravan.bell, HOME_RADIUS);
+		final class_1916 offers = trader.method_8264();
 		// Clears the trader's own offers so it sells only the caravan goods, whose indexes line up
 		// with the stored values.
 		offers.clear();
 		offers.addAll(goods.offers());
 		for (int i = 0; i < LLAMAS; i++) {
-			final class_2338 spot = findSpawn(level, wagon.method_24515(), LLAMA_RADIUS);
+			final class_2338 spot = findSpawn(level, trader.method_24515(), LLAMA_RADIUS);
 			final class_3986 llama = spot == null ? null :
 					class_1299.field_17714.method_47821(level, spot, class_3730.field_16467);
 			if (llama != null) {
 				// Llamas that cannot find a spot are skipped; the trader still arrives with fewer
 				// or none.
-				llama.method_5954(wagon, true);
+				llama.method_5954(trader, true);
 			}
 		}
-		caravan.trader = wagon.method_5667();
-		caravan.lastPos = wagon.method_24515();
+		caravan.trader = trader.method_5667();
+		caravan.lastPos = trader.method_24515();
 		caravan.lastSeenDay = VillagerPurchases.today(server);
 		caravan.values = goods.values();
 		// The caravan's fields are changed in place, so the data must be marked dirty by hand.
@@ -358,7 +359,7 @@ public final class Caravans {
 		final VillageState destination = Villages.byKey(server, caravan.destination);
 		if (destination != null) {
 			// Prosperity is based on the total moved either way, at factor 0.5.
-			Villages.addProsperity(server, destination, Villages.points(Villages.saturatedAdd(paid, payout), 0.5d));
+			Villages.addProsperity(server, destination, Villages.points(Villages.saturatedAdd(paid, payout), Villages.POINTS_WINDOW_TRADE));
 		}
 	}
 
@@ -462,8 +463,8 @@ public final class Caravans {
 			return;
 		}
 		final class_1297 trader = level.method_14190(caravan.trader);
-		if (trader instanceof class_3989 wagon && wagon.method_5805()) {
-			final class_2338 pos = wagon.method_24515();
+		if (trader instanceof class_3989 wanderingTrader && wanderingTrader.method_5805()) {
+			final class_2338 pos = wanderingTrader.method_24515();
 			// Only marks dirty on a new day or a move into another chunk, so ordinary walking does
 			// not trigger saves.
 			if (caravan.lastPos == null || caravan.lastSeenDay != today
@@ -493,7 +494,7 @@ public final class Caravans {
 		if (!(player instanceof class_3222 serverPlayer) || !trader.method_5752().contains(TAG)) {
 			return null;
 		}
-		// A name tag in hand, a dead, sleeping-like or baby trader falls back to vanilla handling.
+		// A villager spawn egg in hand, or a dead, already-trading or baby trader falls back to vanilla handling.
 		if (player.method_5998(hand).method_31574(class_1802.field_8086) || !trader.method_5805() || trader.method_18009()
 				|| trader.method_6109()) {
 			return null;

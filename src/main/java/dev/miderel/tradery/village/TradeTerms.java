@@ -58,7 +58,7 @@ public record TradeTerms(long price, long basePrice, class_1799 costA, class_179
         try {
             // Example: 64 emeralds at value 100 gives 6400; a product past the long range becomes
             // Long.MAX_VALUE.
-            return Math.multiplyExact((long) emeralds, emeraldValue);
+            return Math.multiplyExact(emeralds, emeraldValue);
         } catch (ArithmeticException e) {
             return Long.MAX_VALUE;
         }

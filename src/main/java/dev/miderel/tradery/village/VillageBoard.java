@@ -116,7 +116,7 @@ public final class VillageBoard {
         census.professions().entrySet().stream()
                 .sorted(Map.Entry.<String, Integer>comparingByValue().reversed()
                         .thenComparing(Map.Entry.comparingByKey()))
-                .limit(32)
+                .limit(VillageBoardMenu.MAX_PROFESSIONS)
                 .forEach(e -> professions.add(new VillageBoardMenu.Profession(
                         TraderyPayloads.clip(e.getKey(), 256), e.getValue())));
 
@@ -143,7 +143,7 @@ public final class VillageBoard {
             Optional<class_1792> item = class_7923.field_41178.method_17966(o.item());
             // At most 64 orders are kept, in the village's own order. Skipped orders don't count
             // toward the cap, and the loop keeps running once the cap is reached.
-            if (item.isPresent() && orders.size() < 64) {
+            if (item.isPresent() && orders.size() < VillageBoardMenu.MAX_ORDERS) {
                 // Orders whose item is no longer registered are left off the board.
                 orders.add(new VillageBoardMenu.OrderView(
                         o.id(), new class_1799(item.get()),
@@ -153,7 +153,7 @@ public final class VillageBoard {
 
         List<VillageBoardMenu.ProjectView> projects = new ArrayList<>();
         for (VillageProjects.Project p : VillageProjects.all()) {
-            if (projects.size() == 64) break;
+            if (projects.size() == VillageBoardMenu.MAX_PROJECTS) break;
             // A project is marked built when the string form of its id is in the village's project
             // set. A project without a specialization sends an empty string.
             projects.add(new VillageBoardMenu.ProjectView(
@@ -167,7 +167,7 @@ public final class VillageBoard {
 
         List<VillageBoardMenu.ShiftView> shifts = new ArrayList<>();
         for (VillageCommerce.PriceShift shift : VillageCommerce.priceShifts(village)) {
-            if (shifts.size() == 64) break;
+            if (shifts.size() == VillageBoardMenu.MAX_SHIFTS) break;
             // Each icon is sent as a one-item copy, whatever count the shift's stack holds.
             shifts.add(new VillageBoardMenu.ShiftView(shift.icon().method_46651(1), shift.factor()));
         }
@@ -180,7 +180,7 @@ public final class VillageBoard {
                 VillageCommerce.rentPerDay(village),
                 Villages.config().rent().days(),
                 VillageCommerce.licenceUntil(server, village, viewer.method_5667()).orElse(-1L),
-                List.copyOf(news.subList(0, Math.min(news.size(), 16))));
+                List.copyOf(news.subList(0, Math.min(news.size(), VillageBoardMenu.MAX_NEWS))));
         // The board position is made immutable, so a mutable position passed in cannot change the
         // snapshot later.
         return new VillageBoardMenu.Data(

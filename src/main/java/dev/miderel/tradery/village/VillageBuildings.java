@@ -148,7 +148,7 @@ public final class VillageBuildings {
                 Building next = next(village);
                 if (next != null && village.savings >= costMinor(next)) {
                     // The tick path searches 24 blocks around the village with no area limit.
-                    tryBuild(level, village, 24, null);
+                    tryBuild(level, village, VillageFunding.STALL_RADIUS, null);
                 }
             }
         }
@@ -289,7 +289,7 @@ public final class VillageBuildings {
         double radiusSqr = (double) ANNOUNCE_RADIUS * ANNOUNCE_RADIUS;
         class_2338 bell = village.bell();
         for (class_3222 player : level.method_18456()) {
-            // Distance is measured to the centre of the bell block's top face at its base height.
+            // Distance is measured to the centre of the bell block's bottom face at its base height.
             if (player.method_5649(bell.method_10263() + 0.5, bell.method_10264(),
                     bell.method_10260() + 0.5) <= radiusSqr) {
                 player.method_43496(Messages.tr("tradery.village.built", "%s built %s",

@@ -38,11 +38,11 @@ public final class VillageCommerce {
     /** Daily spend cap inside a village on its market day — double the ordinary cap. */
     static final double MARKET_DAY_SPEND_CAP = 2.0;
 
-    /** Who is near enough to a square to be told what day it is, and how often the square is looked at. */
+    /** Who is near enough to a square to be told what day it is. */
     static final int ANNOUNCE_RADIUS = 64;
 
     /**
-     * Squares are looked at every 40 ticks, about twice a second.
+     * Squares are looked at every 40 ticks, about every two seconds.
      */
     static final int ANNOUNCE_CHECK_TICKS = 40;
 
@@ -279,8 +279,7 @@ public final class VillageCommerce {
      * Announces market days every {@link #ANNOUNCE_CHECK_TICKS} ticks and ticks caravans and raids.
      */
     public static void onLevelTick(class_3218 level) {
-        long time = level.method_8510();
-        if (time % ANNOUNCE_CHECK_TICKS == 0) {
+        if (level.method_8510() % ANNOUNCE_CHECK_TICKS == 0) {
             announceMarketDays(level);
         }
         Caravans.onLevelTick(level);

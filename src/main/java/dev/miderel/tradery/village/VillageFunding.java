@@ -222,12 +222,12 @@ public final class VillageFunding {
                 class_3341 box = spot.box();
                 // The middle of the footprint, one block above its ground layer. For a box from x
                 // 10 to 16 this gives x 13.
-                class_2338 gate = new class_2338((box.method_35415() + box.method_35418()) / 2,
+                class_2338 centre = new class_2338((box.method_35415() + box.method_35418()) / 2,
                         box.method_35416() + 1, (box.method_35417() + box.method_35420()) / 2);
                 // The box itself is passed as the area to avoid, so the golem stands beside the
                 // building and not on it. If no spot is found, the golem keeps the pose decided
                 // near the bell.
-                class_2338 posted = golemSpot(world, gate, box);
+                class_2338 posted = golemSpot(world, centre, box);
                 if (posted != null) {
                     golem.method_5808(posted.method_10263() + 0.5, posted.method_10264(), posted.method_10260() + 0.5,
                             golem.method_36454(), 0);
@@ -331,7 +331,7 @@ public final class VillageFunding {
         }
         // The entity may not be created, in which case this method reports no room, the same as
         // when no spot exists.
-        class_1439 golem = (class_1439) class_1299.field_6147.method_5883(world);
+        class_1439 golem = class_1299.field_6147.method_5883(world);
         if (golem == null) {
             return null;
         }
@@ -487,11 +487,11 @@ public final class VillageFunding {
         class_3784 element = MarketPools.element(templateId, processors);
         // The box of each rotation at the origin, moved to every
         // candidate below.
-        Map<class_2470, class_3341> choppedBoxes = new EnumMap<>(class_2470.class);
+        Map<class_2470, class_3341> originBoxes = new EnumMap<>(class_2470.class);
         for (class_2470 rotation : class_2470.values()) {
             // Each rotation's box is worked out once at the world origin and then moved to every
             // candidate, so the template is not measured again for each position.
-            choppedBoxes.put(rotation, element.method_16628(templates, class_2338.field_10980, rotation));
+            originBoxes.put(rotation, element.method_16628(templates, class_2338.field_10980, rotation));
         }
         class_2338 bell = village.bell();
         // Prefer a spot beside a street; fall back to any flat spot
@@ -501,9 +501,9 @@ public final class VillageFunding {
                 int x = bell.method_10263() + ring.method_10263();
                 int z = bell.method_10260() + ring.method_10260();
                 for (class_2470 rotation : rotationsFacing(ring)) {
-                    class_3341 chopped = choppedBoxes.get(rotation);
+                    class_3341 originBox = originBoxes.get(rotation);
                     // Structure-local coordinates start at (0,0,0).
-                    class_3341 footprint = chopped.method_19311(x, 0, z);
+                    class_3341 footprint = originBox.method_19311(x, 0, z);
                     if (area != null && (footprint.method_35415() < area.method_35415()
                             || footprint.method_35418() > area.method_35418()
                             || footprint.method_35417() < area.method_35417()
@@ -517,7 +517,7 @@ public final class VillageFunding {
                             || Math.abs(ground - (bell.method_10264() - 1)) > STALL_HEIGHT_RANGE) {
                         continue;
                     }
-                    class_3341 box = chopped.method_19311(x, ground, z);
+                    class_3341 box = originBox.method_19311(x, ground, z);
                     if (streetside && !besideStreet(world, box, ground)) {
                         continue;
                     }

@@ -267,8 +267,8 @@ public final class VillageLamps {
         Style style = style(village);
         // The arm lantern is placed in its hanging state, while the bell post uses a plain
         // standing lantern.
-        class_2680 lantern = class_2246.field_16541.method_9564().method_11657(class_3749.field_16545, true);
-        class_2680 island = class_2246.field_16541.method_9564();
+        class_2680 hangingLantern = class_2246.field_16541.method_9564().method_11657(class_3749.field_16545, true);
+        class_2680 standingLantern = class_2246.field_16541.method_9564();
 
         for (Lamp lamp : lamps) {
             class_2338 ground = lamp.ground();
@@ -277,20 +277,19 @@ public final class VillageLamps {
             List<class_2338> placed = new ArrayList<>();
             if (lamp.arm() != null) {
                 set(level, ground.method_10086(1), style.base(), placed);
-                // The pole always rises to ground + 5 whatever HEIGHT is, so the planned space and
-                // the built post agree only while HEIGHT stays 5.
-                for (int dy = 2; dy <= 5; dy++) {
+                // The pole rises to ground + HEIGHT, so the planned space and the built post agree.
+                for (int dy = 2; dy <= HEIGHT; dy++) {
                     set(level, ground.method_10086(dy), style.pole(), placed);
                 }
-                class_2338 top = ground.method_10086(5);
+                class_2338 top = ground.method_10086(HEIGHT);
                 set(level, top.method_10093(lamp.arm()), style.pole(), placed);
-                set(level, top.method_10093(lamp.arm()).method_10074(), lantern, placed);
+                set(level, top.method_10093(lamp.arm()).method_10074(), hangingLantern, placed);
             } else {
                 // Bell fallback: a plain pole, lantern on top.
                 set(level, ground.method_10086(1), style.base(), placed);
                 set(level, ground.method_10086(2), style.pole(), placed);
                 set(level, ground.method_10086(3), style.pole(), placed);
-                set(level, ground.method_10086(4), island, placed);
+                set(level, ground.method_10086(4), standingLantern, placed);
             }
             // Shapes are updated only after the whole post is placed, so each block sees its final
             // neighbours; only blocks whose state changes are written again.

@@ -325,7 +325,7 @@ public final class VillagerCustomers {
         double factor = visitFactor(server, village, owner, false);
         double roll = random.method_43058();
         // The first roll uses the highest possible reputation factor so the stall can be skipped
-        // before gathering candidates; the same roll is checked again at 316 with the chosen
+        // before gathering candidates; the same roll is checked again below with the chosen
         // villager's real factor. With visitChance 0.1, factor 1 and a roll of 0.15, the stall
         // passes here (0.15 < 0.2) but fails later for a villager whose reputation factor is 1.0
         // (0.15 >= 0.1).

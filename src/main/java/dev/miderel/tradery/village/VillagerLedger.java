@@ -118,22 +118,22 @@ public final class VillagerLedger extends class_18 {
     }
 
     /**
-     * Bring {@code holder}'s wallet up to {@code today}, paying {@code seed} per elapsed day up to {@code cap}
+     * Bring {@code holder}'s wallet up to {@code today}, paying {@code perDay} per elapsed day up to {@code cap}
      * (a new wallet starts with one day's pay, capped), and return the balance. Only whole days pay.
      */
-    public long wallet(UUID holder, long today, long seed, long cap) {
+    public long wallet(UUID holder, long today, long perDay, long cap) {
         var w = wallets.get(holder);
         if (w == null) {
-            // A new wallet pays for today at once but never more than the cap; for example, seed
+            // A new wallet pays for today at once but never more than the cap; for example, perDay
             // 50 with cap 30 starts at 30.
-            w = new Wallet(Math.min(seed, cap), today, today, 0L);
+            w = new Wallet(Math.min(perDay, cap), today, today, 0L);
             wallets.put(holder, w);
             method_80();
             return w.balance;
         }
         if (today > w.day) {
             // Saturating, so a long catch-up can't wrap negative.
-            var earned = saturatedMultiply(seed, today - w.day);
+            var earned = saturatedMultiply(perDay, today - w.day);
             // A balance already at or above the cap, for example after setWallet or receive, is
             // kept and not lowered to the cap.
             if (w.balance < cap)

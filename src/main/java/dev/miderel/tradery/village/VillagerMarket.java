@@ -194,7 +194,7 @@ public final class VillagerMarket {
         int best = weightIn(table.get(ANY), goods);
         // A profession holder without a registry key has no string key and can only match "any"
         // entries.
-        String key = profession.method_40230().map(key2 -> key2.method_29177().toString()).orElse(null);
+        String key = profession.method_40230().map(registryKey -> registryKey.method_29177().toString()).orElse(null);
         if (key != null) {
             best = Math.max(best, weightIn(table.get(key), goods));
         }

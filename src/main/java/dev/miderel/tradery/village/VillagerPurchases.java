@@ -49,7 +49,7 @@ public final class VillagerPurchases {
 
     /**
      * The reputation at which {@link #reputationFactor} reaches 2× (and its
-     * negative 0.5×): the trade gossip's two limits multiplied.
+     * negative 0.5×): the trade gossip's max value times its multiplier.
      */
     static final int REPUTATION_FOR_DOUBLE_CHANCE =
             class_4139.field_18428.field_18432 * class_4139.field_18428.field_18431;

@@ -409,7 +409,7 @@ public final class VillagerSupplies {
     private static void decline(class_3218 level, class_1646 villager) {
         // The refusal both raises the head-shake timer and plays a sound, so every path that
         // declines gives the same visible and audible response.
-        villager.method_20507(40);
+        villager.method_20507(VillagerPurchases.DECLINE_SHAKE_TICKS);
         level.method_43128(null, villager.method_23317(), villager.method_23318(), villager.method_23321(),
                 class_3417.field_15008, villager.method_5634(), 1.0F, 1.0F);
     }
@@ -424,7 +424,7 @@ public final class VillagerSupplies {
         // the order the map was handed in.
         for (Map.Entry<class_2960, SuppliesFile> entry : new TreeMap<>(files).entrySet()) {
             SuppliesFile file = entry.getValue();
-            Map<String, Product> list = loaded.computeIfAbsent(
+            Map<String, Product> products = loaded.computeIfAbsent(
                     new class_2960(file.profession()).toString(), k -> new LinkedHashMap<>());
             for (Supply supply : file.supplies()) {
                 Product product = product(supply, entry.getKey());
@@ -436,9 +436,9 @@ public final class VillagerSupplies {
                 // product that never stocks anything.
                 if (product.perDay() <= 0) {
                     // A zero rate drops a product an earlier file added, by item id or tag.
-                    list.remove(product.key());
+                    products.remove(product.key());
                 } else {
-                    list.put(product.key(), product);
+                    products.put(product.key(), product);
                 }
             }
         }

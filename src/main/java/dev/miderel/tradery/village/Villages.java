@@ -47,7 +47,7 @@ public final class Villages {
     static final double DEATH_LOSS = 0.01;
     /** Prosperity lost fraction when a player kills a villager. */
     static final double MURDER_LOSS = 0.03;
-    /** Prosperity gained per whole currency unit when a player buys a villager. */
+    /** Prosperity gained per whole currency unit when a villager buys from a player's stall. */
     static final double POINTS_PURCHASE = 1.0;
     /** Prosperity gained per whole currency unit paid and received in a window trade. */
     static final double POINTS_WINDOW_TRADE = 0.5;
@@ -258,7 +258,7 @@ public final class Villages {
                 ? EconomyService.INSTANCE.defaultCurrency().decimals() : 2;
         // Converts minor units to whole units. With 2 decimals, 250 minor units at 0.5 points per
         // unit gives 1.25 points. It falls back to 2 decimals while the economy isn't ready.
-        return ((double) amount / Math.pow(10, decimals)) * pointsPerUnit;
+        return amount / Math.pow(10, decimals) * pointsPerUnit;
     }
 
     // --- Treasury ---------------------------------------------------------
@@ -279,7 +279,7 @@ public final class Villages {
                 * (1.0 + VillageProjects.effects(village).treasuryCap());
         // Bounded at half of Long.MAX_VALUE so the double-to-long cast and later additions stay
         // clear of overflow. The cast truncates toward zero.
-        return (long) Math.min((double) (Long.MAX_VALUE / 2), dailyIncome(village) * factor);
+        return (long) Math.min(Long.MAX_VALUE / 2, dailyIncome(village) * factor);
     }
 
     /** Put gold in the village's treasury (tax income). Persists. */
@@ -336,7 +336,7 @@ public final class Villages {
         }
         history.add(new VillageState.DayFlow(day, Math.max(0, in), Math.max(0, out)));
         // Keeps at most seven entries by dropping the oldest from the front.
-        while (history.size() > 7) {
+        while (history.size() > VillageState.HISTORY_DAYS) {
             history.remove(0);
         }
     }
@@ -445,7 +445,7 @@ public final class Villages {
 
     // --- Mutations from other systems -------------------------------------
 
-    /** A player bought the villager: the village's wealth rises. */
+    /** A villager bought at a player's stall: the village's wealth rises. */
     public static void onVillagerBought(class_1646 villager, long amount) {
         VillageState village = of(villager);
         if (village != null && villager.method_37908() instanceof class_3218 level) {
