@@ -85,7 +85,7 @@ public final class MarketCounterGameTests {
     static MarketCounterBlockEntity counter(class_4516 helper, class_2338 at, AccountId owner, CounterSettings settings) {
         helper.method_35986(at, TraderyBlocks.MARKET_COUNTER.get().method_9564()
                 .method_11657(MarketCounterBlock.FACING, class_2350.field_11043));
-        MarketCounterBlockEntity counter = (MarketCounterBlockEntity) helper.method_36014(at);
+        MarketCounterBlockEntity counter = helper.method_36014(at);
         counter.setOwner(owner, "owner");
         VendorsData.get(helper.method_35943().method_8503()).add(helper.method_35943(),
                 helper.method_36052(at), owner, true);
@@ -239,7 +239,7 @@ public final class MarketCounterGameTests {
 
         // Bad offer indices and trade counts.
         helper.method_49994(CounterTrades.buy(buyer, counter, 2, 1).success(), "empty offer: refused");
-        helper.method_49994(CounterTrades.buy(buyer, counter, 6, 1).success(), "index past the end: refused");
+        helper.method_49994(CounterTrades.buy(buyer, counter, CounterSettings.MAX_OFFERS, 1).success(), "index past the end: refused");
         helper.method_49994(CounterTrades.buy(buyer, counter, -1, 1).success(), "negative index: refused");
         helper.method_49994(CounterTrades.buy(buyer, counter, 0, 0).success(), "zero trades: refused");
         assertUnchanged(helper, before, buyer, ownerId, counter, "wrong offer");
@@ -309,7 +309,7 @@ public final class MarketCounterGameTests {
         menu.method_34254(new class_1799(class_1802.field_8229, 5));
         // Slot 27 is the first offer sample slot, so offer place n is slot 27 + n. A left click
         // copies the whole cursor stack as the sample.
-        menu.method_7593(27, 0, class_1713.field_7790, owner);
+        menu.method_7593(CounterOwnerMenu.SAMPLE_START, 0, class_1713.field_7790, owner);
         GameTestAsserts.assertValueEqual(helper, menu.method_34255().method_7947(), 5,
                 "cursor keeps all 5 bread");
         helper.method_46226(menu.sample(0).method_31574(class_1802.field_8229) && menu.sample(0).method_7947() == 5,
@@ -318,18 +318,19 @@ public final class MarketCounterGameTests {
         menu.method_34254(new class_1799(class_1802.field_8279, 2));
         // Slot 30 is offer place 3. Button 1 (right click) sets a sample of one whatever the
         // cursor holds.
-        menu.method_7593(30, 1, class_1713.field_7790, owner);
+        menu.method_7593(CounterOwnerMenu.SAMPLE_START + 3, 1, class_1713.field_7790, owner);
         GameTestAsserts.assertValueEqual(helper, menu.sample(3).method_7947(), 1, "right click: a sample of one");
         // The cursor is empty again, so the slot is a sample, not stock: it can't be picked up.
         menu.method_34254(class_1799.field_8037);
-        helper.method_46226(menu.method_7611(27) instanceof GhostSlot, "offer slots are samples");
-        helper.method_49994(menu.method_7611(27).method_7674(owner), "a sample can't be picked up");
+        helper.method_46226(menu.method_7611(CounterOwnerMenu.SAMPLE_START) instanceof GhostSlot, "offer slots are samples");
+        helper.method_49994(menu.method_7611(CounterOwnerMenu.SAMPLE_START).method_7674(owner), "a sample can't be picked up");
 
         // The count buttons.
-        helper.method_46226(menu.method_7604(owner, CounterOwnerMenu.buttonId(3, 3)), "count +8");
+        helper.method_46226(menu.method_7604(owner, CounterOwnerMenu.buttonId(3, CounterOwnerMenu.PLUS_8)), "count +8");
         GameTestAsserts.assertValueEqual(helper, menu.sample(3).method_7947(), 9, "apples per trade: 9");
         // Offer place 6 is past the six places and is refused.
-        helper.method_49994(menu.method_7604(owner, CounterOwnerMenu.buttonId(6, 0)), "no seventh offer");
+        helper.method_49994(menu.method_7604(owner, CounterOwnerMenu.buttonId(CounterSettings.MAX_OFFERS, CounterOwnerMenu.MINUS)),
+                "no seventh offer");
 
         // Shift-click: only offered items move into the stock.
         owner.method_31548().field_7547.set(0, new class_1799(class_1802.field_8831, 10));  // dirt: not on offer
@@ -359,11 +360,11 @@ public final class MarketCounterGameTests {
                 counter.method_11016(), counter.settings(), false, "2%"), counter);
         helper.method_49994(foreign.method_7597(stranger), "not the owner: menu invalid");
         foreign.method_34254(new class_1799(class_1802.field_8477));
-        foreign.method_7593(27, 0, class_1713.field_7790, stranger);
+        foreign.method_7593(CounterOwnerMenu.SAMPLE_START, 0, class_1713.field_7790, stranger);
         CounterConfigurator.save(stranger, foreign, List.of(1L, 1L, 1L, 1L, 1L, 1L));
         helper.method_46226(counter.settings().offer(0).sameAs(offer(class_1802.field_8229, 5, 250)),
                 "a stranger's save changed nothing");
-        helper.method_49994(foreign.method_7604(stranger, 100), "a stranger's clicks are refused");
+        helper.method_49994(foreign.method_7604(stranger, CounterOwnerMenu.TOGGLE_VILLAGERS), "a stranger's clicks are refused");
         helper.method_46226(counter.settings().villagers(), "villagers toggle unchanged");
         owner.method_7346();
         helper.method_36036();
@@ -389,13 +390,13 @@ public final class MarketCounterGameTests {
         // A blacklisted sample is rejected.
         menu.method_34254(new class_1799(class_1802.field_8542));
         // Slot 28 is offer place 1, which is empty on this counter.
-        menu.method_7593(28, 0, class_1713.field_7790, owner); // the free slot
+        menu.method_7593(CounterOwnerMenu.SAMPLE_START + 1, 0, class_1713.field_7790, owner); // the free slot
         helper.method_46226(menu.sample(1).method_7960(), "the sample slot refuses a blacklisted item");
         // Stage one anyway (what a tampered client sends) and make sure the server refuses it too.
         menu.method_34254(class_1799.field_8037);
         // Writes to the slot directly, past the slot's own filter, so only the server-side check
         // in save stands in the way.
-        menu.method_7611(28).method_7673(new class_1799(class_1802.field_8542));
+        menu.method_7611(CounterOwnerMenu.SAMPLE_START + 1).method_7673(new class_1799(class_1802.field_8542));
         CounterConfigurator.save(owner, menu, List.of(500L, 10L, 0L, 0L, 0L, 0L));
         GameTestAsserts.assertValueEqual(helper, counter.settings().offer(0).price(), 100L,
                 "a blacklisted sample saves nothing");
@@ -404,7 +405,7 @@ public final class MarketCounterGameTests {
                 "buyers keep their screen while nothing changed");
 
         // The refused sample is cleared; negative prices become 0 and absurd ones are capped.
-        menu.method_7593(28, 0, class_1713.field_7790, owner); // clear it
+        menu.method_7593(CounterOwnerMenu.SAMPLE_START + 1, 0, class_1713.field_7790, owner); // clear it
         CounterConfigurator.save(owner, menu, List.of(-5L, 0L, 0L, 0L, 0L, Long.MAX_VALUE));
         GameTestAsserts.assertValueEqual(helper, counter.settings().offer(0).price(), 0L, "a negative price becomes 0");
         helper.method_49994(counter.settings().offer(1).isConfigured(), "the cleared sample is an empty offer");
@@ -440,13 +441,14 @@ public final class MarketCounterGameTests {
         // is checked against the offers.
         helper.method_46226(menu.field_7761.isEmpty(), "buyer menu has no slots");
         helper.method_49994(menu.method_7604(buyer, -1), "negative id");
-        helper.method_49994(menu.method_7604(buyer, CounterBuyerMenu.buttonId(1, 0)), "empty offer");
-        helper.method_49994(menu.method_7604(buyer, CounterBuyerMenu.buttonId(6, 0)), "offer past the end");
+        helper.method_49994(menu.method_7604(buyer, CounterBuyerMenu.buttonId(1, CounterBuyerMenu.BUY_ONE)), "empty offer");
+        helper.method_49994(menu.method_7604(buyer, CounterBuyerMenu.buttonId(CounterSettings.MAX_OFFERS, CounterBuyerMenu.BUY_ONE)),
+                "offer past the end");
         GameTestAsserts.assertValueEqual(helper, count(buyer, class_1802.field_8229) + count(buyer, class_1802.field_8279), 0,
                 "nothing bought by bad clicks");
 
         // The honest click and the after-sale sync.
-        helper.method_46226(menu.method_7604(buyer, CounterBuyerMenu.buttonId(2, 1)), "eight apples");
+        helper.method_46226(menu.method_7604(buyer, CounterBuyerMenu.buttonId(2, CounterBuyerMenu.BUY_EIGHT)), "eight apples");
         GameTestAsserts.assertValueEqual(helper, count(buyer, class_1802.field_8279), 8, "got 8 apples through the window");
         menu.method_7623();
         // 64 - 8 = 56 apples left.
@@ -458,21 +460,21 @@ public final class MarketCounterGameTests {
         counter.setSettings(offers(offer(class_1802.field_8229, 4, 900), CounterOffer.EMPTY,
                 offer(class_1802.field_8279, 1, 50)));
         long before = balance(buyer.method_5667());
-        helper.method_46226(menu.method_7604(buyer, CounterBuyerMenu.buttonId(0, 0)), "click answered");
+        helper.method_46226(menu.method_7604(buyer, CounterBuyerMenu.buttonId(0, CounterBuyerMenu.BUY_ONE)), "click answered");
         GameTestAsserts.assertValueEqual(helper, count(buyer, class_1802.field_8229), 0,
                 "no bread at a price the buyer didn't see");
         GameTestAsserts.assertValueEqual(helper, balance(buyer.method_5667()), before, "no money taken");
 
         // Standing far away buys nothing.
         buyer.method_5814(buyer.method_23317() + 20, buyer.method_23318(), buyer.method_23321());
-        helper.method_49994(menu.method_7604(buyer, CounterBuyerMenu.buttonId(2, 0)), "too far: refused");
+        helper.method_49994(menu.method_7604(buyer, CounterBuyerMenu.buttonId(2, CounterBuyerMenu.BUY_ONE)), "too far: refused");
         GameTestAsserts.assertValueEqual(helper, count(buyer, class_1802.field_8279), 8, "nothing bought from afar");
         buyer.method_5814(buyer.method_23317() - 20, buyer.method_23318(), buyer.method_23321());
 
         // Anti-spam: only the first 10 requests go through.
         VendingTrades.forget(buyer);
         // 15 single-apple clicks with only 10 let through: 8 + 10 = 18 apples.
-        for (int i = 0; i < 15; i++) menu.method_7604(buyer, CounterBuyerMenu.buttonId(2, 0));
+        for (int i = 0; i < 15; i++) menu.method_7604(buyer, CounterBuyerMenu.buttonId(2, CounterBuyerMenu.BUY_ONE));
         GameTestAsserts.assertValueEqual(helper, count(buyer, class_1802.field_8279), 18,
                 "only 10 requests went through");
         VendingTrades.forget(buyer);
@@ -627,7 +629,7 @@ public final class MarketCounterGameTests {
         farmer.method_7195(farmer.method_7231()
                 .method_16921(class_3852.field_17056)
                 .method_16920(2));
-        // Gives the farmer a job site inside the structure.
+        // Gives the farmer a meeting point inside the structure.
         farmer.method_18868()
                 .method_18878(class_4140.field_18440, class_4208.method_19443(helper.method_35943().method_27983(),
                         helper.method_36052(new class_2338(0, 1, 0))));
@@ -695,7 +697,7 @@ public final class MarketCounterGameTests {
         helper.method_46226(snapshot != null && snapshot.kind() == ShopSnapshot.Kind.COUNTER, "a counter snapshot");
         GameTestAsserts.assertValueEqual(helper, snapshot.offers().size(), 2, "two offers in the snapshot");
         // Flag 2 is raised while the stock is empty.
-        helper.method_46226(snapshot.has(2), "empty stock: alert");
+        helper.method_46226(snapshot.has(ShopSnapshot.EMPTY), "empty stock: alert");
 
         // The snapshot follows the stock: five lots of bread, three of apples.
         counter.stock().method_5447(0, new class_1799(class_1802.field_8229, 20));

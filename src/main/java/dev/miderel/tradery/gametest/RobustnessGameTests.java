@@ -29,7 +29,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
-import net.minecraft.class_2680;
 import net.minecraft.class_3222;
 import net.minecraft.class_4516;
 
@@ -97,9 +96,9 @@ public final class RobustnessGameTests {
      */
     public static void saveRateLimited(class_4516 helper) {
         floor(helper);
-        helper.method_35986(VENDOR, (class_2680) TraderyBlocks.VENDING_BLOCK.get().method_9564()
+        helper.method_35986(VENDOR, TraderyBlocks.VENDING_BLOCK.get().method_9564()
                 .method_11657(VendingBlock.FACING, class_2350.field_11043));
-        VendingBlockEntity vendor = (VendingBlockEntity) helper.method_36014(VENDOR);
+        VendingBlockEntity vendor = helper.method_36014(VENDOR);
 
         class_3222 owner = MockPlayers.create(helper);
         // The owner stands on the block in front of the vendor, within reach, so the open and save
@@ -156,7 +155,7 @@ public final class RobustnessGameTests {
 
         VillageEconomy economy = VillageEconomy.get(server);
         // Pretend both have aged past the idle tolerance.
-        long farFuture = today + 60L + 1000L;
+        long farFuture = today + VillageEconomy.FORGET_AFTER_DAYS + 1000L;
         economy.prune(farFuture);
 
         helper.method_46226(economy.get(rich.key()) != null, "a village with money in its treasury stays");
@@ -178,13 +177,13 @@ public final class RobustnessGameTests {
                 new class_2338(2, 1, 2));
         villager.method_7195(villager.method_7231()
                 .method_16921(net.minecraft.class_3852.field_17056).method_16920(2));
-        // Giving the villager a job site memory in the test village ties its trades to that
+        // Giving the villager a meeting point memory in the test village ties its trades to that
         // village's economy.
         villager.method_18868().method_18878(net.minecraft.class_4140.field_18440,
                 net.minecraft.class_4208.method_19443(helper.method_35943().method_27983(),
                         helper.method_36052(new class_2338(0, 1, 0))));
 
-        // The player pays 1 iron ingot and receives 2 iron ingots.
+        // The player pays 1 emerald and receives 2 emeralds.
         net.minecraft.class_1914 offer = new net.minecraft.class_1914(new class_1799(class_1802.field_8687, 1),
                 class_1799.field_8037, new class_1799(class_1802.field_8687, 2), 0, 16, 1, 0.05f);
         // Replacing every offer leaves the test offer at index 0, which is the index the trade

@@ -82,7 +82,7 @@ public final class ShopLedgerGameTests {
         // built.
         h.method_35986(pos, TraderyBlocks.VENDING_BLOCK.get().method_9564()
                 .method_11657(VendingBlock.FACING, class_2350.field_11043));
-        VendingBlockEntity be = (VendingBlockEntity) h.method_36014(pos);
+        VendingBlockEntity be = h.method_36014(pos);
         be.setOwner(owner, "owner");
         // Recording the shop in the server-wide index is what makes it show up in ShopLedger.list;
         // a block that is only placed would not be listed.
@@ -99,11 +99,11 @@ public final class ShopLedgerGameTests {
                 price, class_1799.field_8037, false, DisplayAnimation.STATIC);
     }
 
-    /** A mock player standing at the bottom center of the relative cell, with an empty inventory. */
+    /** A mock player standing at the centre of the relative cell, with an empty inventory. */
     private static class_3222 playerAt(class_4516 h, class_2338 relative) {
         class_3222 player = MockPlayers.create(h);
-        // Centres the player on the cell's bottom, so the distance sort in the tests is measured
-        // from a fixed point.
+        // Places the player at the centre of the relative cell, so the distance sort in the tests
+        // is measured from a fixed point.
         class_243 abs = class_243.method_24953(h.method_36052(relative));
         player.method_5814(abs.field_1352, abs.field_1351, abs.field_1350);
         // The inventory is cleared so trades and balances start from nothing.
@@ -216,9 +216,9 @@ public final class ShopLedgerGameTests {
                 new VendingSettings(new class_1799(class_1802.field_8463), PriceMode.ITEM, 0,
                         new class_1799(class_1802.field_8477, 2), false, DisplayAnimation.STATIC));
         full.stock().method_5447(0, new class_1799(class_1802.field_8463, 3));
-        // Only the first nine revenue slots are filled. That is enough for the ledger to report no
+        // All nine revenue slots are filled. That is enough for the ledger to report no
         // room for the next payment of two.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < VendingBlockEntity.REVENUE_SIZE; i++) {
             full.revenue().method_5447(i, new class_1799(class_1802.field_8831, 64));
         }
         full.stock().method_5431();
@@ -232,7 +232,7 @@ public final class ShopLedgerGameTests {
                         100, class_1799.field_8037, true, DisplayAnimation.STATIC));
         // All 27 stock slots are filled with the bought-back item, so nothing more can be taken
         // in.
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < VendingBlockEntity.STOCK_SIZE; i++) {
             buyback.stock().method_5447(i, new class_1799(class_1802.field_20412, 64));
         }
         buyback.stock().method_5431();
@@ -264,11 +264,11 @@ public final class ShopLedgerGameTests {
         }
         // The alert value is a bit set: 1 means not set up, 2 means empty and 4 means no room.
         // Each shop here raises exactly one of them.
-        GameTestAsserts.assertValueEqual(h, alerts[0], 1, "a blank counter: not set up");
-        GameTestAsserts.assertValueEqual(h, alerts[1], 4, "item revenue full: no room for payment");
-        GameTestAsserts.assertValueEqual(h, alerts[2], 2, "no stock: empty");
-        GameTestAsserts.assertValueEqual(h, alerts[3], 4, "buyback stock full: no room");
-        GameTestAsserts.assertValueEqual(h, alerts[4], 2, "one counter offer out: empty");
+        GameTestAsserts.assertValueEqual(h, alerts[0], ShopSnapshot.NOT_CONFIGURED, "a blank counter: not set up");
+        GameTestAsserts.assertValueEqual(h, alerts[1], ShopSnapshot.NO_ROOM, "item revenue full: no room for payment");
+        GameTestAsserts.assertValueEqual(h, alerts[2], ShopSnapshot.EMPTY, "no stock: empty");
+        GameTestAsserts.assertValueEqual(h, alerts[3], ShopSnapshot.NO_ROOM, "buyback stock full: no room");
+        GameTestAsserts.assertValueEqual(h, alerts[4], ShopSnapshot.EMPTY, "one counter offer out: empty");
         // A partly sold-out counter still counts as empty, and emptyOffers says how many of its
         // offers are out.
         GameTestAsserts.assertValueEqual(h, listed.get(4).snapshot().emptyOffers(), 1, "one of two offers sold out");
@@ -306,7 +306,7 @@ public final class ShopLedgerGameTests {
         // the far shops: their chunks aren't loaded, so the snapshot is all the server knows
         class_2338 far = new class_2338(FAR, 64, FAR);
         class_2338 farNoSnapshot = new class_2338(FAR + 16, 64, FAR);
-        ShopSnapshot stored = unloadedSnapshot(class_1802.field_8477, 0, 2);
+        ShopSnapshot stored = unloadedSnapshot(class_1802.field_8477, 0, ShopSnapshot.EMPTY);
 
         try {
             // registered straight into the index; the ledger must never need to load them
@@ -338,17 +338,17 @@ public final class ShopLedgerGameTests {
 
             List<ShopLedgerMenu.Row> rows = ShopLedger.page(listed, 0).rows();
             // A VENDING snapshot becomes row kind 1.
-            GameTestAsserts.assertValueEqual(h, rows.get(0).kind(), 1, "row kind from the snapshot");
+            GameTestAsserts.assertValueEqual(h, rows.get(0).kind(), ShopLedgerMenu.KIND_VENDING, "row kind from the snapshot");
             h.method_46226(rows.get(0).offers().get(0).goods().method_31574(class_1802.field_8477),
                     "row goods from the snapshot");
             GameTestAsserts.assertValueEqual(h, rows.get(0).offers().get(0).price(), 500L,
                     "row price from the snapshot");
             // Bit 2 is the empty alert carried over from the stored snapshot, whose single offer
             // has stock 0.
-            h.method_46226(rows.get(0).has(2) && !rows.get(0).live(),
+            h.method_46226(rows.get(0).has(ShopSnapshot.EMPTY) && !rows.get(0).live(),
                     "row alert and state");
             // Kind 0 is how a row marks a shop that has no snapshot.
-            GameTestAsserts.assertValueEqual(h, rows.get(2).kind(), 0, "no snapshot: unknown kind");
+            GameTestAsserts.assertValueEqual(h, rows.get(2).kind(), ShopLedgerMenu.KIND_UNKNOWN, "no snapshot: unknown kind");
 
             // selling two lots rewrites the snapshot of that loaded shop
             class_3222 buyer = MarketCounterGameTests.playerAt(h, new class_2338(2, 1, 2));
@@ -389,7 +389,7 @@ public final class ShopLedgerGameTests {
                 ShopSnapshot.Kind.COUNTER, false, false, List.of(
                 new ShopSnapshot.Offer(class_1802.field_8229, 4, 250, class_1802.field_8162, 0, 7),
                 new ShopSnapshot.Offer(class_1802.field_8279, 2, 100, class_1802.field_8162, 0, 0)),
-                class_1802.field_8162, 0, 2);
+                class_1802.field_8162, 0, ShopSnapshot.EMPTY);
 
         data.add(level, withSnapshot, owner, true);
         data.updateSnapshot(level, withSnapshot, counterSnapshot);
@@ -491,22 +491,22 @@ public final class ShopLedgerGameTests {
             VendingTrades.forget(player);
             h.method_49994(menu.method_7604(player, -1), "negative id");
             // With four shops there is one page, so page index 1 does not exist.
-            h.method_49994(menu.method_7604(player, ShopLedgerMenu.buttonId(0, 1)), "there is no second page");
+            h.method_49994(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.PAGE, 1)), "there is no second page");
             // Row index 4 would be a fifth row; only four are listed.
-            h.method_49994(menu.method_7604(player, ShopLedgerMenu.buttonId(1, 4)), "no fifth row");
-            h.method_49994(menu.method_7604(player, ShopLedgerMenu.buttonId(2, 999)),
+            h.method_49994(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.SHOW, 4)), "no fifth row");
+            h.method_49994(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.VILLAGERS, 999)),
                     "no such row");
             // Action 9 matches no button kind and must be refused.
             h.method_49994(menu.method_7604(player, ShopLedgerMenu.buttonId(9, 0)), "unknown action");
 
             // page and show buttons are answered
-            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(0, 0)),
+            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.PAGE, 0)),
                     "page 1");
-            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(1, 0)),
+            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.SHOW, 0)),
                     "show the first shop");
 
             // the vending block: the toggle turns its villagers off, and the index snapshot follows
-            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(2, 0)),
+            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.VILLAGERS, 0)),
                     "toggle the vending block");
             h.method_49994(vendor.settings().villagers(), "villagers off on the loaded vending block");
             h.method_49994(index.get(class_4208.method_19443(level.method_27983(), vendor.method_11016()))
@@ -515,19 +515,19 @@ public final class ShopLedgerGameTests {
             h.method_49994(menu.data().rows().get(0).villagersFlag(), "the window got the new state");
 
             // the counter: same toggle
-            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(2, 1)),
+            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.VILLAGERS, 1)),
                     "toggle the counter");
             h.method_49994(counter.settings().villagers(), "villagers off on the counter");
 
             // an item-priced shop: the button still answers
-            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(2, 2)),
+            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.VILLAGERS, 2)),
                     "answered");
             // The click on an item-priced shop is accepted, but its villagers setting stays true
             // because there is nothing to switch.
             h.method_46226(itemPrice.settings().villagers(), "an item price has no villagers to switch");
 
             // unloaded: the button answers, the stored snapshot stays as it was
-            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(2, 3)),
+            h.method_46226(menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.VILLAGERS, 3)),
                     "answered");
             // An unloaded shop is never changed by the toggle, so its stored snapshot must equal
             // the object stored before.
@@ -549,7 +549,7 @@ public final class ShopLedgerGameTests {
             // Fifteen clicks happen in one tick. The toggle flips the flag each time it goes
             // through, so counting the changes counts accepted actions.
             for (int i = 0; i < 15; i++) {
-                menu.method_7604(player, ShopLedgerMenu.buttonId(2, 0));
+                menu.method_7604(player, ShopLedgerMenu.buttonId(ShopLedgerMenu.VILLAGERS, 0));
                 if (vendor.settings().villagers() != last) {
                     toggles++;
                     last = vendor.settings().villagers();
@@ -557,7 +557,7 @@ public final class ShopLedgerGameTests {
             }
             // Ten of fifteen means the limit is 10 actions in this window; the last five are
             // dropped.
-            GameTestAsserts.assertValueEqual(h, toggles, 10, "only 10 actions went through");
+            GameTestAsserts.assertValueEqual(h, toggles, VendingTrades.ACTIONS_PER_WINDOW, "only 10 actions went through");
         } finally {
             index.remove(level, far);
             // Clears the rate-limit state so later tests with this player are not blocked.
@@ -603,10 +603,10 @@ public final class ShopLedgerGameTests {
 
             List<ShopLedger.Listing> all = ShopLedger.list(player);
             // 600 entries are indexed, but the list stops at 512.
-            GameTestAsserts.assertValueEqual(h, all.size(), 512, "the list is capped");
+            GameTestAsserts.assertValueEqual(h, all.size(), ShopLedger.MAX_ENTRIES, "the list is capped");
 
             ShopLedgerMenu.Data first = ShopLedger.page(all, 0);
-            GameTestAsserts.assertValueEqual(h, first.rows().size(), 64, "one page of rows");
+            GameTestAsserts.assertValueEqual(h, first.rows().size(), ShopLedger.PAGE_SIZE, "one page of rows");
             // 512 listings at 64 rows per page make 8 pages.
             GameTestAsserts.assertValueEqual(h, first.pages(), 8, "pages");
             // a page past the end snaps back instead of throwing
@@ -619,7 +619,7 @@ public final class ShopLedgerGameTests {
             // The size is read before decoding, because decoding consumes the readable bytes.
             int bytes = buf.readableBytes();
             ShopLedgerMenu.Data decoded = ShopLedgerMenu.Data.STREAM_CODEC.decode(buf);
-            GameTestAsserts.assertValueEqual(h, decoded.rows().size(), 64, "a page survives the wire");
+            GameTestAsserts.assertValueEqual(h, decoded.rows().size(), ShopLedger.PAGE_SIZE, "a page survives the wire");
             GameTestAsserts.assertValueEqual(h, decoded.rows().get(5).pos(), first.rows().get(5).pos(),
                     "rows in order");
             // 1 << 16 is 65,536 bytes: 64 rows of six maximal offers each must stay below it.

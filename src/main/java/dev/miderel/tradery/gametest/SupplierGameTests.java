@@ -85,7 +85,7 @@ public final class SupplierGameTests {
         }
         helper.method_35986(VENDOR, TraderyBlocks.VENDING_BLOCK.get().method_9564()
                 .method_11657(VendingBlock.FACING, class_2350.field_11043));
-        VendingBlockEntity vendor = (VendingBlockEntity) helper.method_36014(VENDOR);
+        VendingBlockEntity vendor = helper.method_36014(VENDOR);
         vendor.setOwner(owner, "owner");
         vendor.setSettings(settings);
         return vendor;
@@ -100,7 +100,7 @@ public final class SupplierGameTests {
     private static class_1646 villager(class_4516 helper, class_2338 at, boolean ai, class_3852 profession, int level) {
         class_1646 villager = ai
                 ? helper.method_35964(class_1299.field_6077, at)
-                : (class_1646) (Object) helper.method_36009(class_1299.field_6077, at);
+                : helper.method_36009(class_1299.field_6077, at);
         net.minecraft.class_3218 serverLevel = helper.method_35943();
         villager.method_7195(villager.method_7231()
                 .method_16921(profession)
@@ -444,7 +444,7 @@ public final class SupplierGameTests {
             slots.set(i, new class_1799(class_1802.field_8831, 64));
         }
         // 56 wheat in slot 0 leaves room for exactly 8, one lot.
-        slots.set(0, new class_1799(WHEAT, 64 - 8)); // room for 8 items
+        slots.set(0, new class_1799(WHEAT, 64 - PER_TRADE)); // room for 8 items
         // Marks the inventory as changed after the slots were edited directly.
         vendor.stock().method_5431();
 

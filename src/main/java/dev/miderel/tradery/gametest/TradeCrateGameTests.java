@@ -86,7 +86,7 @@ public final class TradeCrateGameTests {
         // meet the same orientation.
         helper.method_35986(CRATE, TraderyBlocks.TRADE_CRATE.get().method_9564()
                 .method_11657(TradeCrateBlock.FACING, class_2350.field_11043));
-        TradeCrateBlockEntity crate = (TradeCrateBlockEntity) helper.method_36014(CRATE);
+        TradeCrateBlockEntity crate = helper.method_36014(CRATE);
         crate.setOwner(AccountId.player(owner), "Owner");
         // Each wanted item goes into the wants slot of the same index; the index is the crate's
         // slot order, so tests pass offer indexes that match it.
@@ -104,7 +104,7 @@ public final class TradeCrateGameTests {
         // An AI villager is spawned with its brain running so it can walk to the crate; the other
         // is spawned without AI so it stays where the trade checks expect it.
         class_1646 villager = ai
-                ? (class_1646) helper.method_35964(class_1299.field_6077, at)
+                ? helper.method_35964(class_1299.field_6077, at)
                 : helper.method_36009(class_1299.field_6077, at);
         class_3218 level = helper.method_35943();
         // Every villager gets the same profession at level 1, so results do not depend on a random
@@ -141,7 +141,7 @@ public final class TradeCrateGameTests {
 
     /** An offer of emeralds for an item. */
     private static class_1914 buy(int emeralds, class_1792 item, int count, int maxUses) {
-        // The last three arguments are the experience for a trade (5 here) and a price multiplier
+        // The last two arguments are the experience for a trade (5 here) and a price multiplier
         // of 0.05; buysWithMoney expects 15 experience for three trades, which is 3 x 5.
         return new class_1914(new class_1799(class_1802.field_8687, emeralds), class_1799.field_8037,
                 new class_1799(item, count), 0, maxUses, 5, 0.05F);
@@ -371,8 +371,8 @@ public final class TradeCrateGameTests {
         // empty.
         crate.method_5447(0, new class_1799(class_1802.field_8407, 24));
         // And there is no room left for arrows.
-        for (int i = 0; i < 9; i++) {
-            crate.method_5447(9 + i, new class_1799(class_1802.field_8831, 64));
+        for (int i = 0; i < TradeCrateBlockEntity.STORE_SIZE; i++) {
+            crate.method_5447(TradeCrateBlockEntity.RECEIVED_START + i, new class_1799(class_1802.field_8831, 64));
         }
         setBalance(owner, 5 * emerald());
         setWallet(helper, villager, 0);
@@ -435,7 +435,7 @@ public final class TradeCrateGameTests {
         TradeCrateBlockEntity crate = crate(helper, owner, class_1802.field_8107);
         // Slot 0 is in the payment store and slot 9 is the first slot of the received store.
         int payment = 0;
-        int received = 9;
+        int received = TradeCrateBlockEntity.RECEIVED_START;
         class_1799 any = new class_1799(class_1802.field_8687);
 
         // Inserting: only into the payment store, and never from below.
@@ -467,7 +467,7 @@ public final class TradeCrateGameTests {
         // This check is retried until it passes or the test times out, because hoppers move items
         // over many ticks.
         helper.method_36018(() -> {
-            class_2614 hopper = (class_2614) helper.method_36014(below);
+            class_2614 hopper = helper.method_36014(below);
             // Arrows may already have left the lower hopper through its side output, so loose item
             // entities nearby are counted too.
             GameTestAsserts.assertValueEqual(helper,
@@ -509,7 +509,7 @@ public final class TradeCrateGameTests {
         VendorsData.get(level.method_8503())
                 .add(level, helper.method_36052(CRATE), AccountId.player(owner), true);
         crate.method_5447(0, new class_1799(class_1802.field_8407, 10));
-        crate.method_5447(9, new class_1799(class_1802.field_8107, 20));
+        crate.method_5447(TradeCrateBlockEntity.RECEIVED_START, new class_1799(class_1802.field_8107, 20));
 
         // With false, the block itself is not dropped, so the only item entities are the contents
         // of the two stores.

@@ -237,7 +237,7 @@ public final class VillageBoardGameTests {
                     .anyMatch(s -> s.factor() > 1 && s.icon().method_31574(item));
             helper.method_46226(VillagerMarket.weight(farmer, stack) > 0 || dear,
                     order.item() + " is wanted here");
-            helper.method_46226(order.count() >= 8 && order.count() <= 64,
+            helper.method_46226(order.count() >= VillageOrders.MIN_AMOUNT && order.count() <= VillageOrders.MAX_AMOUNT,
                     "8..64 items: " + order.count());
             helper.method_49994(order.restoration(), "no restoration without a raid");
             // Posted today, so an order expires lifetimeDays after today.
@@ -967,12 +967,12 @@ public final class VillageBoardGameTests {
         // Invalid ids and indexes.
         helper.method_49994(menu.method_7604(player, -1), "negative id");
         // Only one order is on the board, so index 1 does not exist.
-        helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(0, 1)),
+        helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(VillageBoardMenu.DELIVER, 1)),
                 "no second order shown");
-        helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(1, 64)),
+        helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(VillageBoardMenu.FUND, VillageBoardMenu.MAX_PROJECTS)),
                 "project index out of range");
         // Action 2 (rent) only takes index 0.
-        helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(2, 1)),
+        helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(VillageBoardMenu.RENT, 1)),
                 "rent takes index 0");
         helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(9, 0)),
                 "unknown action");
@@ -984,7 +984,7 @@ public final class VillageBoardGameTests {
         player.method_5814(far.field_1352, far.field_1351, far.field_1350);
         // method_7597 is the window's still-valid check; it must fail once the player moves away.
         helper.method_49994(menu.method_7597(player), "out of reach");
-        helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(0, 0)),
+        helper.method_49994(menu.method_7604(player, VillageBoardMenu.buttonId(VillageBoardMenu.DELIVER, 0)),
                 "no clicks from afar");
         GameTestAsserts.assertValueEqual(helper, count(player, class_1802.field_8229, true), 8,
                 "nothing delivered from afar");
@@ -994,7 +994,7 @@ public final class VillageBoardGameTests {
         player.method_5814(near.field_1352, near.field_1351, near.field_1350);
         // Back in reach, the same window works again; a check from afar does not close it for
         // good.
-        helper.method_46226(menu.method_7604(player, VillageBoardMenu.buttonId(0, 0)),
+        helper.method_46226(menu.method_7604(player, VillageBoardMenu.buttonId(VillageBoardMenu.DELIVER, 0)),
                 "delivered through the window");
         GameTestAsserts.assertValueEqual(helper, count(player, class_1802.field_8229, true), 0,
                 "bread handed over");
@@ -1010,13 +1010,13 @@ public final class VillageBoardGameTests {
                 VillageBoard.snapshot(fast, village, helper.method_36052(board)),
                 level, village.key());
         // Ten clicks with nothing to deliver still use up the per-second click budget.
-        for (int i = 0; i < 10; i++) {
-            fastMenu.method_7604(fast, VillageBoardMenu.buttonId(0, 0));
+        for (int i = 0; i < VendingTrades.ACTIONS_PER_WINDOW; i++) {
+            fastMenu.method_7604(fast, VillageBoardMenu.buttonId(VillageBoardMenu.DELIVER, 0));
         }
         fast.method_31548().method_7394(new class_1799(class_1802.field_8279, 8));
         // The 11th click comes in the same second, so it is dropped even though the bread is now
         // there.
-        fastMenu.method_7604(fast, VillageBoardMenu.buttonId(0, 0));
+        fastMenu.method_7604(fast, VillageBoardMenu.buttonId(VillageBoardMenu.DELIVER, 0));
         GameTestAsserts.assertValueEqual(helper, count(fast, class_1802.field_8279, true), 8,
                 "the eleventh click in a second is dropped");
 
@@ -1160,19 +1160,19 @@ public final class VillageBoardGameTests {
             Villages.recordFlow(server, village, today + d, d, 0L);
         }
         history = village.history();
-        GameTestAsserts.assertValueEqual(helper, history.size(), 7, "seven days kept");
+        GameTestAsserts.assertValueEqual(helper, history.size(), VillageState.HISTORY_DAYS, "seven days kept");
         GameTestAsserts.assertValueEqual(helper, history.get(0).day(), today + 3, "the oldest dropped");
         GameTestAsserts.assertValueEqual(helper, history.get(history.size() - 1).day(),
                 today + 9, "the newest last");
         // A flow of zero in and zero out records nothing and evicts nothing.
         Villages.recordFlow(server, village, today + 20, 0L, 0L);
-        GameTestAsserts.assertValueEqual(helper, village.history().size(), 7, "nothing moved: no entry");
+        GameTestAsserts.assertValueEqual(helper, village.history().size(), VillageState.HISTORY_DAYS, "nothing moved: no entry");
 
         // Snapshot to wire to snapshot: all seven days, in order.
         class_3222 player = player(helper, new class_2338(1, 1, 1));
         VillageBoardMenu.Data data = VillageBoard.snapshot(
                 player, village, helper.method_36052(new class_2338(1, 1, 1)));
-        GameTestAsserts.assertValueEqual(helper, data.info().history().size(), 7, "all seven sent");
+        GameTestAsserts.assertValueEqual(helper, data.info().history().size(), VillageState.HISTORY_DAYS, "all seven sent");
         class_2540 buf = new class_2540(Unpooled.buffer());
         VillageBoardMenu.Data.STREAM_CODEC.encode(buf, data);
         VillageBoardMenu.Data decoded = VillageBoardMenu.Data.STREAM_CODEC.decode(buf);
@@ -1198,9 +1198,9 @@ public final class VillageBoardGameTests {
         VillageBoardMenu.Data data = VillageBoard.snapshot(
                 player, village, helper.method_36052(new class_2338(1, 1, 1)));
         // The snapshot itself cuts the list to 64, so the codec never sees more than its bound.
-        GameTestAsserts.assertValueEqual(helper, data.orders().size(), 64, "orders cut to the codec's bound");
+        GameTestAsserts.assertValueEqual(helper, data.orders().size(), VillageBoardMenu.MAX_ORDERS, "orders cut to the codec's bound");
         GameTestAsserts.assertValueEqual(helper, data.projects().size(),
-                Math.min(64, VillageProjects.all().size()), "projects listed");
+                Math.min(VillageBoardMenu.MAX_PROJECTS, VillageProjects.all().size()), "projects listed");
 
         class_2540 buf = new class_2540(Unpooled.buffer());
         VillageBoardMenu.Data.STREAM_CODEC.encode(buf, data);
@@ -1236,8 +1236,8 @@ public final class VillageBoardGameTests {
                     // updates), so nothing placed earlier gets in the way.
                     level.method_8652(pos, class_2246.field_10124.method_9564(), 2);
                 }
-                // The argument after the template manager is the structure manager; placement uses
-                // no rotation and a fresh random source.
+                // The third argument (after the template manager and the level) is the structure manager;
+                // placement uses no rotation and a fresh random source.
                 helper.method_46226(element.method_16626(templates, level, level.method_27056(),
                                 level.method_14178().method_12129(), origin, origin,
                                 class_2470.field_11467, box, class_5819.method_43047(), false),

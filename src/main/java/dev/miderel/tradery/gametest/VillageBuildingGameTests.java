@@ -63,7 +63,7 @@ public final class VillageBuildingGameTests {
     }
 
     /**
-     * Only leaf blocks are removed; other blocks above the floor stay as they are.
+     * Only barrier blocks (the structure's roof) are removed; other blocks above the floor stay as they are.
      */
     private static void openRoof(class_4516 helper) {
         for (int x = 0; x < 5; x++) {
@@ -169,8 +169,8 @@ public final class VillageBuildingGameTests {
         MinecraftServer server = server(helper);
         class_3218 level = helper.method_35943();
         floor(helper);
-        // Leaves that would intrude above the test floor are cleared so the well has room to be
-        // placed.
+        // Barrier blocks (the structure's roof) that would intrude above the test floor are cleared
+        // so the well has room to be placed.
         openRoof(helper);
         helper.method_35984(BELL, class_2246.field_16332);
         VillageState village = village(helper, BELL);

@@ -46,7 +46,6 @@ import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2588;
-import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3852;
@@ -118,7 +117,7 @@ public final class VillageCommerceGameTests {
      */
     private static class_1646 villager(class_4516 helper, class_2338 at, class_2338 bell,
             class_3854 type) {
-        class_1646 villager = (class_1646) helper.method_36009(class_1299.field_6077, at);
+        class_1646 villager = helper.method_36009(class_1299.field_6077, at);
         class_3218 level = helper.method_35943();
         villager.method_7195(villager.method_7231().method_16922(type)
                 .method_16921(class_3852.field_17056).method_16920(2));
@@ -197,7 +196,7 @@ public final class VillageCommerceGameTests {
     /** The price of one lot of a good at a village whose factor is given. */
     private static long lotPrice(class_1792 item, double factor, int lot) {
         // Throws when the item has no fair price; every test good is expected to have one.
-        BigDecimal fair = (BigDecimal) VillagerMarket.fairPrice(new class_1799(item)).orElseThrow();
+        BigDecimal fair = VillagerMarket.fairPrice(new class_1799(item)).orElseThrow();
         // Multiplies before converting to minor units, so rounding happens once. With a fair price
         // of 0.50, a factor of 0.8 and a lot of 16, the lot is 6.40, then converted to minor
         // units.
@@ -239,7 +238,7 @@ public final class VillageCommerceGameTests {
         setBalance(owner, 0L);
         // The owner's balance starts at zero so that sales paid to them don't mix with money left
         // over from other tests.
-        long fair = minor((BigDecimal) VillagerMarket.fairPrice(new class_1799(class_1802.field_8373)).orElseThrow());
+        long fair = minor(VillagerMarket.fairPrice(new class_1799(class_1802.field_8373)).orElseThrow());
         // The cod is priced at 1.3 times the usual fair price. That is gouging against the usual
         // price, but cheap once the desert factor, asserted above 1.3, is applied.
         VendingSettings settings = new VendingSettings(new class_1799(class_1802.field_8373), PriceMode.CURRENCY,
@@ -247,10 +246,10 @@ public final class VillageCommerceGameTests {
         VendingBlockEntity vendor = vendor(helper, owner, settings, 10);
         double factor = VillageCommerce.priceFactor(village, settings.goods());
         helper.method_46226(factor > 1.3, "cod is dear in the desert: " + factor);
-        helper.method_46226((Double) VillagerPurchases.priceRatio(settings).orElseThrow()
+        helper.method_46226(VillagerPurchases.priceRatio(settings).orElseThrow()
                         > TraderyConfig.server().villagers().gougingRatio(),
                 "at the usual fair price this is gouging");
-        helper.method_46226((Double) VillagerPurchases.priceRatio(settings, factor).orElseThrow() < 1.0,
+        helper.method_46226(VillagerPurchases.priceRatio(settings, factor).orElseThrow() < 1.0,
                 "at the desert's fair price it's cheap");
 
         // The wallet is large enough that only the price comparison can stop the purchase.
@@ -322,7 +321,7 @@ public final class VillageCommerceGameTests {
                 "the village spends twice as much");
 
         long cap = minor(TraderyConfig.server().villagers().dailyCapPerVillage());
-        long fair = minor((BigDecimal) VillagerMarket.fairPrice(new class_1799(class_1802.field_8071)).orElseThrow());
+        long fair = minor(VillagerMarket.fairPrice(new class_1799(class_1802.field_8071)).orElseThrow());
         // 6/7 of the cap, at or below the fair price for the lot: beyond the usual
         // cap, inside the doubled one. Checked from the numbers, never hoped for.
         long lotPrice = cap * 6L / 7L;
@@ -372,7 +371,7 @@ public final class VillageCommerceGameTests {
         UUID id = player.method_5667();
         long perDay = VillageCommerce.rentPerDay(village);
         GameTestAsserts.assertValueEqual(helper, perDay,
-                minor((BigDecimal) config().levels().rentPerDay().get(0)), "a hamlet's rent");
+                minor(config().levels().rentPerDay().get(0)), "a hamlet's rent");
         int days = config().rent().days();
         long total = perDay * days;
         helper.method_46226(total > 0L, "rent costs something");
@@ -512,9 +511,9 @@ public final class VillageCommerceGameTests {
 
     private static VendingBlockEntity vendor(class_4516 helper, UUID owner,
             VendingSettings settings, int stock) {
-        helper.method_35986(VENDOR, (class_2680) TraderyBlocks.VENDING_BLOCK.get().method_9564()
+        helper.method_35986(VENDOR, TraderyBlocks.VENDING_BLOCK.get().method_9564()
                 .method_11657(VendingBlock.FACING, class_2350.field_11043));
-        VendingBlockEntity vendor = (VendingBlockEntity) helper.method_36014(VENDOR);
+        VendingBlockEntity vendor = helper.method_36014(VENDOR);
         vendor.setOwner(AccountId.player(owner), "owner");
         vendor.setSettings(settings);
         class_1792 goods = settings.goods().method_7909();
@@ -571,7 +570,7 @@ public final class VillageCommerceGameTests {
                                     || k.equals("tradery.caravan.news.tomorrow")
                                     || k.equals("tradery.caravan.news.coming")),
                     "the destination's board knows it's coming");
-            GameTestAsserts.assertValueEqual(helper, key((class_2561) VillageCommerce.caravanNews(server, origin).get(0)),
+            GameTestAsserts.assertValueEqual(helper, key(VillageCommerce.caravanNews(server, origin).get(0)),
                     "tradery.caravan.news.sent", "the origin's board too");
 
             // Its goods, priced at each village's regional price.
@@ -580,8 +579,8 @@ public final class VillageCommerceGameTests {
             int sand = -1;
             int spruce = -1;
             for (int i = 0; i < goods.offers().size(); i++) {
-                class_1914 offer = (class_1914) goods.offers().get(i);
-                helper.method_46226((Long) goods.values().get(i) > 0L, "every offer is worth something");
+                class_1914 offer = goods.offers().get(i);
+                helper.method_46226(goods.values().get(i) > 0L, "every offer is worth something");
                 if (offer.method_8250().method_31574(class_1802.field_8858)) {
                     sand = i;
                 }
@@ -593,14 +592,14 @@ public final class VillageCommerceGameTests {
             helper.method_46226(sand >= 0, "sells sand");
             helper.method_46226(spruce >= 0, "buys spruce logs");
 
-            int sandLot = ((class_1914) goods.offers().get(sand)).method_8250().method_7947();
+            int sandLot = goods.offers().get(sand).method_8250().method_7947();
             // A sand lot worth less than one minor unit is still priced at one.
             GameTestAsserts.assertValueEqual(helper, goods.values().get(sand),
                     Math.max(1L, lotPrice(class_1802.field_8858,
                             VillageCommerce.priceFactor(origin, new class_1799(class_1802.field_8858)), sandLot)),
                     "at the desert's price");
 
-            int spruceLot = ((class_1914) goods.offers().get(spruce)).method_19272().method_7947();
+            int spruceLot = goods.offers().get(spruce).method_19272().method_7947();
             double spruceFactor = VillageCommerce.priceFactor(destination, new class_1799(class_1802.field_8684));
             helper.method_46226(spruceFactor > 1.0, "spruce is dear in the plains");
             GameTestAsserts.assertValueEqual(helper, goods.values().get(spruce),
@@ -622,7 +621,7 @@ public final class VillageCommerceGameTests {
 
             // It is at the village now, and its market knows.
             GameTestAsserts.assertValueEqual(helper,
-                    key((class_2561) VillageCommerce.caravanNews(server, destination).get(0)),
+                    key(VillageCommerce.caravanNews(server, destination).get(0)),
                     "tradery.caravan.news.here", "at the market");
 
             // Closing it reimburses what's unspent.
@@ -650,8 +649,8 @@ public final class VillageCommerceGameTests {
             int sell = offerSelling(trader, class_1802.field_8858);
             int buy = offerBuying(trader, class_1802.field_8684);
             helper.method_46226(sell >= 0 && buy >= 0, "sand for sale, spruce wanted");
-            long sandPrice = (Long) caravan.values().get(sell);
-            long logPayout = (Long) caravan.values().get(buy);
+            long sandPrice = caravan.values().get(sell);
+            long logPayout = caravan.values().get(buy);
             int sandLot = trader.method_8264().get(sell).method_8250().method_7947();
             int logLot = trader.method_8264().get(buy).method_19272().method_7947();
 
@@ -700,7 +699,7 @@ public final class VillageCommerceGameTests {
             helper.method_46226(trader.method_8257() == null, "closing ends the trade");
 
             // Anything else opens the vanilla trading UI instead.
-            class_3989 plain = (class_3989) helper.method_35964(class_1299.field_17713, new class_2338(5, 1, 1));
+            class_3989 plain = helper.method_35964(class_1299.field_17713, new class_2338(5, 1, 1));
             helper.method_46226(Caravans.of(plain) == null, "not a caravan");
             plain.method_5992(player, class_1268.field_5808);
             helper.method_46226(player.field_7512 instanceof class_1728,
@@ -729,8 +728,8 @@ public final class VillageCommerceGameTests {
             class_3222 player = player(helper, TRADER_AT.method_10078());
             int sell = offerSelling(trader, class_1802.field_8858);
             int buy = offerBuying(trader, class_1802.field_8684);
-            long sandPrice = (Long) caravan.values().get(sell);
-            long logPayout = (Long) caravan.values().get(buy);
+            long sandPrice = caravan.values().get(sell);
+            long logPayout = caravan.values().get(buy);
             int logLot = trader.method_8264().get(buy).method_19272().method_7947();
 
             // Both the purse and the balance are one unit short, so each trade fails by exactly

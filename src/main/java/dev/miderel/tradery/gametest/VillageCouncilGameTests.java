@@ -369,13 +369,13 @@ public final class VillageCouncilGameTests {
         helper.method_49994(VillageCouncil.specialize(other, village, VillageSpecialization.FARMING).success(), "not the patron");
         VillageBoardMenu menu = menu(helper, patron, village);
         helper.method_46226(menu.method_7604(patron, VillageBoardMenu.buttonId(
-            3, VillageSpecialization.FARMING.ordinal())), "the button");
+            VillageBoardMenu.SPECIALIZE, VillageSpecialization.FARMING.ordinal())), "the button");
         GameTestAsserts.assertValueEqual(helper, village.specialization().orElse(null), VillageSpecialization.FARMING, "farming through the window");
         helper.method_46226(Math.abs(VillageCouncil.factor(village, VillageSpecialization.FARMING) - bonus) < 1.0E-9D, "the farming bonus");
         GameTestAsserts.assertValueEqual(helper, VillageCouncil.factor(village, VillageSpecialization.CRAFTS), 1.0D, "no crafts bonus");
 
         // An index that isn't one is refused.
-        helper.method_49994(menu.method_7604(patron, VillageBoardMenu.buttonId(3, 7)), "an unknown index");
+        helper.method_49994(menu.method_7604(patron, VillageBoardMenu.buttonId(VillageBoardMenu.SPECIALIZE, 7)), "an unknown index");
         VendingTrades.forget(patron);
 
         // The same one again is refused; a different one asks for a wait.

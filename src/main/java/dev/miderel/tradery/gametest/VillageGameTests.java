@@ -244,7 +244,7 @@ public final class VillageGameTests {
         helper.method_46226(hamlet > 0L, "a wage at all");
         // The wage is in whole minor units, so rounding can put it up to one unit away from the
         // exact product.
-        helper.method_46226(Math.abs((double) city - hamlet * multiplier) <= 1D,
+        helper.method_46226(Math.abs(city - hamlet * multiplier) <= 1D,
                 "wage x" + multiplier + ": " + hamlet + " -> " + city);
         villager.method_31472();
         helper.method_36036();

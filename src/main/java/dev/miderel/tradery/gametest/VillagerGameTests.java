@@ -595,7 +595,7 @@ public final class VillagerGameTests {
         helper.method_46226(menu.villagers(), "the menu starts from the saved setting");
         // Button id 11 is the villagers toggle in the owner menu. It changes only the menu's
         // draft.
-        helper.method_46226(menu.method_7604(owner, 11),
+        helper.method_46226(menu.method_7604(owner, VendingOwnerMenu.TOGGLE_VILLAGERS),
                 "toggle accepted");
         helper.method_49994(menu.villagers(), "draft: off");
         helper.method_46226(vendor.settings().villagers(), "not applied before Save");

@@ -89,10 +89,10 @@ public final class VillagerTradeGameTests {
     }
 
     /** One emerald for {@code forEach} of an item, {@code maxUses} times. */
-    private static class_1914 sellOffer(class_1792 paper, int forEach, int maxUses) {
+    private static class_1914 sellOffer(class_1792 item, int forEach, int maxUses) {
         // The second cost is the empty stack, so the player pays only the item. Each sale is worth
         // 2 experience to the villager.
-        return new class_1914(new class_1799(paper, forEach), class_1799.field_8037,
+        return new class_1914(new class_1799(item, forEach), class_1799.field_8037,
                 new class_1799(class_1802.field_8687), 0, maxUses, 2, 0.05f);
     }
 
