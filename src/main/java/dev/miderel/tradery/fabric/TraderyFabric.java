@@ -73,13 +73,13 @@ public final class TraderyFabric implements ModInitializer {
         ServerLifecycleEvents.SERVER_STARTED.addPhaseOrdering(economyPhase,
                 Event.DEFAULT_PHASE);
         ServerLifecycleEvents.SERVER_STARTED.register(economyPhase,
-                (ServerLifecycleEvents.ServerStarted) TraderyServer::onServerStarted);
+                TraderyServer::onServerStarted);
         // On stop the order is reversed: default-phase listeners run first, while the economy is
         // still up, and the economy stops last.
         ServerLifecycleEvents.SERVER_STOPPED.addPhaseOrdering(Event.DEFAULT_PHASE,
                 economyPhase);
         ServerLifecycleEvents.SERVER_STOPPED.register(economyPhase,
-                (ServerLifecycleEvents.ServerStopped) TraderyServer::onServerStopped);
+                TraderyServer::onServerStopped);
         // This is registered on STARTING, which fires before STARTED. Market pools are therefore
         // prepared before the economy phase runs.
         ServerLifecycleEvents.SERVER_STARTING.register(MarketPools::onServerStarting);

@@ -209,8 +209,8 @@ public final class MarketStockProcessor extends class_3491 {
     private static volatile ServerConfig.@Nullable MarketSection warnedAbout;
 
     public static int decimals(@Nullable MinecraftServer server) {
-        // On a dedicated server the economy's default currency decides; otherwise the configured
-        // currency's decimals are used.
+        // Once the server is ready the economy's default currency decides; before that, or with no
+        // server, the configured currency's decimals are used.
         return server != null && server.method_3820()
                 ? EconomyService.INSTANCE.defaultCurrency().decimals()
                 : TraderyConfig.server().currency().decimals();

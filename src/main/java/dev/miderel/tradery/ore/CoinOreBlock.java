@@ -59,9 +59,9 @@ public class CoinOreBlock extends class_2248 {
         // Dampen the rolled value, post CoinOreMinedEvent (listeners may change the amount, cancel it
         // or flip the payout), then credit the breaker's balance or drop minted coin items.
         class_3218 level = params.method_51870();
-        class_243 loot = params.method_51876(class_181.field_24424);
+        class_243 origin = params.method_51876(class_181.field_24424);
         // Without a loot origin the event falls back to the origin block position.
-        class_2338 pos = loot != null ? class_2338.method_49638(loot) : class_2338.field_10980;
+        class_2338 pos = origin != null ? class_2338.method_49638(origin) : class_2338.field_10980;
         class_1297 breaker = params.method_51876(class_181.field_1226);
         // Balance payout needs a server player who passes paysToBalance; anyone else, or no
         // breaker, gets minted coin items.

@@ -15,7 +15,7 @@ import net.minecraft.class_3222;
 /**
  * Deposits a coin pickup straight into a player's balance instead of the inventory. Only the
  * coin's value crosses into currency; the item entity is discarded on success. The server
- * config's {@code direct-to-balance} flag gates it.
+ * config's {@code ore.directToBalance} flag gates it.
  */
 public final class CoinPickup {
     private CoinPickup() {}

@@ -127,7 +127,7 @@ public final class TraderyEconomyProvider implements EconomyProvider {
 
         @Override
         public class_2561 name() {
-            return class_2561.method_43470(ledger().displayName());
+            return class_2561.method_43470(ledgerAccount().displayName());
         }
 
         @Override
@@ -155,14 +155,14 @@ public final class TraderyEconomyProvider implements EconomyProvider {
         @Override
         public EconomyTransaction canIncreaseBalance(long value) {
             EconomyService economy = EconomyService.INSTANCE;
-            return economy.isReady() ? check(economy.refusal(economy.serverAccount(), ledger(), value, 0L), value) : stopped(value);
+            return economy.isReady() ? check(economy.refusal(economy.serverAccount(), ledgerAccount(), value, 0L), value) : stopped(value);
         }
 
         /** A withdrawal takes from the player to the server account, refused as the economy refuses it. */
         @Override
         public EconomyTransaction canDecreaseBalance(long value) {
             EconomyService economy = EconomyService.INSTANCE;
-            return economy.isReady() ? check(economy.refusal(ledger(), economy.serverAccount(), value, 0L), -value) : stopped(value);
+            return economy.isReady() ? check(economy.refusal(ledgerAccount(), economy.serverAccount(), value, 0L), -value) : stopped(value);
         }
 
         /** Deposits or withdraws the difference, so the change is checked and in the history like any other. */
@@ -174,13 +174,13 @@ public final class TraderyEconomyProvider implements EconomyProvider {
             }
             long delta = value - balance();
             if (delta > 0) {
-                economy.deposit(ledger(), delta, Reason.of(REASON));
+                economy.deposit(ledgerAccount(), delta, Reason.of(REASON));
             } else if (delta < 0) {
-                economy.withdraw(ledger(), -delta, Reason.of(REASON));
+                economy.withdraw(ledgerAccount(), -delta, Reason.of(REASON));
             }
         }
 
-        private LedgerAccount ledger() {
+        private LedgerAccount ledgerAccount() {
             return EconomyService.INSTANCE.account(owner);
         }
 
