@@ -7,7 +7,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 public final class class_1799 {
-    public static final class_1799 field_8037 = new class_1799((class_1935) null, 0);
+    public static final class_1799 field_8037 = new class_1799(null, 0);
     public static final Codec<class_1799> field_24671 = RecordCodecBuilder.create(instance -> instance.group(
             class_7923.field_41178.method_39673().fieldOf("id").forGetter(class_1799::method_7909),
             Codec.INT.fieldOf("Count").forGetter(stack -> stack.count),

@@ -21,7 +21,6 @@ public class class_2248 extends class_4970 implements class_1935 {
         return class_259.method_1081(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
-    // Neighbour shape updates are not simulated, so the state stays as it is.
     // postProcessState: the state updated against each of its neighbours in turn.
     public static class_2680 method_9510(class_2680 state, class_1936 world, class_2338 pos) {
         for (class_2350 direction : class_2350.values()) {

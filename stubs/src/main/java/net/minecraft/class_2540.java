@@ -183,92 +183,92 @@ public class class_2540 extends ByteBuf {
     @Override public byte[] array() { return parent.array(); }
     @Override public int arrayOffset() { return parent.arrayOffset(); }
     @Override public ByteBuf asReadOnly() { return parent.asReadOnly(); }
-    @Override public int bytesBefore(byte a0) { return parent.bytesBefore(a0); }
-    @Override public int bytesBefore(int a0, byte a1) { return parent.bytesBefore(a0, a1); }
-    @Override public int bytesBefore(int a0, int a1, byte a2) { return parent.bytesBefore(a0, a1, a2); }
+    @Override public int bytesBefore(byte value) { return parent.bytesBefore(value); }
+    @Override public int bytesBefore(int length, byte value) { return parent.bytesBefore(length, value); }
+    @Override public int bytesBefore(int index, int length, byte value) { return parent.bytesBefore(index, length, value); }
     @Override public int capacity() { return parent.capacity(); }
-    @Override public ByteBuf capacity(int a0) { return parent.capacity(a0); }
+    @Override public ByteBuf capacity(int newCapacity) { return parent.capacity(newCapacity); }
     @Override public ByteBuf clear() { return parent.clear(); }
-    @Override public int compareTo(ByteBuf a0) { return parent.compareTo(a0); }
+    @Override public int compareTo(ByteBuf buffer) { return parent.compareTo(buffer); }
     @Override public ByteBuf copy() { return parent.copy(); }
-    @Override public ByteBuf copy(int a0, int a1) { return parent.copy(a0, a1); }
+    @Override public ByteBuf copy(int index, int length) { return parent.copy(index, length); }
     @Override public ByteBuf discardReadBytes() { return parent.discardReadBytes(); }
     @Override public ByteBuf discardSomeReadBytes() { return parent.discardSomeReadBytes(); }
     @Override public ByteBuf duplicate() { return parent.duplicate(); }
-    @Override public int ensureWritable(int a0, boolean a1) { return parent.ensureWritable(a0, a1); }
-    @Override public ByteBuf ensureWritable(int a0) { return parent.ensureWritable(a0); }
-    @Override public boolean equals(Object a0) { return parent.equals(a0); }
-    @Override public int forEachByte(int a0, int a1, ByteProcessor a2) { return parent.forEachByte(a0, a1, a2); }
-    @Override public int forEachByte(ByteProcessor a0) { return parent.forEachByte(a0); }
-    @Override public int forEachByteDesc(int a0, int a1, ByteProcessor a2) { return parent.forEachByteDesc(a0, a1, a2); }
-    @Override public int forEachByteDesc(ByteProcessor a0) { return parent.forEachByteDesc(a0); }
-    @Override public boolean getBoolean(int a0) { return parent.getBoolean(a0); }
-    @Override public byte getByte(int a0) { return parent.getByte(a0); }
-    @Override public ByteBuf getBytes(int a0, byte[] a1, int a2, int a3) { return parent.getBytes(a0, a1, a2, a3); }
-    @Override public ByteBuf getBytes(int a0, byte[] a1) { return parent.getBytes(a0, a1); }
-    @Override public ByteBuf getBytes(int a0, ByteBuf a1, int a2, int a3) { return parent.getBytes(a0, a1, a2, a3); }
-    @Override public ByteBuf getBytes(int a0, ByteBuf a1, int a2) { return parent.getBytes(a0, a1, a2); }
-    @Override public ByteBuf getBytes(int a0, ByteBuf a1) { return parent.getBytes(a0, a1); }
-    @Override public ByteBuf getBytes(int a0, OutputStream a1, int a2) throws IOException { return parent.getBytes(a0, a1, a2); }
-    @Override public ByteBuf getBytes(int a0, ByteBuffer a1) { return parent.getBytes(a0, a1); }
-    @Override public int getBytes(int a0, FileChannel a1, long a2, int a3) throws IOException { return parent.getBytes(a0, a1, a2, a3); }
-    @Override public int getBytes(int a0, GatheringByteChannel a1, int a2) throws IOException { return parent.getBytes(a0, a1, a2); }
-    @Override public char getChar(int a0) { return parent.getChar(a0); }
-    @Override public CharSequence getCharSequence(int a0, int a1, Charset a2) { return parent.getCharSequence(a0, a1, a2); }
-    @Override public double getDouble(int a0) { return parent.getDouble(a0); }
-    @Override public float getFloat(int a0) { return parent.getFloat(a0); }
-    @Override public int getInt(int a0) { return parent.getInt(a0); }
-    @Override public int getIntLE(int a0) { return parent.getIntLE(a0); }
-    @Override public long getLong(int a0) { return parent.getLong(a0); }
-    @Override public long getLongLE(int a0) { return parent.getLongLE(a0); }
-    @Override public int getMedium(int a0) { return parent.getMedium(a0); }
-    @Override public int getMediumLE(int a0) { return parent.getMediumLE(a0); }
-    @Override public short getShort(int a0) { return parent.getShort(a0); }
-    @Override public short getShortLE(int a0) { return parent.getShortLE(a0); }
-    @Override public short getUnsignedByte(int a0) { return parent.getUnsignedByte(a0); }
-    @Override public long getUnsignedInt(int a0) { return parent.getUnsignedInt(a0); }
-    @Override public long getUnsignedIntLE(int a0) { return parent.getUnsignedIntLE(a0); }
-    @Override public int getUnsignedMedium(int a0) { return parent.getUnsignedMedium(a0); }
-    @Override public int getUnsignedMediumLE(int a0) { return parent.getUnsignedMediumLE(a0); }
-    @Override public int getUnsignedShort(int a0) { return parent.getUnsignedShort(a0); }
-    @Override public int getUnsignedShortLE(int a0) { return parent.getUnsignedShortLE(a0); }
+    @Override public int ensureWritable(int minWritableBytes, boolean force) { return parent.ensureWritable(minWritableBytes, force); }
+    @Override public ByteBuf ensureWritable(int minWritableBytes) { return parent.ensureWritable(minWritableBytes); }
+    @Override public boolean equals(Object obj) { return parent.equals(obj); }
+    @Override public int forEachByte(int index, int length, ByteProcessor processor) { return parent.forEachByte(index, length, processor); }
+    @Override public int forEachByte(ByteProcessor processor) { return parent.forEachByte(processor); }
+    @Override public int forEachByteDesc(int index, int length, ByteProcessor processor) { return parent.forEachByteDesc(index, length, processor); }
+    @Override public int forEachByteDesc(ByteProcessor processor) { return parent.forEachByteDesc(processor); }
+    @Override public boolean getBoolean(int index) { return parent.getBoolean(index); }
+    @Override public byte getByte(int index) { return parent.getByte(index); }
+    @Override public ByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) { return parent.getBytes(index, dst, dstIndex, length); }
+    @Override public ByteBuf getBytes(int index, byte[] dst) { return parent.getBytes(index, dst); }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst, int dstIndex, int length) { return parent.getBytes(index, dst, dstIndex, length); }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst, int length) { return parent.getBytes(index, dst, length); }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst) { return parent.getBytes(index, dst); }
+    @Override public ByteBuf getBytes(int index, OutputStream out, int length) throws IOException { return parent.getBytes(index, out, length); }
+    @Override public ByteBuf getBytes(int index, ByteBuffer dst) { return parent.getBytes(index, dst); }
+    @Override public int getBytes(int index, FileChannel out, long position, int length) throws IOException { return parent.getBytes(index, out, position, length); }
+    @Override public int getBytes(int index, GatheringByteChannel out, int length) throws IOException { return parent.getBytes(index, out, length); }
+    @Override public char getChar(int index) { return parent.getChar(index); }
+    @Override public CharSequence getCharSequence(int index, int length, Charset charset) { return parent.getCharSequence(index, length, charset); }
+    @Override public double getDouble(int index) { return parent.getDouble(index); }
+    @Override public float getFloat(int index) { return parent.getFloat(index); }
+    @Override public int getInt(int index) { return parent.getInt(index); }
+    @Override public int getIntLE(int index) { return parent.getIntLE(index); }
+    @Override public long getLong(int index) { return parent.getLong(index); }
+    @Override public long getLongLE(int index) { return parent.getLongLE(index); }
+    @Override public int getMedium(int index) { return parent.getMedium(index); }
+    @Override public int getMediumLE(int index) { return parent.getMediumLE(index); }
+    @Override public short getShort(int index) { return parent.getShort(index); }
+    @Override public short getShortLE(int index) { return parent.getShortLE(index); }
+    @Override public short getUnsignedByte(int index) { return parent.getUnsignedByte(index); }
+    @Override public long getUnsignedInt(int index) { return parent.getUnsignedInt(index); }
+    @Override public long getUnsignedIntLE(int index) { return parent.getUnsignedIntLE(index); }
+    @Override public int getUnsignedMedium(int index) { return parent.getUnsignedMedium(index); }
+    @Override public int getUnsignedMediumLE(int index) { return parent.getUnsignedMediumLE(index); }
+    @Override public int getUnsignedShort(int index) { return parent.getUnsignedShort(index); }
+    @Override public int getUnsignedShortLE(int index) { return parent.getUnsignedShortLE(index); }
     @Override public boolean hasArray() { return parent.hasArray(); }
     @Override public boolean hasMemoryAddress() { return parent.hasMemoryAddress(); }
     @Override public int hashCode() { return parent.hashCode(); }
-    @Override public int indexOf(int a0, int a1, byte a2) { return parent.indexOf(a0, a1, a2); }
-    @Override public ByteBuffer internalNioBuffer(int a0, int a1) { return parent.internalNioBuffer(a0, a1); }
+    @Override public int indexOf(int fromIndex, int toIndex, byte value) { return parent.indexOf(fromIndex, toIndex, value); }
+    @Override public ByteBuffer internalNioBuffer(int index, int length) { return parent.internalNioBuffer(index, length); }
     @Override public boolean isDirect() { return parent.isDirect(); }
     @Override public boolean isReadOnly() { return parent.isReadOnly(); }
     @Override public boolean isReadable() { return parent.isReadable(); }
-    @Override public boolean isReadable(int a0) { return parent.isReadable(a0); }
+    @Override public boolean isReadable(int size) { return parent.isReadable(size); }
     @Override public boolean isWritable() { return parent.isWritable(); }
-    @Override public boolean isWritable(int a0) { return parent.isWritable(a0); }
+    @Override public boolean isWritable(int size) { return parent.isWritable(size); }
     @Override public ByteBuf markReaderIndex() { return parent.markReaderIndex(); }
     @Override public ByteBuf markWriterIndex() { return parent.markWriterIndex(); }
     @Override public int maxCapacity() { return parent.maxCapacity(); }
     @Override public int maxWritableBytes() { return parent.maxWritableBytes(); }
     @Override public long memoryAddress() { return parent.memoryAddress(); }
     @Override public ByteBuffer nioBuffer() { return parent.nioBuffer(); }
-    @Override public ByteBuffer nioBuffer(int a0, int a1) { return parent.nioBuffer(a0, a1); }
+    @Override public ByteBuffer nioBuffer(int index, int length) { return parent.nioBuffer(index, length); }
     @Override public int nioBufferCount() { return parent.nioBufferCount(); }
     @Override public ByteBuffer[] nioBuffers() { return parent.nioBuffers(); }
-    @Override public ByteBuffer[] nioBuffers(int a0, int a1) { return parent.nioBuffers(a0, a1); }
+    @Override public ByteBuffer[] nioBuffers(int index, int length) { return parent.nioBuffers(index, length); }
     @Override public ByteOrder order() { return parent.order(); }
-    @Override public ByteBuf order(ByteOrder a0) { return parent.order(a0); }
+    @Override public ByteBuf order(ByteOrder endianness) { return parent.order(endianness); }
     @Override public boolean readBoolean() { return parent.readBoolean(); }
     @Override public byte readByte() { return parent.readByte(); }
-    @Override public ByteBuf readBytes(byte[] a0, int a1, int a2) { return parent.readBytes(a0, a1, a2); }
-    @Override public ByteBuf readBytes(byte[] a0) { return parent.readBytes(a0); }
-    @Override public ByteBuf readBytes(ByteBuf a0, int a1, int a2) { return parent.readBytes(a0, a1, a2); }
-    @Override public ByteBuf readBytes(ByteBuf a0, int a1) { return parent.readBytes(a0, a1); }
-    @Override public ByteBuf readBytes(ByteBuf a0) { return parent.readBytes(a0); }
-    @Override public ByteBuf readBytes(OutputStream a0, int a1) throws IOException { return parent.readBytes(a0, a1); }
-    @Override public ByteBuf readBytes(ByteBuffer a0) { return parent.readBytes(a0); }
-    @Override public int readBytes(FileChannel a0, long a1, int a2) throws IOException { return parent.readBytes(a0, a1, a2); }
-    @Override public ByteBuf readBytes(int a0) { return parent.readBytes(a0); }
-    @Override public int readBytes(GatheringByteChannel a0, int a1) throws IOException { return parent.readBytes(a0, a1); }
+    @Override public ByteBuf readBytes(byte[] dst, int dstIndex, int length) { return parent.readBytes(dst, dstIndex, length); }
+    @Override public ByteBuf readBytes(byte[] dst) { return parent.readBytes(dst); }
+    @Override public ByteBuf readBytes(ByteBuf dst, int dstIndex, int length) { return parent.readBytes(dst, dstIndex, length); }
+    @Override public ByteBuf readBytes(ByteBuf dst, int length) { return parent.readBytes(dst, length); }
+    @Override public ByteBuf readBytes(ByteBuf dst) { return parent.readBytes(dst); }
+    @Override public ByteBuf readBytes(OutputStream out, int length) throws IOException { return parent.readBytes(out, length); }
+    @Override public ByteBuf readBytes(ByteBuffer dst) { return parent.readBytes(dst); }
+    @Override public int readBytes(FileChannel out, long position, int length) throws IOException { return parent.readBytes(out, position, length); }
+    @Override public ByteBuf readBytes(int length) { return parent.readBytes(length); }
+    @Override public int readBytes(GatheringByteChannel out, int length) throws IOException { return parent.readBytes(out, length); }
     @Override public char readChar() { return parent.readChar(); }
-    @Override public CharSequence readCharSequence(int a0, Charset a1) { return parent.readCharSequence(a0, a1); }
+    @Override public CharSequence readCharSequence(int length, Charset charset) { return parent.readCharSequence(length, charset); }
     @Override public double readDouble() { return parent.readDouble(); }
     @Override public float readFloat() { return parent.readFloat(); }
     @Override public int readInt() { return parent.readInt(); }
@@ -277,10 +277,10 @@ public class class_2540 extends ByteBuf {
     @Override public long readLongLE() { return parent.readLongLE(); }
     @Override public int readMedium() { return parent.readMedium(); }
     @Override public int readMediumLE() { return parent.readMediumLE(); }
-    @Override public ByteBuf readRetainedSlice(int a0) { return parent.readRetainedSlice(a0); }
+    @Override public ByteBuf readRetainedSlice(int length) { return parent.readRetainedSlice(length); }
     @Override public short readShort() { return parent.readShort(); }
     @Override public short readShortLE() { return parent.readShortLE(); }
-    @Override public ByteBuf readSlice(int a0) { return parent.readSlice(a0); }
+    @Override public ByteBuf readSlice(int length) { return parent.readSlice(length); }
     @Override public short readUnsignedByte() { return parent.readUnsignedByte(); }
     @Override public long readUnsignedInt() { return parent.readUnsignedInt(); }
     @Override public long readUnsignedIntLE() { return parent.readUnsignedIntLE(); }
@@ -290,76 +290,76 @@ public class class_2540 extends ByteBuf {
     @Override public int readUnsignedShortLE() { return parent.readUnsignedShortLE(); }
     @Override public int readableBytes() { return parent.readableBytes(); }
     @Override public int readerIndex() { return parent.readerIndex(); }
-    @Override public ByteBuf readerIndex(int a0) { return parent.readerIndex(a0); }
+    @Override public ByteBuf readerIndex(int readerIndex) { return parent.readerIndex(readerIndex); }
     @Override public ByteBuf resetReaderIndex() { return parent.resetReaderIndex(); }
     @Override public ByteBuf resetWriterIndex() { return parent.resetWriterIndex(); }
     @Override public ByteBuf retain() { return parent.retain(); }
-    @Override public ByteBuf retain(int a0) { return parent.retain(a0); }
+    @Override public ByteBuf retain(int increment) { return parent.retain(increment); }
     @Override public ByteBuf retainedDuplicate() { return parent.retainedDuplicate(); }
     @Override public ByteBuf retainedSlice() { return parent.retainedSlice(); }
-    @Override public ByteBuf retainedSlice(int a0, int a1) { return parent.retainedSlice(a0, a1); }
-    @Override public ByteBuf setBoolean(int a0, boolean a1) { return parent.setBoolean(a0, a1); }
-    @Override public ByteBuf setByte(int a0, int a1) { return parent.setByte(a0, a1); }
-    @Override public ByteBuf setBytes(int a0, byte[] a1, int a2, int a3) { return parent.setBytes(a0, a1, a2, a3); }
-    @Override public ByteBuf setBytes(int a0, byte[] a1) { return parent.setBytes(a0, a1); }
-    @Override public ByteBuf setBytes(int a0, ByteBuf a1, int a2, int a3) { return parent.setBytes(a0, a1, a2, a3); }
-    @Override public ByteBuf setBytes(int a0, ByteBuf a1, int a2) { return parent.setBytes(a0, a1, a2); }
-    @Override public ByteBuf setBytes(int a0, ByteBuf a1) { return parent.setBytes(a0, a1); }
-    @Override public int setBytes(int a0, InputStream a1, int a2) throws IOException { return parent.setBytes(a0, a1, a2); }
-    @Override public ByteBuf setBytes(int a0, ByteBuffer a1) { return parent.setBytes(a0, a1); }
-    @Override public int setBytes(int a0, FileChannel a1, long a2, int a3) throws IOException { return parent.setBytes(a0, a1, a2, a3); }
-    @Override public int setBytes(int a0, ScatteringByteChannel a1, int a2) throws IOException { return parent.setBytes(a0, a1, a2); }
-    @Override public ByteBuf setChar(int a0, int a1) { return parent.setChar(a0, a1); }
-    @Override public int setCharSequence(int a0, CharSequence a1, Charset a2) { return parent.setCharSequence(a0, a1, a2); }
-    @Override public ByteBuf setDouble(int a0, double a1) { return parent.setDouble(a0, a1); }
-    @Override public ByteBuf setFloat(int a0, float a1) { return parent.setFloat(a0, a1); }
-    @Override public ByteBuf setIndex(int a0, int a1) { return parent.setIndex(a0, a1); }
-    @Override public ByteBuf setInt(int a0, int a1) { return parent.setInt(a0, a1); }
-    @Override public ByteBuf setIntLE(int a0, int a1) { return parent.setIntLE(a0, a1); }
-    @Override public ByteBuf setLong(int a0, long a1) { return parent.setLong(a0, a1); }
-    @Override public ByteBuf setLongLE(int a0, long a1) { return parent.setLongLE(a0, a1); }
-    @Override public ByteBuf setMedium(int a0, int a1) { return parent.setMedium(a0, a1); }
-    @Override public ByteBuf setMediumLE(int a0, int a1) { return parent.setMediumLE(a0, a1); }
-    @Override public ByteBuf setShort(int a0, int a1) { return parent.setShort(a0, a1); }
-    @Override public ByteBuf setShortLE(int a0, int a1) { return parent.setShortLE(a0, a1); }
-    @Override public ByteBuf setZero(int a0, int a1) { return parent.setZero(a0, a1); }
-    @Override public ByteBuf skipBytes(int a0) { return parent.skipBytes(a0); }
+    @Override public ByteBuf retainedSlice(int index, int length) { return parent.retainedSlice(index, length); }
+    @Override public ByteBuf setBoolean(int index, boolean value) { return parent.setBoolean(index, value); }
+    @Override public ByteBuf setByte(int index, int value) { return parent.setByte(index, value); }
+    @Override public ByteBuf setBytes(int index, byte[] src, int srcIndex, int length) { return parent.setBytes(index, src, srcIndex, length); }
+    @Override public ByteBuf setBytes(int index, byte[] src) { return parent.setBytes(index, src); }
+    @Override public ByteBuf setBytes(int index, ByteBuf src, int srcIndex, int length) { return parent.setBytes(index, src, srcIndex, length); }
+    @Override public ByteBuf setBytes(int index, ByteBuf src, int length) { return parent.setBytes(index, src, length); }
+    @Override public ByteBuf setBytes(int index, ByteBuf src) { return parent.setBytes(index, src); }
+    @Override public int setBytes(int index, InputStream in, int length) throws IOException { return parent.setBytes(index, in, length); }
+    @Override public ByteBuf setBytes(int index, ByteBuffer src) { return parent.setBytes(index, src); }
+    @Override public int setBytes(int index, FileChannel in, long position, int length) throws IOException { return parent.setBytes(index, in, position, length); }
+    @Override public int setBytes(int index, ScatteringByteChannel in, int length) throws IOException { return parent.setBytes(index, in, length); }
+    @Override public ByteBuf setChar(int index, int value) { return parent.setChar(index, value); }
+    @Override public int setCharSequence(int index, CharSequence sequence, Charset charset) { return parent.setCharSequence(index, sequence, charset); }
+    @Override public ByteBuf setDouble(int index, double value) { return parent.setDouble(index, value); }
+    @Override public ByteBuf setFloat(int index, float value) { return parent.setFloat(index, value); }
+    @Override public ByteBuf setIndex(int readerIndex, int writerIndex) { return parent.setIndex(readerIndex, writerIndex); }
+    @Override public ByteBuf setInt(int index, int value) { return parent.setInt(index, value); }
+    @Override public ByteBuf setIntLE(int index, int value) { return parent.setIntLE(index, value); }
+    @Override public ByteBuf setLong(int index, long value) { return parent.setLong(index, value); }
+    @Override public ByteBuf setLongLE(int index, long value) { return parent.setLongLE(index, value); }
+    @Override public ByteBuf setMedium(int index, int value) { return parent.setMedium(index, value); }
+    @Override public ByteBuf setMediumLE(int index, int value) { return parent.setMediumLE(index, value); }
+    @Override public ByteBuf setShort(int index, int value) { return parent.setShort(index, value); }
+    @Override public ByteBuf setShortLE(int index, int value) { return parent.setShortLE(index, value); }
+    @Override public ByteBuf setZero(int index, int length) { return parent.setZero(index, length); }
+    @Override public ByteBuf skipBytes(int length) { return parent.skipBytes(length); }
     @Override public ByteBuf slice() { return parent.slice(); }
-    @Override public ByteBuf slice(int a0, int a1) { return parent.slice(a0, a1); }
+    @Override public ByteBuf slice(int index, int length) { return parent.slice(index, length); }
     @Override public String toString() { return parent.toString(); }
-    @Override public String toString(Charset a0) { return parent.toString(a0); }
-    @Override public String toString(int a0, int a1, Charset a2) { return parent.toString(a0, a1, a2); }
+    @Override public String toString(Charset charset) { return parent.toString(charset); }
+    @Override public String toString(int index, int length, Charset charset) { return parent.toString(index, length, charset); }
     @Override public ByteBuf touch() { return parent.touch(); }
-    @Override public ByteBuf touch(Object a0) { return parent.touch(a0); }
+    @Override public ByteBuf touch(Object hint) { return parent.touch(hint); }
     @Override public ByteBuf unwrap() { return parent.unwrap(); }
     @Override public int writableBytes() { return parent.writableBytes(); }
-    @Override public ByteBuf writeBoolean(boolean a0) { return parent.writeBoolean(a0); }
-    @Override public ByteBuf writeByte(int a0) { return parent.writeByte(a0); }
-    @Override public ByteBuf writeBytes(byte[] a0, int a1, int a2) { return parent.writeBytes(a0, a1, a2); }
-    @Override public ByteBuf writeBytes(byte[] a0) { return parent.writeBytes(a0); }
-    @Override public ByteBuf writeBytes(ByteBuf a0, int a1, int a2) { return parent.writeBytes(a0, a1, a2); }
-    @Override public ByteBuf writeBytes(ByteBuf a0, int a1) { return parent.writeBytes(a0, a1); }
-    @Override public ByteBuf writeBytes(ByteBuf a0) { return parent.writeBytes(a0); }
-    @Override public int writeBytes(InputStream a0, int a1) throws IOException { return parent.writeBytes(a0, a1); }
-    @Override public ByteBuf writeBytes(ByteBuffer a0) { return parent.writeBytes(a0); }
-    @Override public int writeBytes(FileChannel a0, long a1, int a2) throws IOException { return parent.writeBytes(a0, a1, a2); }
-    @Override public int writeBytes(ScatteringByteChannel a0, int a1) throws IOException { return parent.writeBytes(a0, a1); }
-    @Override public ByteBuf writeChar(int a0) { return parent.writeChar(a0); }
-    @Override public int writeCharSequence(CharSequence a0, Charset a1) { return parent.writeCharSequence(a0, a1); }
-    @Override public ByteBuf writeDouble(double a0) { return parent.writeDouble(a0); }
-    @Override public ByteBuf writeFloat(float a0) { return parent.writeFloat(a0); }
-    @Override public ByteBuf writeInt(int a0) { return parent.writeInt(a0); }
-    @Override public ByteBuf writeIntLE(int a0) { return parent.writeIntLE(a0); }
-    @Override public ByteBuf writeLong(long a0) { return parent.writeLong(a0); }
-    @Override public ByteBuf writeLongLE(long a0) { return parent.writeLongLE(a0); }
-    @Override public ByteBuf writeMedium(int a0) { return parent.writeMedium(a0); }
-    @Override public ByteBuf writeMediumLE(int a0) { return parent.writeMediumLE(a0); }
-    @Override public ByteBuf writeShort(int a0) { return parent.writeShort(a0); }
-    @Override public ByteBuf writeShortLE(int a0) { return parent.writeShortLE(a0); }
-    @Override public ByteBuf writeZero(int a0) { return parent.writeZero(a0); }
+    @Override public ByteBuf writeBoolean(boolean value) { return parent.writeBoolean(value); }
+    @Override public ByteBuf writeByte(int value) { return parent.writeByte(value); }
+    @Override public ByteBuf writeBytes(byte[] src, int srcIndex, int length) { return parent.writeBytes(src, srcIndex, length); }
+    @Override public ByteBuf writeBytes(byte[] src) { return parent.writeBytes(src); }
+    @Override public ByteBuf writeBytes(ByteBuf src, int srcIndex, int length) { return parent.writeBytes(src, srcIndex, length); }
+    @Override public ByteBuf writeBytes(ByteBuf src, int length) { return parent.writeBytes(src, length); }
+    @Override public ByteBuf writeBytes(ByteBuf src) { return parent.writeBytes(src); }
+    @Override public int writeBytes(InputStream in, int length) throws IOException { return parent.writeBytes(in, length); }
+    @Override public ByteBuf writeBytes(ByteBuffer src) { return parent.writeBytes(src); }
+    @Override public int writeBytes(FileChannel in, long position, int length) throws IOException { return parent.writeBytes(in, position, length); }
+    @Override public int writeBytes(ScatteringByteChannel in, int length) throws IOException { return parent.writeBytes(in, length); }
+    @Override public ByteBuf writeChar(int value) { return parent.writeChar(value); }
+    @Override public int writeCharSequence(CharSequence sequence, Charset charset) { return parent.writeCharSequence(sequence, charset); }
+    @Override public ByteBuf writeDouble(double value) { return parent.writeDouble(value); }
+    @Override public ByteBuf writeFloat(float value) { return parent.writeFloat(value); }
+    @Override public ByteBuf writeInt(int value) { return parent.writeInt(value); }
+    @Override public ByteBuf writeIntLE(int value) { return parent.writeIntLE(value); }
+    @Override public ByteBuf writeLong(long value) { return parent.writeLong(value); }
+    @Override public ByteBuf writeLongLE(long value) { return parent.writeLongLE(value); }
+    @Override public ByteBuf writeMedium(int value) { return parent.writeMedium(value); }
+    @Override public ByteBuf writeMediumLE(int value) { return parent.writeMediumLE(value); }
+    @Override public ByteBuf writeShort(int value) { return parent.writeShort(value); }
+    @Override public ByteBuf writeShortLE(int value) { return parent.writeShortLE(value); }
+    @Override public ByteBuf writeZero(int length) { return parent.writeZero(length); }
     @Override public int writerIndex() { return parent.writerIndex(); }
-    @Override public ByteBuf writerIndex(int a0) { return parent.writerIndex(a0); }
+    @Override public ByteBuf writerIndex(int writerIndex) { return parent.writerIndex(writerIndex); }
     @Override public int refCnt() { return parent.refCnt(); }
     @Override public boolean release() { return parent.release(); }
-    @Override public boolean release(int a0) { return parent.release(a0); }
+    @Override public boolean release(int decrement) { return parent.release(decrement); }
 }

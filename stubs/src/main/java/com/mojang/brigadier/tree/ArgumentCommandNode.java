@@ -30,8 +30,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
-        T result = type.parse(reader);
-        contextBuilder.withArgument(name, result);
+        contextBuilder.withArgument(name, type.parse(reader));
         contextBuilder.withNode(this);
     }
 }
