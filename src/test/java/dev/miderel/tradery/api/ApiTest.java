@@ -54,7 +54,7 @@ class ApiTest {
         class_2960 type = new class_2960("tradery", "test");
         Reason reason = Reason.of(type, "x".repeat(300));
         assertEquals(Reason.MAX_NOTE, reason.note().length());
-        assertEquals(256, reason.withNote("y".repeat(257)).note().length());
+        assertEquals(Reason.MAX_NOTE, reason.withNote("y".repeat(257)).note().length());
         assertNull(Reason.of(type).note());
 
         assertTrue(new TransactionResult.Success(UUID.randomUUID(), 5, 0, 1, 2).isSuccess());

@@ -28,7 +28,7 @@ class TraderyGameTestEntrypointTest {
                 .invoke(TraderyGameTestEntrypoint.class.getDeclaredConstructor().newInstance());
 
         List<String> names = tests.stream().map(Object::toString).toList();
-        // 3 economy, 3 vending, 4 sources and the 96 of the first commit's suites.
+        // 3 economy, 3 vending, 4 sources and the 96 of the other suites.
         assertEquals(106, names.size());
         assertEquals(TraderyGameTests.all().stream().map(e -> "tradery." + e.name()).toList(), names);
         assertEquals(names.size(), new HashSet<>(names).size());

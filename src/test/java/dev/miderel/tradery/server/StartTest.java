@@ -45,6 +45,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3850;
 import net.minecraft.class_3852;
 import net.minecraft.class_3854;
+import net.minecraft.class_3917;
 import net.minecraft.class_4140;
 import net.minecraft.class_4208;
 import net.minecraft.class_7923;
@@ -102,8 +103,8 @@ class StartTest {
             assertTrue(class_7923.field_41178.method_10250(Tradery.id(item)), item);
         }
         long menus = 0;
-        for (Object menu : class_7923.field_41187) {
-            menus += class_7923.field_41187.method_10221((net.minecraft.class_3917<?>) menu).method_12836().equals("tradery") ? 1 : 0;
+        for (class_3917<?> menu : class_7923.field_41187) {
+            menus += class_7923.field_41187.method_10221(menu).method_12836().equals("tradery") ? 1 : 0;
         }
         assertEquals(9, menus, "every menu type");
         TraderyPayloads.SERVERBOUND.forEach(entry -> assertTrue(ServerPlayNetworking.hasReceiver(entry.id()), entry.id().toString()));
@@ -156,7 +157,7 @@ class StartTest {
                 player.messages.toString());
 
         player.method_5814(200, 64, 0);
-        assertEquals(0, host.command(source = new class_2168(player, player.method_19538(), world, 0, host.server, player),
+        assertEquals(0, host.command(new class_2168(player, player.method_19538(), world, 0, host.server, player),
                 "village news"));
         assertEquals("There's no village here", player.messages.get(player.messages.size() - 1).getString());
         host.stop();

@@ -304,7 +304,7 @@ class ShopsTest {
 
         int allowed = 0;
         for (int i = 0; i < 15; i++) if (VendingTrades.allow(bob)) allowed++;
-        assertEquals(10, allowed, "ten shop actions a second");
+        assertEquals(VendingTrades.ACTIONS_PER_WINDOW, allowed, "ten shop actions a second");
         for (int i = 0; i < VendingTrades.WINDOW_TICKS; i++) host.tick();
         assertTrue(VendingTrades.allow(bob), "a new second, a new allowance");
     }

@@ -394,9 +394,9 @@ class CommerceTest {
 
         // a new start with the market off and a broken table in a data pack
         host.stop();
-        Path table2 = dir.resolve("world/datapacks/data/tradery/tradery/market/broken.json");
-        Files.createDirectories(table2.getParent());
-        Files.writeString(table2, "{\"offers\": [{\"item\": \"minecraft:bread\"}]}");
+        Path brokenTable = dir.resolve("world/datapacks/data/tradery/tradery/market/broken.json");
+        Files.createDirectories(brokenTable.getParent());
+        Files.writeString(brokenTable, "{\"offers\": [{\"item\": \"minecraft:bread\"}]}");
         Files.writeString(dir.resolve("config/tradery-server.json"), "{\"market\": {\"enabled\": false}}");
         host = Main.start(dir, true);
         class_3785 houses = host.server.method_30611().method_30530(class_7924.field_41249).method_10223(MarketPools.housesPool("plains"));

@@ -214,7 +214,7 @@ class VillageJobsTest {
         assertEquals(1, titles.get(0).level());
         assertEquals("plains village (0, 0)", titles.get(0).name().getString());
         alice.method_5814(80.5, 1, 0.5);
-        ticks(40);
+        ticks(VillagePresence.CHECK_TICKS);
         titles = sent(alice, type, TraderyPayloads.VillageTitlePayload.STREAM_CODEC);
         assertFalse(titles.get(1).known(), "leaving takes the banner down");
     }

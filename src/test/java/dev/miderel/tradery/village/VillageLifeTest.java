@@ -225,7 +225,7 @@ class VillageLifeTest {
         farmer.method_8264().add(new class_1914(new class_1799(class_1802.field_8687, 10), class_1799.field_8037,
                 new class_1799(class_1802.field_8536), 0, 12, 1, 0.05F));
         long treasury = village.treasury();
-        long patron = balance(alice);
+        long patronBalance = balance(alice);
 
         VillagerTrading.open(bob, farmer);
         VillagerTradeMenu menu = assertInstanceOf(VillagerTradeMenu.class, bob.field_7512);
@@ -234,7 +234,7 @@ class VillageLifeTest {
         long tax = Money.percentOf(emeralds, Villages.config().tradeTaxPercent());
         long share = Money.percentOf(tax, Villages.config().council().patronTaxSharePercent());
         assertTrue(share > 0);
-        assertEquals(patron + share, balance(alice), "the patron's share of the tax");
+        assertEquals(patronBalance + share, balance(alice), "the patron's share of the tax");
         assertEquals(treasury + tax - share, village.treasury(), "the rest of the tax");
     }
 
@@ -273,7 +273,7 @@ class VillageLifeTest {
     void marketDayIsAnnouncedInChatOnceOnTheDay() {
         long marketDay = VillageCommerce.nextMarketDay(server, village);
         assertTrue(marketDay > today() && marketDay <= today() + 7, "a Hamlet's market comes within 7 days");
-        ticks(40);
+        ticks(VillageCommerce.ANNOUNCE_CHECK_TICKS);
         assertFalse(told(alice, "Market day"));
 
         clock(marketDay, 1000);
@@ -290,11 +290,11 @@ class VillageLifeTest {
         long wallet = VillagerPurchases.wallet(farmer, today());
         assertTrue(wallet > 0);
         class_3765 raid = level.method_19495().method_16540(alice);
-        ticks(20);
+        ticks(VillageRaids.CHECK_TICKS);
         assertTrue(village.events().raidActive());
 
         raid.setOutcome(false);
-        ticks(20);
+        ticks(VillageRaids.CHECK_TICKS);
         assertFalse(village.events().raidActive());
         assertEquals(700, village.prosperity(), 1e-9);
         assertEquals(50_000, village.treasury());
@@ -305,9 +305,9 @@ class VillageLifeTest {
 
         raid.method_20018();
         level.method_19495().method_16540(alice);
-        ticks(20);
+        ticks(VillageRaids.CHECK_TICKS);
         level.method_19502(BELL).setOutcome(true);
-        ticks(20);
+        ticks(VillageRaids.CHECK_TICKS);
         assertEquals(800, village.prosperity(), 1e-9);
         assertTrue(told(alice, "won the raid"));
         assertTrue(Villages.restorationDue(server, village));
@@ -323,11 +323,11 @@ class VillageLifeTest {
         clock(marketDay, 6000);
         Villages.set(server, village, 1500, 0);
         long wallet = VillagerPurchases.wallet(farmer, today());
-        ticks(100);
+        ticks(VillageFestivals.CHECK_TICKS);
         assertFalse(village.festivalDay() == today(), "not at noon");
 
         clock(marketDay, 9000);
-        ticks(100);
+        ticks(VillageFestivals.CHECK_TICKS);
         assertEquals(today(), village.festivalDay());
         long bonus = VillagerPurchases.dailyWage(farmer) * Villages.config().festival().walletBonusDays();
         assertTrue(bonus > 0);
@@ -337,7 +337,7 @@ class VillageLifeTest {
         assertTrue(ServerPlayNetworking.sent(alice).stream()
                 .anyMatch(sent -> sent.id().equals(TraderyPayloads.VillageTitlePayload.TYPE)));
 
-        ticks(100);
+        ticks(VillageFestivals.CHECK_TICKS);
         assertEquals(wallet + bonus, VillagerPurchases.wallet(farmer, today()), "once a day");
         assertEquals(1, count(alice, "Festival in"));
     }
@@ -349,18 +349,18 @@ class VillageLifeTest {
         assertEquals("tradery:well", well.id().toString());
         long cost = VillageBuildings.costMinor(well);
         Villages.setSavings(server, village, cost - 1);
-        ticks(200);
+        ticks(VillageBuildings.CHECK_TICKS);
         assertTrue(village.buildings().isEmpty(), "not enough saved");
 
         Villages.setSavings(server, village, cost);
-        ticks(200);
+        ticks(VillageBuildings.CHECK_TICKS);
         assertTrue(village.buildings().isEmpty(), "no flat ground: today's try is spent");
         floor(8, class_2246.field_10340);
-        ticks(200);
+        ticks(VillageBuildings.CHECK_TICKS);
         assertTrue(village.buildings().isEmpty(), "one try a day");
 
         clock(1, 0);
-        ticks(200);
+        ticks(VillageBuildings.CHECK_TICKS);
         assertEquals(java.util.Set.of("tradery:well"), village.buildings());
         assertTrue(village.savings() < cost, "paid from the savings");
         assertEquals(1, blocks(8, class_2246.field_10382), "the well's water");
@@ -377,7 +377,7 @@ class VillageLifeTest {
         List<String> projects = menu.data().projects().stream().map(p -> p.id().toString()).toList();
         assertTrue(click(alice, menu, VillageBoardMenu.FUND, projects.indexOf("tradery:street_lamps")));
         assertTrue(blocks(8, class_2246.field_16541) > 0, "the project lights the street");
-        ticks(20);
+        ticks(VillageBoard.FUND_TICKS);
         assertTrue(click(alice, menu, VillageBoardMenu.FUND, projects.indexOf("tradery:paved_streets")));
         assertEquals(0, openPaths(), "the streets are paved");
         assertEquals(2, village.projects().size());
