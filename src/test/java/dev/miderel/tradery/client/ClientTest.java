@@ -96,7 +96,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Bob is on the server only. Screens open through the server's menus, widgets are clicked where they are drawn,
  * and what a frame draws is read back through a recording draw context.
  */
-class ClientJobsTest {
+class ClientTest {
     /** Bob's vending machine and counter; Alex's counter, vending machine, display and crate; a village. */
     private static final class_2338 VENDOR = new class_2338(1, 0, 1), BOB_COUNTER = new class_2338(2, 0, 1),
             COUNTER = new class_2338(-1, 0, 1), OWN_VENDOR = new class_2338(-2, 0, 1),

@@ -56,7 +56,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Villages as the world tick, the board block, its buttons and the board packets reach them. Amounts in minor units. */
-class VillageJobsTest {
+class VillagesTest {
     static final EconomyService ECONOMY = EconomyService.INSTANCE;
     static final class_2338 BELL = new class_2338(0, 1, 0);
     static final class_2338 BOARD = new class_2338(2, 1, 0);
